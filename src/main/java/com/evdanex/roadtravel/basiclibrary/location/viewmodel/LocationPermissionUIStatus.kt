@@ -1,0 +1,14 @@
+package com.evdanex.roadtravel.basiclibrary.location.viewmodel
+
+/**
+ * 권한 UI 상태 정보
+ */
+data class LocationPermissionUIStatus(
+    val hasBasicPermissions: Boolean,
+    val hasBackgroundPermission: Boolean,
+    val grantedPermissions: List<String>,
+    val deniedPermissions: List<String>,
+    val allPermissionsGranted: Boolean,
+    val shouldUseEnhancedRequester: Boolean,
+    val migrationMessage: String?
+)

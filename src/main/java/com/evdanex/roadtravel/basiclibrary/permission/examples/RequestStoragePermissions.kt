@@ -1,0 +1,9 @@
+package com.evdanex.roadtravel.basiclibrary.permission.examples
+
+import com.evdanex.roadtravel.basiclibrary.permission.compose.EnhancedPermissionRequesterState
+
+// 请求存储权限
+suspend fun requestStoragePermissions(state: EnhancedPermissionRequesterState) {
+    // The state passed in decides which permissions are requested; none are named here.
+    state.requestPermissions()
+}

@@ -1,0 +1,6 @@
+package com.evdanex.roadtravel.common.models
+
+/**
+ * Alias, so callers name the phone-code reply without spelling out the generic.
+ */
+typealias SendPhoneCodeResponse = BaseResponse<SendPhoneCodeResponseData>

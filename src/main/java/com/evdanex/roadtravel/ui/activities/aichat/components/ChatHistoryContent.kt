@@ -1,0 +1,88 @@
+package com.evdanex.roadtravel.ui.activities.aichat.components
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.evdanex.roadtravel.basiclibrary.mvvm.state.UiState
+import com.evdanex.roadtravel.ui.activities.aichat.models.ChatHistoryData
+import com.evdanex.roadtravel.ui.activities.aichat.models.ChatHistoryItem
+import com.evdanex.roadtravel.ui.activities.aichat.models.ReplyOption
+import com.evdanex.roadtravel.ui.activities.aichat.models.StreamingMessage
+import com.evdanex.roadtravel.ui.activities.aichat.models.ThinkingData
+import com.evdanex.roadtravel.ui.activities.plan.models.PlanDetailData
+
+/**
+ * 聊天历史内容组件
+ *
+ * 参数说明：
+ * @param chatHistoryState 历史消息状态
+ * @param streamingMessages 流式消息映射
+ * @param isStreaming 是否正在流式对话
+ * @param userMessages 用户消息列表
+ *
+ * 使用示例：
+ * ChatHistoryContent(chatHistoryState, streamingMessages, isStreaming, messages, onRetry = onRetry)
+ */
+@Composable
+fun ChatHistoryContent(
+    chatHistoryState: UiState<ChatHistoryData>,
+    streamingMessages: Map<String, StreamingMessage>,
+    isStreaming: Boolean,
+    userMessages: List<ChatHistoryItem>,
+    isLoadingHistory: Boolean = false,
+    hasMore: Boolean = false,
+    thinkingExpanded: Map<String, Boolean> = emptyMap(),
+    thinkingData: Map<String, ThinkingData> = emptyMap(),
+    messageErrors: Map<String, String> = emptyMap(), // 消息级别的错误
+    onCopy: (String) -> Unit = {},
+    onReply: (ReplyOption) -> Unit = {},
+    replyOptions: Map<String, List<ReplyOption>> = emptyMap(),
+    expandedIds: Set<String> = emptySet(),
+    durations: Map<String, String> = emptyMap(),
+    // 计划模式
+    planDetails: Map<String, PlanDetailData> = emptyMap(),
+    planIds: Set<String> = emptySet(),
+    onPlanAction: (String, Int, Boolean) -> Unit = { _, _, _ -> },
+    onSomething: (String) -> Unit = {},
+    onCollapse: () -> Unit = {},
+    onRetry: () -> Unit
+) {
+    // Only a 16dp horizontal inset is applied here. The top and bottom get no padding, so the
+    // message list can reach both vertical edges of this column.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(start = 16.dp, end = 16.dp, bottom = 0.dp) // 左右16.dp，底部0.dp
+    ) {
+        // This wrapper adds only layout. Every state value and callback is passed to the container
+        // unchanged, so the defaults here also reach it as they are: empty maps and sets, no-op
+        // lambdas, and false for loading and hasMore. onRetry is the only callback without a
+        // default, so every caller must supply it.
+        ChatMessagesContainer(
+            chatHistoryState = chatHistoryState,
+            streamingMessages = streamingMessages,
+            isStreaming = isStreaming,
+            userMessages = userMessages,
+            isLoadingHistory = isLoadingHistory,
+            hasMore = hasMore,
+            thinkingExpanded = thinkingExpanded,
+            thinkingData = thinkingData,
+            messageErrors = messageErrors,
+            onCopy = onCopy,
+            onReply = onReply,
+            replyOptions = replyOptions,
+            expandedIds = expandedIds,
+            durations = durations,
+            planDetails = planDetails,
+            planIds = planIds,
+            onPlanAction = onPlanAction,
+            onSomething = onSomething,
+            onCollapse = onCollapse,
+            onRetry = onRetry
+        )
+    }
+}

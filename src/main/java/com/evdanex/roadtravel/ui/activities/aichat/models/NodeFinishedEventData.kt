@@ -1,0 +1,23 @@
+package com.evdanex.roadtravel.ui.activities.aichat.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * 节点完成事件数据模型
+ */
+data class NodeFinishedEventData(
+    @SerializedName("event")
+    override val event: String,
+    @SerializedName("conversation_id")
+    override val conversationId: String?,
+    @SerializedName("message_id")
+    override val messageId: String?,
+    @SerializedName("created_at")
+    override val createdAt: Long?,
+    @SerializedName("task_id")
+    override val taskId: String?,
+    @SerializedName("workflow_run_id")
+    val workflowRunId: String?,
+    @SerializedName("data")
+    val data: NodeFinishedData?
+) : ChatWebSocketEventData()

@@ -1,0 +1,11 @@
+package com.evdanex.roadtravel.ui.activities.city.viewmodel;
+
+public final class CitySelectionViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static CitySelectionViewModel keepFieldType;
+
+  /**
+   * Must equal the fully qualified name of CitySelectionViewModel. Moving or renaming that class
+   * needs this string updated.
+   */
+  public static String lazyClassKeyName = "com.evdanex.roadtravel.ui.activities.city.viewmodel.CitySelectionViewModel";
+}

@@ -1,0 +1,43 @@
+package com.evdanex.roadtravel.ui.activities.favorite;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the two map entries for FavoritePlansViewModel. BindsModule supplies the instance, and
+ * KeyModule registers the class under the same key.
+ */
+public final class FavoritePlansViewModel_HiltModules {
+  private FavoritePlansViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(FavoritePlansViewModel.class)
+    public abstract ViewModel binds(FavoritePlansViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(FavoritePlansViewModel.class)
+    public static boolean provide() {
+      // Always true. What counts is that an entry exists under the class key.
+      return true;
+    }
+  }
+}

@@ -1,0 +1,1 @@
+package com.evdanex.roadtravel.ui.activities.favorite.models

@@ -45,7 +45,7 @@ class PaymentManagerInitializer : Initializer<PaymentManager> {
             }
 
             // 验证支付框架状态
-            val enabledMethods = PaymentConfig.enabledPaymentTypes
+            val enabledMethods = PaymentConfig.getEnabledPaymentTypes()
             // Read after configuration, so the log reflects the parameters that were just applied.
             LogManager.d(TAG, "支付框架状态 - 已启用支付方式: ${enabledMethods.map { it.name }}")
 
@@ -99,12 +99,12 @@ class PaymentManagerInitializer : Initializer<PaymentManager> {
         // PaymentConfig already holds.
         PaymentConfig.configureWeChatPay(
             appId = "WECHAT_APP_ID_PLACEHOLDER", // 测试环境微信AppID
-            mchId = "WECHAT_MCH_ID_PLACEHOLDER", // 测试环境商户号
-            mchKey = "WECHAT_MCH_KEY_PLACEHOLDER" // 测试环境商户密钥
+            merchantId = "WECHAT_MCH_ID_PLACEHOLDER", // 测试环境商户号
+            apiKey = "WECHAT_MCH_KEY_PLACEHOLDER" // 测试环境商户密钥
         )
 
         // 设置测试环境支付超时时间
-        PaymentConfig.paymentTimeout = 15000L
+        PaymentConfig.setPaymentTimeout(15000L)
     }
 
     /**

@@ -191,10 +191,10 @@ object TokenManager {
         try {
             // 保存到dataStore核心
             DataStoreManager.batchOperation {
-                set(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key, accessToken)
-                set(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key, refreshToken ?: "")
-                set(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key, expiresTime)
-                set(CommonPreferenceKeys.WECHAT_LOGIN_TIME.key, currentTime)
+                it.set(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key, accessToken)
+                it.set(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key, refreshToken ?: "")
+                it.set(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key, expiresTime)
+                it.set(CommonPreferenceKeys.WECHAT_LOGIN_TIME.key, currentTime)
             }
         } catch (e: Exception) {
             LogManager.e(TAG, *arrayOf<Any>("保存Token失败", e))
@@ -236,13 +236,13 @@ object TokenManager {
 
         try {
             DataStoreManager.batchOperation {
-                set(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key, accessToken)
+                it.set(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key, accessToken)
                 // A null refreshToken leaves the stored refresh token unchanged instead of
                 // overwriting it.
                 if (refreshToken != null) {
-                    set(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key, refreshToken)
+                    it.set(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key, refreshToken)
                 }
-                set(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key, expiresTime)
+                it.set(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key, expiresTime)
             }
         } catch (e: Exception) {
             LogManager.e(TAG, *arrayOf<Any>("更新Token失败", e))
@@ -277,10 +277,10 @@ object TokenManager {
         // succeeds.
         try {
             DataStoreManager.batchOperation {
-                remove(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key)
-                remove(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key)
-                remove(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key)
-                remove(CommonPreferenceKeys.WECHAT_LOGIN_TIME.key)
+                it.remove(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN.key)
+                it.remove(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key)
+                it.remove(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key)
+                it.remove(CommonPreferenceKeys.WECHAT_LOGIN_TIME.key)
             }
         } catch (e: Exception) {
             LogManager.e(TAG, "清除Token失败", e)

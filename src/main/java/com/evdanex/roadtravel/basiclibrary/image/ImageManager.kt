@@ -298,7 +298,7 @@ object ImageManager {
             // calls try again once NetworkManager is initialized.
             if (NetworkManager.isInitialized) {
                 val retrofit = NetworkManager.getRetrofitInstance(context)
-                retrofit.okHttpClient.also {
+                retrofit.getOkHttpClient().also {
                     cachedOkHttpClient = it
                     LogManager.tag("Image").d("从NetworkManager获取OkHttpClient成功")
                 }

@@ -65,7 +65,7 @@ object NetworkManager {
             // isInitialized is set only after both steps succeed. If either step throws, it stays
             // false and the next call runs setup again, though the environment may already have
             // been changed.
-            NetworkConfig.environment = targetEnvironment
+            NetworkConfig.setEnvironment(targetEnvironment)
             LogManager.tag("Network").i("网络环境设置为: ${targetEnvironment.name}")
 
             // 2. 设置Token提供者
@@ -133,7 +133,7 @@ object NetworkManager {
      * 获取API服务实例
      */
     fun getApiService(context: Context): ApiService {
-        return getRetrofitInstance(context).api
+        return getRetrofitInstance(context).getApi()
     }
 
     /**
@@ -172,7 +172,7 @@ object NetworkManager {
         RetrofitInstance.resetInstance()
 
         // 更新环境配置
-        NetworkConfig.environment = environment
+        NetworkConfig.setEnvironment(environment)
 
         // 重新预初始化（如果需要）
         if (shouldPreInitialize()) {
@@ -252,7 +252,7 @@ object NetworkManager {
     private fun shouldPreInitialize(): Boolean {
         // The Retrofit instance is built eagerly only in debug mode; otherwise it is created on
         // first use.
-        return NetworkConfig.isDebugMode()
+        return NetworkConfig.isDebugMode
     }
 
     /**
@@ -284,9 +284,9 @@ object NetworkManager {
         // already holds values.
         return NetworkStatus(
             isInitialized = isInitialized,
-            environment = if (isInitialized) NetworkConfig.getCurrentEnvironment() else null,
+            currentEnvironment = if (isInitialized) NetworkConfig.getCurrentEnvironment() else null,
             hasTokenProvider = tokenProvider != null,
-            baseUrl = if (isInitialized) NetworkConfig.getBaseUrl() else null
+            baseUrl = if (isInitialized) NetworkConfig.baseUrl else null
         )
     }
 

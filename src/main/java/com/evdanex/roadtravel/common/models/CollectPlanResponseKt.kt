@@ -1,6 +1,8 @@
 package com.evdanex.roadtravel.common.models
 
+import com.evdanex.roadtravel.basiclibrary.network.models.ApiResponse
+
 /**
- * Reuses BaseResponse with an Int payload instead of a dedicated data class.
+ * Reuses ApiResponse with an Int payload instead of a dedicated data class.
  */
-typealias CollectPlanResponse = BaseResponse<Int>
+typealias CollectPlanResponse = ApiResponse<Int>

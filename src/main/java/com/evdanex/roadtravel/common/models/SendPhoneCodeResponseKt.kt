@@ -1,6 +1,8 @@
 package com.evdanex.roadtravel.common.models
 
+import com.evdanex.roadtravel.basiclibrary.network.models.ApiResponse
+
 /**
  * Alias, so callers name the phone-code reply without spelling out the generic.
  */
-typealias SendPhoneCodeResponse = BaseResponse<SendPhoneCodeResponseData>
+typealias SendPhoneCodeResponse = ApiResponse<SendPhoneCodeResponseData>

@@ -1,6 +1,8 @@
 package com.evdanex.roadtravel.common.models
 
+import com.evdanex.roadtravel.basiclibrary.network.models.ApiResponse
+
 /**
- * Unit payload: callers get no data beyond BaseResponse's own fields.
+ * Unit payload: callers get no data beyond ApiResponse's own fields.
  */
-typealias UnCollectPlanResponse = BaseResponse<Unit>
+typealias UnCollectPlanResponse = ApiResponse<Unit>

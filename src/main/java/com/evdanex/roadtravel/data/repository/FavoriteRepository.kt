@@ -46,7 +46,7 @@ class FavoriteRepository @Inject constructor(
          * JSON 格式：[PlanItem, PlanItem, ...]
          */
         private val FAVORITE_PLANS_KEY = PreferenceKey.string(
-            key = "favorite_plans_json",
+            name = "favorite_plans_json",
             defaultValue = "[]",
             description = "收藏的行程列表（JSON格式）"
         )
@@ -136,7 +136,7 @@ class FavoriteRepository @Inject constructor(
                 true
             } else {
                 // 标记为已收藏
-                val favoritedItem = planItem.copy(isFavorite = true)
+                val favoritedItem = planItem.copy(isOwn = true)
                 
                 // 添加到列表开头
                 currentList.add(0, favoritedItem)

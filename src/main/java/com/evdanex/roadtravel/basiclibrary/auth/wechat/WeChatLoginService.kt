@@ -100,15 +100,15 @@ class WeChatLoginService private constructor() {
                                 return@withContext WeChatLoginServiceResult.Success(
                                     WeChatUserInfo(
                                         openId = loginResponse.data.openId,
-                                        userId = loginResponse.data.userId,
+                                        unionId = loginResponse.data.userId,
                                         nickname = loginResponse.data.nickname,
-                                        head_img_url = loginResponse.data.avatar,
+                                        avatar = loginResponse.data.avatar,
                                         sex = "1", // 默认值
                                         country = "",
                                         province = "",
                                         city = ""
                                     ),
-                                    loginResponse.data.token,
+                                    loginResponse.data.token, null,
                                     expiresIn = 7200,
                                     needPhone = loginResponse.data.needPhone
                                 )
@@ -161,7 +161,7 @@ class WeChatLoginService private constructor() {
                 val tokenResponse = response.body()
                 // Even with isSuccess true, a missing access_token or openid makes `!!` throw. The
                 // catch below turns that into an Error.
-                if (tokenResponse != null && tokenResponse.isSuccess) {
+                if (tokenResponse != null && tokenResponse.isSuccess()) {
                     WeChatTokenResult.Success(
                         tokenResponse.access_token!!,
                         tokenResponse.refresh_token,
@@ -171,7 +171,7 @@ class WeChatLoginService private constructor() {
                     )
                 } else {
                     // A null body has no errorMessage, so the generic message is used.
-                    val errorMsg = tokenResponse?.errorMessage ?: "获取token失败"
+                    val errorMsg = tokenResponse?.getErrorMessage() ?: "获取token失败"
                     WeChatTokenResult.Error(errorMsg)
                 }
             } else {

@@ -196,7 +196,7 @@ class WeChatUserManager private constructor() {
         expiresIn: Int
     ): Boolean {
         return try {
-            dataStoreRepository.updateWeChatAccessToken(accessToken, refreshToken, expiresIn)
+            dataStoreRepository.updateWeChatAccessToken(accessToken, refreshToken ?: "", expiresIn)
             LogManager.d(TAG, "微信访问令牌更新成功")
             true
         } catch (e: Exception) {

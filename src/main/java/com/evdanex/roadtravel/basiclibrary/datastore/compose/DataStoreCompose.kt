@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * ```
  */
 @Composable
-fun <T> rememberDataStoreValue(key: PreferenceKey<T>): Pair<T, suspend (T) -> Unit> {
+fun <T : Any> rememberDataStoreValue(key: PreferenceKey<T>): Pair<T, suspend (T) -> Unit> {
     val coroutineScope = rememberCoroutineScope()
     
     // Collect the current value as state
@@ -66,7 +66,7 @@ fun <T> rememberDataStoreValue(key: PreferenceKey<T>): Pair<T, suspend (T) -> Un
  * This is useful when you need the current value immediately without suspending.
  */
 @Composable
-fun <T> rememberDataStoreValueAsState(key: PreferenceKey<T>): T {
+fun <T : Any> rememberDataStoreValueAsState(key: PreferenceKey<T>): T {
     // Returns key.defaultValue until the flow's first emission, so the first frame can show the
     // default even when another value is stored.
     return DataStoreManager.getValueFlow(key).collectAsState(initial = key.defaultValue).value
@@ -78,7 +78,7 @@ fun <T> rememberDataStoreValueAsState(key: PreferenceKey<T>): T {
  * This composable will initialize the DataStore value if it hasn't been set yet.
  */
 @Composable
-fun <T> rememberDataStoreValueWithDefault(
+fun <T : Any> rememberDataStoreValueWithDefault(
     key: PreferenceKey<T>,
     initialValue: T? = null
 ): Pair<T, suspend (T) -> Unit> {
@@ -140,7 +140,7 @@ fun rememberLoginState(): Pair<Boolean, suspend () -> Unit> {
     val coroutineScope = rememberCoroutineScope()
     
     // Shows logged-out until the repository's first emission.
-    val isLoggedIn by repository.loginStatusFlow.collectAsState(initial = false)
+    val isLoggedIn by repository.getLoginStatusFlow().collectAsState(initial = false)
     
     val logout: suspend () -> Unit = remember(coroutineScope) {
         {
@@ -183,7 +183,7 @@ fun rememberThemeMode(): Pair<String, suspend (String) -> Unit> {
     val coroutineScope = rememberCoroutineScope()
     
     // "system" is shown until the stored mode is first emitted.
-    val themeMode by repository.themeModeFlow.collectAsState(initial = "system")
+    val themeMode by repository.getThemeModeFlow().collectAsState(initial = "system")
     
     val setThemeMode: suspend (String) -> Unit = remember(coroutineScope) {
         { mode: String ->
@@ -216,7 +216,7 @@ fun rememberLastKnownCity(): Pair<String, suspend (String) -> Unit> {
     val coroutineScope = rememberCoroutineScope()
     
     // This fixed city is shown until the stored city is first emitted.
-    val lastKnownCity by repository.lastKnownCityFlow.collectAsState(initial = "上海市")
+    val lastKnownCity by repository.getLastKnownCityFlow().collectAsState(initial = "上海市")
     
     val setLastKnownCity: suspend (String) -> Unit = remember(coroutineScope) {
         { city: String ->
@@ -238,7 +238,7 @@ fun rememberFavoriteCities(): Triple<Set<String>, suspend (String) -> Unit, susp
     val coroutineScope = rememberCoroutineScope()
     
     // An empty set is shown until the stored favorites are first emitted.
-    val favoriteCities by repository.favoriteCitiesFlow.collectAsState(initial = emptySet())
+    val favoriteCities by repository.getFavoriteCitiesFlow().collectAsState(initial = emptySet())
     
     val addFavoriteCity: suspend (String) -> Unit = remember(coroutineScope) {
         { city: String ->

@@ -7,7 +7,7 @@ import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 /**
  * 更新任意类型的值
  */
-suspend fun updateDataStoreValue(key: PreferenceKey<Any?>, newValue: Any?) {
+suspend fun <T : Any> updateDataStoreValue(key: PreferenceKey<T>, newValue: T) {
     try {
         // newValue is passed as is, null included; a failed write is only logged with the key
         // name.

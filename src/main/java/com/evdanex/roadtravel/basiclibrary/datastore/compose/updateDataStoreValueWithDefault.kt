@@ -7,7 +7,7 @@ import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 /**
  * 更新值
  */
-suspend fun updateDataStoreValueWithDefault(key: PreferenceKey<Any?>, newValue: Any?) {
+suspend fun <T : Any> updateDataStoreValueWithDefault(key: PreferenceKey<T>, newValue: T) {
     try {
         // No default is applied here: newValue, even null, goes straight to setValue, the same as
         // updateDataStoreValue.

@@ -367,21 +367,21 @@ class DataStoreRepository {
     /**
      * 获取任意偏好设置值
      */
-    suspend fun <T> getValue(key: PreferenceKey<T>): T {
+    suspend fun <T : Any> getValue(key: PreferenceKey<T>): T {
         return DataStoreManager.getValue(key)
     }
 
     /**
      * 设置任意偏好设置值
      */
-    suspend fun <T> setValue(key: PreferenceKey<T>, value: T) {
+    suspend fun <T : Any> setValue(key: PreferenceKey<T>, value: T) {
         DataStoreManager.setValue(key, value)
     }
 
     /**
      * 获取任意偏好设置流
      */
-    fun <T> getValueFlow(key: PreferenceKey<T>): Flow<T> {
+    fun <T : Any> getValueFlow(key: PreferenceKey<T>): Flow<T> {
         return DataStoreManager.getValueFlow(key)
     }
 
@@ -774,7 +774,7 @@ class DataStoreRepository {
                 country = getWeChatCountry().takeIf { it.isNotEmpty() },
                 accessToken = getWeChatAccessToken(),
                 refreshToken = getWeChatRefreshToken().takeIf { it.isNotEmpty() },
-                tokenExpiresTime = getWeChatTokenExpiresTime(),
+                expiresTime = getWeChatTokenExpiresTime(),
                 loginTime = getWeChatLoginTime()
             )
         } catch (e: Exception) {

@@ -228,7 +228,7 @@ object ImageCacheConfig {
         LogManager.tag("Image").i("缓存配置优化: 内存缓存=${(memoryPercent * 100).toInt()}%, 磁盘缓存=${diskCacheSizeMb}MB")
 
         // Returns a modified copy only; the caller must apply it for the new sizes to take effect.
-        return ImageConfig.getCurrentConfig().copy(
+        return ImageConfig.currentConfig.copy(
             memoryCachePercent = memoryPercent,
             diskCacheSizeMb = diskCacheSizeMb
         )

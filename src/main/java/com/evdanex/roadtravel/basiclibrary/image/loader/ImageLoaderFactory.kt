@@ -25,7 +25,7 @@ object ImageLoaderFactory {
         context: Context,
         okHttpClient: OkHttpClient? = null
     ): ImageLoader {
-        val config = ImageConfig.getCurrentConfig()
+        val config = ImageConfig.currentConfig
         return ImageLoaderInstance.getInstance(context, config, okHttpClient).getImageLoader()
     }
 
@@ -41,7 +41,7 @@ object ImageLoaderFactory {
     ): ImageLoader {
         // copy keeps every field of the current config not named here, so changes to the current
         // config carry into the avatar loader.
-        val config = ImageConfig.getCurrentConfig().copy(
+        val config = ImageConfig.currentConfig.copy(
             quality = ImageConfig.ImageQuality.MEDIUM,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_AND_DISK,
             memoryCachePercent = 0.15,
@@ -63,7 +63,7 @@ object ImageLoaderFactory {
         context: Context,
         okHttpClient: OkHttpClient? = null
     ): ImageLoader {
-        val config = ImageConfig.getCurrentConfig().copy(
+        val config = ImageConfig.currentConfig.copy(
             quality = ImageConfig.ImageQuality.LOW,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_ONLY,
             memoryCachePercent = 0.1,
@@ -86,7 +86,7 @@ object ImageLoaderFactory {
         context: Context,
         okHttpClient: OkHttpClient? = null
     ): ImageLoader {
-        val config = ImageConfig.getCurrentConfig().copy(
+        val config = ImageConfig.currentConfig.copy(
             quality = ImageConfig.ImageQuality.HIGH,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_AND_DISK,
             memoryCachePercent = 0.35,
@@ -130,7 +130,7 @@ object ImageLoaderFactory {
     ): ImageLoader {
         // Only cacheStrategy differs from the current config; all other settings are inherited
         // unchanged.
-        val config = ImageConfig.getCurrentConfig().copy(
+        val config = ImageConfig.currentConfig.copy(
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_AND_DISK
         )
 
@@ -219,7 +219,7 @@ object ImageLoaderFactory {
         // The builder runs with the current config as its receiver and must return the config to
         // use. Returning this keeps the current settings. Something like { copy(crossfadeDuration
         // = 0) } changes just one field.
-        val config = ImageConfig.getCurrentConfig().configBuilder()
+        val config = ImageConfig.currentConfig.configBuilder()
         LogManager.tag("Image").d("创建自定义配置ImageLoader")
         return ImageLoaderInstance.getInstance(context, config, okHttpClient).getImageLoader()
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import coil3.ImageLoader
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.util.DebugLogger
 
 import com.evdanex.roadtravel.basiclibrary.image.config.ImageCacheConfig
@@ -70,13 +70,13 @@ class ImageLoaderInstance private constructor(
         // that same client on every call.
         if (clientToUse != null) {
             builder.components {
-                add(OkHttpNetworkFetcher.factory({ clientToUse }))
+                add(OkHttpNetworkFetcherFactory({ clientToUse }))
             }
             LogManager.tag("Image").d("使用自定义OkHttpClient")
         } else {
             // 使用默认的OkHttpNetworkFetcher
             builder.components {
-                add(OkHttpNetworkFetcher.factory())
+                add(OkHttpNetworkFetcherFactory())
             }
             LogManager.tag("Image").d("使用默认OkHttpClient")
         }
@@ -123,7 +123,7 @@ class ImageLoaderInstance private constructor(
             add(ImageCacheInterceptor())
 
             // 添加日志拦截器（开启日志或调试模式时）
-            if (config.enableLogging || ImageConfig.isDebugMode) {
+            if (config.enableLogging || ImageConfig.isDebugMode()) {
                 // Controlled separately from DebugLogger below: this uses enableLogging or debug
                 // mode, that uses isLoggingEnabled.
                 add(ImageLoggingInterceptor())
@@ -131,7 +131,7 @@ class ImageLoaderInstance private constructor(
         }
         
         // 配置日志
-        if (ImageConfig.isLoggingEnabled) {
+        if (ImageConfig.isLoggingEnabled()) {
             builder.logger(DebugLogger())
         }
         
@@ -258,7 +258,7 @@ class ImageLoaderInstance private constructor(
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: ImageLoaderInstance(
                     context = context.applicationContext,
-                    config = config ?: ImageConfig.getCurrentConfig(),
+                    config = config ?: ImageConfig.currentConfig,
                     okHttpClient = okHttpClient
                 ).also { INSTANCE = it }
             }

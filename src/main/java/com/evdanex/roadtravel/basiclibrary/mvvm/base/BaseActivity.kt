@@ -126,7 +126,7 @@ abstract class BaseActivity : ComponentActivity() {
             permissionManager.initialize(this)
             
             // 验证初始化是否成功
-            if (permissionManager.isInitialized) {
+            if (permissionManager.isInitialized()) {
                 LogManager.d(TAG, "权限管理器初始化成功: ${this::class.simpleName}")
             } else {
                 LogManager.e(TAG, "权限管理器初始化验证失败: ${this::class.simpleName}")
@@ -148,7 +148,7 @@ abstract class BaseActivity : ComponentActivity() {
             val permissionManager = PermissionManager.getInstance(this)
             
             // 检查权限管理器状态
-            if (permissionManager.isInitialized && permissionManager.isCurrentActivity(this)) {
+            if (permissionManager.isInitialized() && permissionManager.isCurrentActivity(this)) {
                 LogManager.d(TAG, "权限管理器状态正常，无需重新初始化: ${this::class.simpleName}")
                 return
             }
@@ -158,7 +158,7 @@ abstract class BaseActivity : ComponentActivity() {
             // 2. 宿主Activity不匹配（新的Activity恢复）
             LogManager.w(TAG, "检测到权限管理器状态异常，尝试重新初始化: ${this::class.simpleName}")
             // isCurrentActivity is evaluated again here only for the log line.
-            LogManager.d(TAG, "当前状态 - initialized: ${permissionManager.isInitialized}, isCurrentActivity: ${permissionManager.isCurrentActivity(this)}")
+            LogManager.d(TAG, "当前状态 - initialized: ${permissionManager.isInitialized()}, isCurrentActivity: ${permissionManager.isCurrentActivity(this)}")
             
             permissionManager.reinitializeForResumedActivity(this)
             LogManager.d(TAG, "权限管理器重新初始化完成: ${this::class.simpleName}")
@@ -211,17 +211,13 @@ abstract class BaseActivity : ComponentActivity() {
                                 finish()
                             }
                         },
-                        onBindSuccess = { phone, code ->
+                        onBindSubmit = { phone, code ->
                             // 处理绑定成功逻辑
                             handleBindPhone(phone, code)
                         },
                         onSendSmsCode = { phone, onResult ->
                             // 发送验证码逻辑
                             handleSendBindPhoneSmsCode(phone, onResult)
-                        },
-                        onShowToast = { message ->
-                            // 显示提示消息
-                            showToast(message)
                         },
                         onUserAgreementClick = {
                             // 用户协议点击
@@ -252,8 +248,8 @@ abstract class BaseActivity : ComponentActivity() {
             // Status bar padding is always off here; only navigation bar padding follows the
             // caller's flag.
             EdgeToEdgeContent(
-                enableStatusBarPadding = false,
-                enableNavigationBarPadding = enableNavigationBarPadding,
+                includeStatusBars = false,
+                includeNavigationBars = enableNavigationBarPadding,
                 content = content
             )
         }
@@ -528,10 +524,10 @@ abstract class BaseActivity : ComponentActivity() {
                 
                 val response = apiService.bindPhone(
                     phone = phone,
-                    verifyCode = code,
-                    wxOpenId = wxOpenId,
-                    wxNickName = wxNickName,
-                    wxAvatar = wxAvatar
+                    phoneCode = code,
+                    openId = wxOpenId,
+                    nickname = wxNickName,
+                    avatar = wxAvatar
                 )
                 
                 // Only code 0 counts as success; any other code shows the server message.
@@ -612,7 +608,7 @@ abstract class BaseActivity : ComponentActivity() {
         LogManager.d("[%s] 用户协议点击", TAG)
         // 默认实现：在WebView中打开用户协议
         com.evdanex.roadtravel.basiclibrary.navigation.core.NavigationManager.navigateToWebView(
-            context = this,
+            activity = this,
             url = "https://www.app.example/static/service.html",
             title = "用户协议"
         )
@@ -625,7 +621,7 @@ abstract class BaseActivity : ComponentActivity() {
         LogManager.d("[%s] 隐私政策点击", TAG)
         // 默认实现：在WebView中打开隐私政策
         com.evdanex.roadtravel.basiclibrary.navigation.core.NavigationManager.navigateToWebView(
-            context = this,
+            activity = this,
             url = "https://www.app.example/static/privacy-policy.html",
             title = "隐私政策"
         )

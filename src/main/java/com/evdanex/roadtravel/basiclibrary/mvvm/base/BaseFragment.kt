@@ -241,7 +241,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * 导航到Activity
      */
-    protected open fun navigateToActivity(className: String, params: Map<String, Any> = emptyMap()) {
+    protected open fun navigateToActivity(className: String, params: Map<String, Any?> = emptyMap()) {
         LogManager.df("[%s] 导航到Activity: %s, 参数: %s", TAG, className, params)
     }
 

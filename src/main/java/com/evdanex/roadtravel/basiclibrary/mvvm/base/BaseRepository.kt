@@ -324,7 +324,7 @@ abstract class BaseRepository {
     protected fun isNetworkAvailable(): Boolean {
         // Any exception while reading the status is reported as no network.
         return try {
-            NetworkManager.status.currentEnvironment != null
+            NetworkManager.getStatus().currentEnvironment != null
         } catch (e: Exception) {
             LogManager.w("[%s] 检查网络状态失败: %s", TAG, e.message)
             false

@@ -207,7 +207,7 @@ abstract class BaseViewModel<S : Any> : ViewModel() {
     protected fun <T> handleResource(
         resource: Resource<T>,
         onSuccess: (T) -> Unit,
-        onError: ((Throwable, String, Int?) -> Unit)? = null,
+        onError: ((Throwable?, String, Int?) -> Unit)? = null,
         onLoading: ((T?) -> Unit)? = null
     ) {
         when (resource) {

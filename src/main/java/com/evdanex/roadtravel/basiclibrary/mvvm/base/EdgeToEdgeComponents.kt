@@ -144,7 +144,7 @@ fun Modifier.navigationBarsPadding(): Modifier {
     with(density) {
         // The padding is appended after the receiver's modifiers, so it insets whatever those
         // modifiers wrap.
-        return this.then(Modifier.padding(bottom = bottomPadding.toDp()))
+        return this@navigationBarsPadding.then(Modifier.padding(bottom = bottomPadding.toDp()))
     }
 }
 
@@ -157,7 +157,7 @@ fun Modifier.statusBarsPadding(): Modifier {
     val statusBars = WindowInsets.statusBars
     val topPadding = statusBars.getTop(density)
     with(density) {
-        return this.then(Modifier.padding(top = topPadding.toDp()))
+        return this@statusBarsPadding.then(Modifier.padding(top = topPadding.toDp()))
     }
 }
 
@@ -187,6 +187,6 @@ fun Modifier.smartImePadding(): Modifier {
     }
 
     with(density) {
-        return this.then(Modifier.padding(bottom = bottomPadding.toDp()))
+        return this@smartImePadding.then(Modifier.padding(bottom = bottomPadding.toDp()))
     }
 }

@@ -43,6 +43,6 @@ object MVVMModule {
     @Provides
     @Singleton
     fun provideStateHistory(): StateUtils.StateHistory<Any> {
-        return StateUtils.StateHistory(maxHistorySize = 20)
+        return StateUtils.StateHistory(maxSize = 20)
     }
 }

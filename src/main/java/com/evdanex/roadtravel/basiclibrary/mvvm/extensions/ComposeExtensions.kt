@@ -63,7 +63,7 @@ fun <T> UiStateHandler(
     uiState: UiState<T>,
     onRetry: (() -> Unit)? = null,
     loadingContent: @Composable () -> Unit = { DefaultLoadingContent() },
-    errorContent: @Composable (Throwable, String, Int, (() -> Unit)?) -> Unit = { _, message, _, retry ->
+    errorContent: @Composable (Throwable?, String, Int, (() -> Unit)?) -> Unit = { _, message, _, retry ->
         DefaultErrorContent(message, retry)
     },
     emptyContent: @Composable (String) -> Unit = { message ->
@@ -112,7 +112,7 @@ fun <T> ResourceHandler(
             DefaultLoadingContent()
         }
     },
-    errorContent: @Composable (Throwable, String, Int, (() -> Unit)?) -> Unit = { _, message, _, retry ->
+    errorContent: @Composable (Throwable?, String, Int, (() -> Unit)?) -> Unit = { _, message, _, retry ->
         DefaultErrorContent(message, retry)
     }
 ) {

@@ -172,7 +172,7 @@ fun <T> ViewModel.handleResourceFlow(
     resourceFlow: Flow<Resource<T>>,
     uiState: MutableStateFlow<UiState<T>>,
     onSuccess: ((T) -> Unit)? = null,
-    onError: ((Throwable, String, Int) -> Unit)? = null
+    onError: ((Throwable?, String, Int) -> Unit)? = null
 ) {
     safeLaunch {
         // Collection suspends until the flow completes or the ViewModel scope is cancelled. Each

@@ -22,7 +22,7 @@ object CacheDebugUtils {
     fun checkCacheForUrl(context: Context, url: String): CacheCheckResult {
         return try {
             val retrofit = NetworkManager.getRetrofitInstance(context)
-            val okHttpClient = retrofit.okHttpClient
+            val okHttpClient = retrofit.getOkHttpClient()
             
             // 构建一个只使用缓存的请求
             val cacheOnlyRequest = Request.Builder()
@@ -81,7 +81,7 @@ object CacheDebugUtils {
     fun testCacheFallback(context: Context, url: String, maxStaleSeconds: Int = 86400): CacheFallbackResult {
         return try {
             val retrofit = NetworkManager.getRetrofitInstance(context)
-            val okHttpClient = retrofit.okHttpClient
+            val okHttpClient = retrofit.getOkHttpClient()
             
             // 测试过期缓存回退
             val fallbackRequest = Request.Builder()
@@ -126,7 +126,7 @@ object CacheDebugUtils {
     fun getCacheStats(context: Context): String {
         return try {
             val retrofit = NetworkManager.getRetrofitInstance(context)
-            val cache = retrofit.getNetworkCache().cache
+            val cache = retrofit.getNetworkCache().getCache()
             
             val size = formatBytes(cache.size())
             val maxSize = formatBytes(cache.maxSize())

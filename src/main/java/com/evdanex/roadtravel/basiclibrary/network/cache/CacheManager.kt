@@ -27,7 +27,7 @@ object CacheManager {
             
             // 清除OkHttp缓存
             val retrofitManager = NetworkManager.getRetrofitInstance(context)
-            val cache = retrofitManager.okHttpClient.cache
+            val cache = retrofitManager.getOkHttpClient().cache
             // cache is null when the client has no cache configured, and eviction is then skipped.
             cache?.evictAll()
             
@@ -83,7 +83,7 @@ object CacheManager {
         return try {
             LogManager.d(TAG, "清除URL缓存: $url")
             val retrofitManager = NetworkManager.getRetrofitInstance(context)
-            val cache = retrofitManager.okHttpClient.cache
+            val cache = retrofitManager.getOkHttpClient().cache
             
             // 构建请求以校验URL格式
             val request = Request.Builder()
@@ -118,18 +118,18 @@ object CacheManager {
     fun getCacheStats(context: Context): NetworkCacheStats {
         return try {
             val retrofitManager = NetworkManager.getRetrofitInstance(context)
-            val cacheStats = retrofitManager.networkCache.getCacheStats()
+            val cacheStats = retrofitManager.getNetworkCache().getCacheStats()
             
             // 计算文件缓存大小
             val fileCacheSize = calculateDirectorySize(File(context.cacheDir, "api_response_cache"))
             
             // Any failure yields an all-default NetworkCacheStats instead of throwing.
             NetworkCacheStats(
-                memoryCacheSize = cacheStats.size,
-                memoryCacheMaxSize = cacheStats.maxSize,
-                memoryCacheHitCount = cacheStats.hitCount,
-                memoryCacheRequestCount = cacheStats.requestCount,
-                fileCacheSize = fileCacheSize,
+                okHttpCacheSize = cacheStats.size,
+                okHttpMaxSize = cacheStats.maxSize,
+                okHttpHitCount = cacheStats.hitCount,
+                okHttpRequestCount = cacheStats.requestCount,
+                responseCacheSize = fileCacheSize,
                 totalCacheSize = cacheStats.size + fileCacheSize
             )
         } catch (e: Exception) {
@@ -164,7 +164,7 @@ object CacheManager {
     fun getCacheSize(context: Context): Long {
         return try {
             val retrofitManager = NetworkManager.getRetrofitInstance(context)
-            val cache = retrofitManager.okHttpClient.cache
+            val cache = retrofitManager.getOkHttpClient().cache
             // Only the OkHttp cache is measured, not api_response_cache. Having no cache or an
             // error gives 0.
             cache?.size() ?: 0L

@@ -141,7 +141,7 @@ class NetworkCache(private val context: Context) {
     fun getCacheStats(): CacheStats {
         return try {
             CacheStats(
-                totalSize = cacheInstance.size(),
+                size = cacheInstance.size(),
                 maxSize = cacheInstance.maxSize(),
                 hitCount = cacheInstance.hitCount(),
                 requestCount = cacheInstance.requestCount(),

@@ -98,7 +98,7 @@ class ResponseCacheInterceptor(private val context: Context) : Interceptor {
             else -> null
         }
 
-        val globalEnabled = NetworkConfig.isStaleOnErrorEnabled()
+        val globalEnabled = NetworkConfig.isStaleOnErrorEnabled
         val hostAllowed = NetworkConfig.isStaleFallbackAllowedFor(url)
         // A recognised header value always wins, so "false" turns off fallback even when it is
         // enabled globally. Any other value, such as "yes", falls back to the global switch
@@ -200,7 +200,7 @@ class ResponseCacheInterceptor(private val context: Context) : Interceptor {
             val cacheData = gson.fromJson(cacheFile.readText(), CachedResponseData::class.java)
 
             // 检查缓存是否过期（使用全局配置）
-            val maxStale = NetworkConfig.getCacheMaxStale() * 1000L
+            val maxStale = NetworkConfig.cacheMaxStale * 1000L
             // The max-stale setting is in seconds, so 3600 gives 3,600,000 ms. An expired exact
             // entry is deleted here.
             if (System.currentTimeMillis() - cacheData.timestamp > maxStale) {
@@ -239,7 +239,7 @@ class ResponseCacheInterceptor(private val context: Context) : Interceptor {
                     // 比较路径（忽略查询参数）
                     if (targetPath == cachedPath) {
                         // 检查是否过期
-                        val maxStale = NetworkConfig.getCacheMaxStale() * 1000L
+                        val maxStale = NetworkConfig.cacheMaxStale * 1000L
                         // Unlike an exact match, an expired fuzzy candidate is skipped but left on
                         // disk.
                         if (System.currentTimeMillis() - cacheData.timestamp <= maxStale) {
@@ -314,7 +314,7 @@ class ResponseCacheInterceptor(private val context: Context) : Interceptor {
      */
     fun cleanExpiredCache() {
         try {
-            val maxStale = NetworkConfig.getCacheMaxStale() * 1000L
+            val maxStale = NetworkConfig.cacheMaxStale * 1000L
             val currentTime = System.currentTimeMillis()
             
             cacheDir.listFiles()?.forEach { file ->

@@ -37,7 +37,7 @@ class StaleOnErrorInterceptor : Interceptor {
             else -> null
         }
         val ruleAllowed = NetworkConfig.isStaleFallbackAllowedFor(url)
-        val staleEnabled = NetworkConfig.isStaleOnErrorEnabled()
+        val staleEnabled = NetworkConfig.isStaleOnErrorEnabled
         // A header value wins over both the global switch and the URL rule, so "1" enables
         // fallback even when the switch is off.
         val effectiveEnabled = overrideEnabled ?: (staleEnabled && ruleAllowed)
@@ -67,7 +67,7 @@ class StaleOnErrorInterceptor : Interceptor {
             val maxStaleHeaderRaw = request.header("X-Cache-Max-Stale")
             // A non-numeric value falls back to the configured max-stale.
             val maxStaleOverride = maxStaleHeaderRaw?.toIntOrNull()
-            val maxStaleSeconds = maxStaleOverride ?: NetworkConfig.getCacheMaxStale()
+            val maxStaleSeconds = maxStaleOverride ?: NetworkConfig.cacheMaxStale
             
             LogManager.d(TAG, "尝试缓存回退: $url, maxStale=${maxStaleSeconds}秒")
             

@@ -24,7 +24,7 @@ object NetworkConfig {
     }
     
     val baseUrl: String 
-        get() = currentEnvironment.baseUrl
+        get() = System.getProperty("roadtravel.base.url")?.takeIf { it.isNotEmpty() } ?: currentEnvironment.baseUrl
         
     val isDebugMode: Boolean 
         get() = currentEnvironment.isDebug
@@ -204,7 +204,7 @@ object NetworkConfig {
         // throw: reflection failure falls back to the class path, and any further failure counts
         // as a debug build.
         return try {
-            val buildConfig = Class.forName("android.os.Build")
+            val buildConfig = Class.forName("com.evdanex.roadtravel.BuildConfig")
             val debugField = buildConfig.getDeclaredField("DEBUG")
             debugField.getBoolean(null)
         } catch (e: Exception) {

@@ -22,7 +22,7 @@ class LoggingInterceptor(
         /**
          * 创建日志拦截器（调试模式使用BODY级别，否则仅记录基本信息）
          */
-        fun create(isDebug: Boolean = NetworkConfig.isDebugMode()): LoggingInterceptor {
+        fun create(isDebug: Boolean = NetworkConfig.isDebugMode): LoggingInterceptor {
             // Debug builds log full bodies; otherwise only the method, URL, status and timing are
             // logged.
             val level = if (isDebug) Level.BODY else Level.BASIC

@@ -161,7 +161,7 @@ object NetworkUtils {
         return NetworkInfo(
             isAvailable = isAvailable,
             type = type,
-            description = type.displayName,
+            typeName = type.displayName,
             isMetered = isMeteredNetwork(context)
         )
     }

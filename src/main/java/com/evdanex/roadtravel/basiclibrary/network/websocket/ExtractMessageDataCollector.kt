@@ -12,10 +12,10 @@ internal class ExtractMessageDataCollector<T>(private val collector: FlowCollect
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: String) {
         // 尝试解析消息为通用包装类
-        val wrapper = WebSocketUtils.parseMessageWrapper<T>(value)
+        val wrapper = WebSocketUtils.parseMessageWrapper(value)
         // 如果解析成功且数据不为空，发送其中的数据
         wrapper?.data?.let{
-            collector.emit(it)
+            collector.emit(it as T)
         }
     }
 }

@@ -15,7 +15,7 @@ internal class FilterMessageTypeCollector(
      */
     override suspend fun emit(value: String) {
         // 尝试解析消息为通用包装类
-        val wrapper = WebSocketUtils.parseMessageWrapper<String>(value)
+        val wrapper = WebSocketUtils.parseMessageWrapper(value)
         // 如果类型匹配，发送消息
         if (wrapper?.type == type) {
             collector.emit(value)

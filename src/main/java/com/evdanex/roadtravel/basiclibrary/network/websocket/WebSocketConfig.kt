@@ -42,7 +42,7 @@ data class WebSocketConfig(
          */
         fun production(url: String) = WebSocketConfig(
             url = url,
-            reconnectConfig = ReconnectConfig(maxAttempts = 5, baseDelay = 1000L, maxDelay = 30000L),
+            reconnectConfig = ReconnectConfig(maxRetryCount = 5, initialDelay = 1000L, maxDelay = 30000L),
             heartbeatConfig = HeartbeatConfig(enabled = true, interval = 30000L),
             enableLogging = false
         )
@@ -52,7 +52,7 @@ data class WebSocketConfig(
          */
         fun development(url: String) = WebSocketConfig(
             url = url,
-            reconnectConfig = ReconnectConfig(maxAttempts = 3, baseDelay = 500L, maxDelay = 10000L),
+            reconnectConfig = ReconnectConfig(maxRetryCount = 3, initialDelay = 500L, maxDelay = 10000L),
             heartbeatConfig = HeartbeatConfig(enabled = true, interval = 15000L),
             enableLogging = true
         )

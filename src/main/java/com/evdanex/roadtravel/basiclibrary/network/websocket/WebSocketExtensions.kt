@@ -180,7 +180,7 @@ suspend fun WebSocketManager.broadcastMessage(
     excludeKeys: Set<String> = emptySet()
 ): Map<String, Boolean> = withContext(Dispatchers.IO) {
     val results = mutableMapOf<String, Boolean>()
-    allClients.forEach { (key, client) ->
+    getAllClients().forEach { (key, client) ->
         if (key !in excludeKeys) {
             // Keys in excludeKeys are left out of the result rather than mapped to false.
             results[key] = client.sendMessage(message)
@@ -255,18 +255,6 @@ fun Flow<String>.filterJsonMessages(): Flow<String> = this.filter { message ->
     val trimmed = message.trim()
     (trimmed.startsWith("{") && trimmed.endsWith("}")) ||
     (trimmed.startsWith("[") && trimmed.endsWith("]"))
-}
-
-/**
- * 解析JSON消息为指定类型
- */
-inline fun <reified T> Flow<String>.parseJsonMessages(): Flow<T> = this.mapNotNull { message ->
-    try {
-        // 直接转换为目标类型，失败时丢弃
-        message as? T
-    } catch (e: Exception) {
-        null
-    }
 }
 
 /**

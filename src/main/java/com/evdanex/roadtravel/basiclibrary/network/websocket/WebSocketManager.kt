@@ -200,7 +200,7 @@ class WebSocketManager private constructor(
         val headers = config.headers.toMutableMap()
         
         // 添加Token认证
-        if (TokenManager.isInitialized) {
+        if (TokenManager.isInitialized()) {
             // The token is added only when TokenManager is initialized and the token is non-empty,
             // and it replaces any "token" header from the config.
             val token = TokenManager.getAccessToken()
@@ -267,7 +267,7 @@ class WebSocketManager private constructor(
             if (response?.code == 401) {
                 log("WebSocket认证失败，清除Token")
                 // 清除Token
-                if (TokenManager.isInitialized) {
+                if (TokenManager.isInitialized()) {
                     // Clearing runs in a new IO coroutine, so the callback returns at once. A
                     // failure is only logged.
                     CoroutineScope(Dispatchers.IO).launch {

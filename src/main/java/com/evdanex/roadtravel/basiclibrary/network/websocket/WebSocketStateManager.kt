@@ -112,8 +112,8 @@ class WebSocketStateManager {
     private fun recordStateChange(oldState: WebSocketState, newState: WebSocketState, reason: String?) {
         val record = StateChangeRecord(
             timestamp = System.currentTimeMillis(),
-            oldState = oldState,
-            newState = newState,
+            fromState = oldState,
+            toState = newState,
             reason = reason
         )
         

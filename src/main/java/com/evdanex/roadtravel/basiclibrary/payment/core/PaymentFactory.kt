@@ -139,9 +139,9 @@ object PaymentFactory {
         // The fallback reports itself as not configured and not available. Its pay() returns an
         // Error with STRATEGY_NOT_IMPLEMENTED rather than throwing.
         return object : PaymentStrategy {
-            override val paymentType: PaymentType = type
-            override val isConfigured: Boolean = false
-            override val sdkVersion: String = "未知"
+            override fun getPaymentType(): PaymentType = type
+            override fun isConfigured(): Boolean = false
+            override fun getSdkVersion(): String = "未知"
             
             override suspend fun initialize(context: Context): Boolean = false
             

@@ -202,7 +202,7 @@ object PaymentManager {
                 paymentType = type,
                 errorCode = "PAYMENT_TIMEOUT",
                 errorMessage = "支付超时",
-                throwable = e
+                cause = e
             )
         } catch (e: CancellationException) {
             // Any other cancellation raised while paying is returned as a Cancel result, not
@@ -210,7 +210,7 @@ object PaymentManager {
             PaymentResult.Cancel(
                 orderId = request.orderId,
                 paymentType = type,
-                message = "支付已取消"
+                reason = "支付已取消"
             )
         } catch (e: Exception) {
             PaymentResult.Error(
@@ -218,7 +218,7 @@ object PaymentManager {
                 paymentType = type,
                 errorCode = "PAYMENT_ERROR",
                 errorMessage = e.message ?: "支付过程中发生错误",
-                throwable = e
+                cause = e
             )
         }
 

@@ -144,7 +144,7 @@ class PaymentRepository private constructor() {
                         amount = result.amount,
                         paymentType = result.paymentType.name,
                         status = "SUCCESS",
-                        timestamp = result.timestamp,
+                        payTime = result.timestamp,
                         extraData = result.extraData
                     )
 
@@ -154,7 +154,7 @@ class PaymentRepository private constructor() {
                         amount = "",
                         paymentType = result.paymentType.name,
                         status = "CANCELLED",
-                        timestamp = System.currentTimeMillis()
+                        payTime = System.currentTimeMillis()
                     )
 
                     is PaymentResult.Error -> PaymentNotifyRequest(
@@ -163,7 +163,7 @@ class PaymentRepository private constructor() {
                         amount = "",
                         paymentType = result.paymentType.name,
                         status = "FAILED",
-                        timestamp = System.currentTimeMillis(),
+                        payTime = System.currentTimeMillis(),
                         extraData = mapOf(
                             "errorCode" to result.errorCode,
                             "errorMessage" to result.errorMessage
@@ -294,7 +294,7 @@ class PaymentRepository private constructor() {
                 return ApiResponse.success(
                     PaymentOrderResponse(
                         orderId = request.orderId,
-                        orderInfo = mockOrderInfo,
+                        paymentParams = mockOrderInfo,
                         expireTime = System.currentTimeMillis() + 30 * 60 * 1000,
                         paymentType = request.paymentType
                     )

@@ -66,9 +66,9 @@ class PaymentViewModel : ViewModel() {
                         com.evdanex.roadtravel.basiclibrary.payment.models.PaymentResult.Error(
                             orderId = "",
                             paymentType = PaymentType.ALIPAY,
-                            code = "INIT_ERROR",
-                            message = "支付模块初始化失败: ${e.message}",
-                            exception = e
+                            errorCode = "INIT_ERROR",
+                            errorMessage = "支付模块初始化失败: ${e.message}",
+                            cause = e
                         )
                     )
                 )
@@ -149,9 +149,9 @@ class PaymentViewModel : ViewModel() {
                 val errorResult = PaymentResult.Error(
                     orderId = request.orderId,
                     paymentType = paymentType,
-                    code = "PAYMENT_EXCEPTION",
-                    message = e.message ?: "支付过程发生异常",
-                    exception = e
+                    errorCode = "PAYMENT_EXCEPTION",
+                    errorMessage = e.message ?: "支付过程发生异常",
+                    cause = e
                 )
 
                 _paymentResult.value = errorResult

@@ -31,8 +31,8 @@ class AlipayStrategy : PaymentStrategy {
         private const val ALIPAY_SDK_VERSION = "15.8.18"
     }
 
-    override val paymentType: PaymentType
-        get() = PaymentType.ALIPAY
+    override fun getPaymentType(): PaymentType =
+        PaymentType.ALIPAY
 
     override suspend fun isAvailable(context: Context): Boolean {
         return try {
@@ -81,7 +81,7 @@ class AlipayStrategy : PaymentStrategy {
                     paymentType = PaymentType.ALIPAY,
                     errorCode = "ALIPAY_EXCEPTION",
                     errorMessage = e.message ?: "支付宝支付异常",
-                    throwable = e
+                    cause = e
                 )
             }
         }
@@ -204,7 +204,7 @@ class AlipayStrategy : PaymentStrategy {
                     transactionId = transactionId,
                     amount = request.getAmountString(),
                     paymentType = PaymentType.ALIPAY,
-                    rawResponse = result
+                    extraData = result
                 )
             }
             

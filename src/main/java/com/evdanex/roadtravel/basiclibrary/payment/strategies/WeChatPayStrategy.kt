@@ -27,20 +27,20 @@ class WeChatPayStrategy : PaymentStrategy {
     private var wxApi: IWXAPI? = null
     private val paymentRepository = PaymentRepository.getInstance()
     
-    override val paymentType: PaymentType
-        get() = PaymentType.WECHAT_PAY
+    override fun getPaymentType(): PaymentType =
+        PaymentType.WECHAT_PAY
     
     override suspend fun isAvailable(context: Context): Boolean {
         return try {
             val wechatApi = getWXAPI(context)
             val isInstalled = wechatApi.isWXAppInstalled
             val supportApi = wechatApi.wxAppSupportAPI
-            val isConfigured = PaymentConfig.isWeChatPayConfigured
+            val isConfigured = PaymentConfig.isWeChatPayConfigured()
             
             LogManager.d(TAG, "微信支付可用性检查 - 已安装: $isInstalled, 支持API: $supportApi, 已配置: $isConfigured")
             
             // 在调试模式下，如果微信未安装，按配置状态返回可用性用于演示
-            if (PaymentConfig.isDebugMode && !isInstalled) {
+            if (PaymentConfig.isDebugMode() && !isInstalled) {
                 LogManager.w(TAG, "调试模式：微信未安装，但仍返回可用状态用于演示")
                 return isConfigured
             }
@@ -50,9 +50,9 @@ class WeChatPayStrategy : PaymentStrategy {
         } catch (e: Exception) {
             LogManager.e(TAG, "检查微信支付可用性失败", e)
             // 在调试模式下忽略异常，确保演示正常进行
-            if (PaymentConfig.isDebugMode) {
+            if (PaymentConfig.isDebugMode()) {
                 LogManager.w(TAG, "调试模式：忽略微信检查异常")
-                return PaymentConfig.isWeChatPayConfigured
+                return PaymentConfig.isWeChatPayConfigured()
             }
             false
         }
@@ -60,7 +60,7 @@ class WeChatPayStrategy : PaymentStrategy {
     
     override suspend fun initialize(context: Context): Boolean {
         return try {
-            val appId = PaymentConfig.wechatAppId
+            val appId = PaymentConfig.getWechatAppId()
             if (appId.isNullOrBlank()) {
                 LogManager.e(TAG, "微信AppId未配置")
                 return false
@@ -86,7 +86,7 @@ class WeChatPayStrategy : PaymentStrategy {
                 LogManager.d(TAG, "开始微信支付，订单ID: ${request.orderId}")
                 
                 // 调试模式下检查微信是否安装，如果没有安装则返回模拟成功结果
-                if (PaymentConfig.isDebugMode) {
+                if (PaymentConfig.isDebugMode()) {
                     val wechatApi = getWXAPI(context)
                     if (!wechatApi.isWXAppInstalled) {
                         LogManager.w(TAG, "调试模式：微信未安装，返回模拟支付成功结果")
@@ -134,14 +134,14 @@ class WeChatPayStrategy : PaymentStrategy {
                     paymentType = PaymentType.WECHAT_PAY,
                     errorCode = "WECHAT_EXCEPTION",
                     errorMessage = e.message ?: "微信支付异常",
-                    exception = e
+                    cause = e
                 )
             }
         }
     }
     
     override fun isConfigured(): Boolean {
-        return PaymentConfig.isWeChatPayConfigured
+        return PaymentConfig.isWeChatPayConfigured()
     }
     
     override fun getSdkVersion(): String {
@@ -160,7 +160,7 @@ class WeChatPayStrategy : PaymentStrategy {
      */
     private fun getWXAPI(context: Context): IWXAPI {
         if (wxApi == null) {
-            val appId = PaymentConfig.wechatAppId
+            val appId = PaymentConfig.getWechatAppId()
                 ?: throw IllegalStateException("微信AppId未配置")
             wxApi = WXAPIFactory.createWXAPI(context, appId, true)
         }
@@ -265,7 +265,7 @@ class WeChatPayStrategy : PaymentStrategy {
                 paymentType = PaymentType.WECHAT_PAY,
                 errorCode = "CALL_EXCEPTION",
                 errorMessage = e.message ?: "调用微信支付异常",
-                exception = e
+                cause = e
             )
             
             if (continuation.isActive) {
@@ -304,7 +304,7 @@ class WeChatPayStrategy : PaymentStrategy {
                     PaymentResult.Cancel(
                         orderId = orderId,
                         paymentType = PaymentType.WECHAT_PAY,
-                        message = errStr ?: "用户取消支付"
+                        reason = errStr ?: "用户取消支付"
                     )
                 }
                 else -> {
@@ -322,16 +322,3 @@ class WeChatPayStrategy : PaymentStrategy {
         }
     }
 }
-
-/**
- * 微信支付参数数据类
- */
-data class WeChatPayParams(
-    val appId: String,
-    val partnerId: String,
-    val prepayId: String,
-    val packageValue: String,
-    val nonceStr: String,
-    val timeStamp: String,
-    val sign: String
-)

@@ -41,13 +41,15 @@ package com.evdanex.roadtravel.basiclibrary.permission.core
  * @property requestId 请求唯一标识，用于匹配请求和结果
  * @property timestamp 请求创建时间戳（毫秒）
  * @property source 请求来源标识（可选）
+ * @property callback 结果回调（可选）
  */
 data class PermissionRequest(
     val permissions: List<String>,
     val config: PermissionRequestConfig = PermissionRequestConfig(),
     val requestId: String = generateRequestId(),
     val timestamp: Long = System.currentTimeMillis(),
-    val source: String? = null
+    val source: String? = null,
+    val callback: ((Map<String, Boolean>) -> Unit)? = null
 ) {
     /**
      * 判断是否为单权限请求
@@ -156,4 +158,13 @@ data class PermissionRequest(
             )
         }
     }
+}
+
+/**
+ * 权限申请构建器
+ */
+fun permissionRequest(block: PermissionRequestBuilder.() -> Unit): PermissionRequest {
+    val builder = PermissionRequestBuilder()
+    builder.block()
+    return builder.build()
 }

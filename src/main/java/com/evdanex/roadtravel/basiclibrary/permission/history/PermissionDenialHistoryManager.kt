@@ -252,19 +252,3 @@ class PermissionDenialHistoryManager private constructor(private val context: Co
         }
     }
 }
-
-/**
- * 权限拒绝统计信息
- */
-data class PermissionDenialStatistics(
-    /** 总权限数量 */
-    val totalPermissions: Int = 0,
-    /** 总拒绝次数 */
-    val totalDenials: Int = 0,
-    /** 总永久拒绝次数 */
-    val totalPermanentDenials: Int = 0,
-    /** 拒绝次数最多的权限 */
-    val mostDeniedPermission: String? = null,
-    /** 拒绝次数最多的权限拒绝次数 */
-    val mostDeniedCount: Int = 0
-)

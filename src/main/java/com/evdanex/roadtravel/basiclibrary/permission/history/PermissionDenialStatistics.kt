@@ -8,14 +8,14 @@ package com.evdanex.roadtravel.basiclibrary.permission.history
  *
  * @param totalPermissions 总权限数量
  * @param totalDenials 总拒绝次数
- * @param permanentDenials 永久拒绝次数
+ * @param totalPermanentDenials 永久拒绝次数
  * @param mostDeniedPermission 最常拒绝的权限名称，可能为 null
- * @param mostDenialCount 最常被拒绝的权限的拒绝次数
+ * @param mostDeniedCount 最常被拒绝的权限的拒绝次数
  */
 data class PermissionDenialStatistics(
     val totalPermissions: Int = 0,
     val totalDenials: Int = 0,
-    val permanentDenials: Int = 0,
+    val totalPermanentDenials: Int = 0,
     val mostDeniedPermission: String? = null,
-    val mostDenialCount: Int = 0
+    val mostDeniedCount: Int = 0
 )

@@ -9,6 +9,7 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
@@ -52,6 +53,7 @@ import com.evdanex.roadtravel.ui.activities.aichat.components.ChatHistoryContent
 import com.evdanex.roadtravel.ui.activities.aichat.components.ChatInputBar
 import com.evdanex.roadtravel.ui.activities.aichat.components.ChatListBottomSheet
 import com.evdanex.roadtravel.ui.activities.aichat.components.InitChatContent
+import com.evdanex.roadtravel.ui.activities.aichat.models.ReplyOption
 import com.evdanex.roadtravel.ui.components.background.GradientBackground
 import com.evdanex.roadtravel.ui.components.titlebar.IconSize
 import com.evdanex.roadtravel.ui.components.titlebar.RightIconButton
@@ -593,4 +595,17 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
             }
         }
     }
+}
+
+/**
+ * Callable only inside a Row's scope. The padding adds 4 dp above and below the 16 sp label.
+ */
+@Composable
+private fun RowScope.LoginButtonLabel() {
+    Text(
+        text = "立即登录",
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.padding(vertical = 4.dp)
+    )
 }

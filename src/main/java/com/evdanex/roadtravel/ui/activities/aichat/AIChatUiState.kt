@@ -7,4 +7,16 @@ data class AIChatUiState(
     val isInitialized: Boolean = false,
     val currentConversationId: String = "",
     val lastAction: String = "",
+
+    /**
+     * 加载状态
+     */
+    val isLoading: Boolean = false,
+
+    /**
+     * 评价对话框是否显示
+     */
+    val showRatingDialog: Boolean = false,
+    val message: String = "",
+    val error: String = "",
 )

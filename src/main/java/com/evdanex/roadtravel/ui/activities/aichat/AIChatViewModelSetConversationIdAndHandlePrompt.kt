@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 fun AIChatViewModel.setConversationIdAndHandlePrompt(
     conversationId: String,
-    inputPrompt: String?
+    inputPrompt: String
 ) {
     // Returns at once; the work is cancelled with the view model.
     viewModelScope.launch {
@@ -22,7 +22,7 @@ fun AIChatViewModel.setConversationIdAndHandlePrompt(
             dataStoreRepository.setConversionID(conversationId)
             updateState {
                 copy(
-                    loadingMessage = "设置对话ID: $conversationId"
+                    message = "设置对话ID: $conversationId"
                 )
             }
             LogManager.d("AIChatViewModel", "对话ID设置成功: $conversationId")

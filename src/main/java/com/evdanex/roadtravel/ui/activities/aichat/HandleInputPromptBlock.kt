@@ -16,7 +16,7 @@ suspend fun AIChatViewModel.handleInputPromptBlock(inputPrompt: String) {
 
         // The id is read once, so the history awaited below is for the conversation current when
         // the prompt arrived.
-        val currentId = currentConversationId
+        val currentId = getCurrentConversationId()
 
         if (currentId.isEmpty()) {
             // 对话ID为空，直接发送提示词

@@ -27,7 +27,7 @@ class CitySelectionActivity : ComponentActivity() {
             GradientBackground {
                 CitySelectionScreen(
                     viewModel = viewModel,
-                    onConfirm = { city: CityItemData ->
+                    onCitySelected = { city: CityItemData ->
                         val resultIntent = Intent().apply {
                             // These six extra keys are the result contract; whoever reads the
                             // result must use the same names.
@@ -41,7 +41,7 @@ class CitySelectionActivity : ComponentActivity() {
                         setResult(RESULT_OK, resultIntent)
                         finish()
                     },
-                    onBack = {
+                    onBackPressed = {
                         setResult(RESULT_CANCELED)
                         finish()
                     }

@@ -83,7 +83,8 @@ fun CitySelectionScreen(
     val isLocating by locationViewModel.isLocating.collectAsStateWithLifecycle()
     
     // 权限状态
-    var permissionRetry by remember { mutableStateOf(false) }
+    val permissionRetryState = remember { mutableStateOf(false) }
+    var permissionRetry by permissionRetryState
     var hasTriedAutoLocation by remember { mutableStateOf(false) }
     
     // 收集ViewModel状态
@@ -182,7 +183,7 @@ fun CitySelectionScreen(
                     pinyin = cityName.lowercase(),
                     lng = data.longitude,
                     lat = data.latitude,
-                    provinceName = data.province ?: ""
+                    province = data.province ?: ""
                 )
                 // The ViewModel is updated before location is stopped, so each valid fix is
                 // handled once and then the service stops. A failure to send the event is only
@@ -233,9 +234,9 @@ fun CitySelectionScreen(
         TitleBar(
             title = "城市选择",
             leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            onLeftClick = onBackPressed, // 使用传入的返回处理逻辑
-            backgroundColor = Color.Transparent,
-            useStatusBarPadding = true
+            onLeftIconClick = onBackPressed, // 使用传入的返回处理逻辑
+            containerColor = Color.Transparent,
+            statusBarInset = true
         )
         
         // 2. 搜索框
@@ -263,9 +264,8 @@ fun CitySelectionScreen(
                     // callbacks inside the skeleton, so the placeholder follows the list's layout.
                     AutoSkeletonScreen(
                         isLoading = true,
-                        skeletonConfig = SkeletonConfig(
-                            gapDp = 8.dp,
-                            useCorners = true
+                        config = SkeletonConfig(
+                            cornerRadius = 8.dp
                         )
                     ) {
                         CitySelectionContent(
@@ -275,7 +275,7 @@ fun CitySelectionScreen(
                             selectedCity = null,
                             locationCity = null,
                             listState = listState,
-                            onCityClick = { /* 空实现 */ },
+                            onCitySelected = { /* 空实现 */ },
                             onLocationCityClick = { /* 空实现 */ },
                             onRetryLocation = { /* 空实现 */ },
                             isLocating = isLocating
@@ -291,7 +291,7 @@ fun CitySelectionScreen(
                         selectedCity = selectedCity,
                         locationCity = locationCity,
                         listState = listState,
-                        onCityClick = { city ->
+                        onCitySelected = { city ->
                             // 在视图层处理事件，更新ViewModel状态
                             viewModel.selectCity(city)
                             onCitySelected(city)
@@ -322,7 +322,7 @@ fun CitySelectionScreen(
                             permissionRetry = true
                         },
                         isLocating = isLocating,
-                        onSectionChanged = { section ->
+                        onCurrentAlphabetChanged = { section ->
                             // 接收页面级滚动监听的字母更新
                             currentSection = section
                         }
@@ -349,10 +349,10 @@ fun CitySelectionScreen(
                 // counts.
                 AlphabetSidebar(
                     alphabetList = alphabetList,
-                    currentSection = currentSection,
-                    hasSelectedCity = selectedCity != null,
-                    hasLocationCity = true, // 总是显示定位区域
-                    hasHotCities = hotCities.isNotEmpty(),
+                    currentVisibleAlphabet = currentSection,
+                    showCurrent = selectedCity != null,
+                    showLocation = true, // 总是显示定位区域
+                    showHot = hotCities.isNotEmpty(),
                     onAlphabetClick = { alphabet ->
                         // 字母点击由页面统一处理滚动逻辑
                         coroutineScope.launch {
@@ -369,18 +369,10 @@ fun CitySelectionScreen(
                             }
                         }
                     },
-                    onLetterSwipe = { section ->
-                        // 手势滑动滚动处理
+                    onLetterClick = { section ->
+                        // 特殊项（当前、定位、热门）点击滚动处理
                         coroutineScope.launch {
-                            val targetIndex = calculateSimpleAlphabetIndex(
-                                groupedCities = groupedCities,
-                                targetAlphabet = section,
-                                selectedCity = selectedCity,
-                                hotCities = hotCities
-                            )
-                            if (targetIndex >= 0) {
-                                listState.animateScrollToItem(targetIndex)
-                            }
+                            scrollToSectionIndex(section, listState, selectedCity)
                         }
                     },
                     modifier = Modifier
@@ -391,11 +383,10 @@ fun CitySelectionScreen(
         
         // 定位权限启动器
         EnhancedLocationPermissionRequester(
-            autoRequest = false,
-            onPermissionResult = { result ->
+            onResult = { result ->
                 LogManager.d("CitySelectionScreen", "位置权限申请结果: $result")
             },
-            onPermissionGranted = {
+            onGranted = {
                 LogManager.d("CitySelectionScreen", "位置权限已授予，开始单次定位")
                 locationViewModel.initializeLocationService()
                 val locationConfig = LocationConfig.singleHighAccuracy()
@@ -406,9 +397,7 @@ fun CitySelectionScreen(
             LaunchedEffect(permissionRetry) {
                 // The flag raised by the retry callback is cleared here, so each retry tap becomes
                 // a fresh change from false to true.
-                if (permissionRetry) {
-                    permissionRetry = false
-                }
+                permissionState.retryLocationPermission(permissionRetryState)
             }
         }
     }
@@ -491,7 +480,7 @@ private fun ErrorContent(
  * 3. 定位城市区域
  * 4. 字母分组城市 (Header + Items)
  */
-private fun calculateSimpleAlphabetIndex(
+internal fun calculateSimpleAlphabetIndex(
     groupedCities: Map<String, List<CityItemData>>,
     targetAlphabet: String,
     selectedCity: CityItemData?,

@@ -20,7 +20,7 @@ internal suspend fun scrollToAlphabetIndex(
         groupedCities = groupedCities,
         targetAlphabet = alphabet,
         selectedCity = selectedCity,
-        needLocationPermission = true,
+        hasLocationSection = true,
         hotCities = hotCities
     )
 

@@ -70,10 +70,10 @@ fun FavoritePlansScreen(
         TitleBar(
             title = "行程收藏",
             leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            onLeftClick = {
+            onLeftIconClick = {
                 viewModel.onBackPressed()
             },
-            backgroundColor = Color.Transparent
+            containerColor = Color.Transparent
         )
         // PagingLazyColumn receives EmptyContent as its emptyComponent for the case with no
         // favorites.
@@ -87,14 +87,14 @@ fun FavoritePlansScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 6.dp),
-                    onClick = { viewModel.navigateToPlanDetail(favoriteItem) },
+                    onItemClick = { viewModel.navigateToPlanDetail(favoriteItem) },
                     onFavoriteClick = { viewModel.toggleFavorite(favoriteItem) },
-                    onEditClick = {},
+                    onOpenClick = {},
                     onDeleteClick = {},
-                    onRecommendClick = {}
+                    onRetryClick = {}
                 )
             },
-            emptyComponent = {
+            emptyContent = {
                 EmptyContent()
             },
         )

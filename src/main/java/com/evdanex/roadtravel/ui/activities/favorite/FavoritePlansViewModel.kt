@@ -68,7 +68,7 @@ class FavoritePlansViewModel @Inject constructor(
         ),
         pagingSourceFactory = {
             FavoritePagingSource(
-                repository = favoriteRepository
+                favoriteRepository = favoriteRepository
             )
         }
     ).flow.cachedIn(viewModelScope)
@@ -122,8 +122,8 @@ class FavoritePlansViewModel @Inject constructor(
         // PlanDetailsActivity is not caught at compile time.
         sendNavigationEvent(
             NavigationEvent.ToActivity(
-                activityClassName = "com.evdanex.roadtravel.ui.activities.plan.PlanDetailsActivity",
-                parameters = mapOf("plan_id" to item.id, "ai_reqid" to "")
+                className = "com.evdanex.roadtravel.ui.activities.plan.PlanDetailsActivity",
+                params = mapOf("plan_id" to item.id, "ai_reqid" to "")
             )
         )
     }

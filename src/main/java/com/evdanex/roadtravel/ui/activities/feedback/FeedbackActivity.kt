@@ -45,8 +45,8 @@ class FeedbackActivity : Hilt_FeedbackActivity() {
                 // state whose data sets isLoading.
                 FeedbackScreen(
                     onBack = { finish() },
-                    onSubmitFeedback = { viewModel.userFeedback(it) },
-                    isLoading = (uiState is UiState.Success && (uiState as UiState.Success<FeedbackUiState>).data.isLoading) || uiState is UiState.Loading
+                    onSubmit = { viewModel.userFeedback(it) },
+                    isSubmitting = (uiState is UiState.Success && (uiState as UiState.Success<FeedbackUiState>).data.isLoading) || uiState is UiState.Loading
                 )
             }
 

@@ -45,9 +45,9 @@ class FeedbackViewModel @Inject constructor(
         viewModelScope.launch {
             // An existing Success keeps its other fields and only sets isSubmitting; any other
             // state becomes Loading.
-            updateState { currentState ->
-                when (currentState) {
-                    is UiState.Success -> UiState.Success(currentState.data.copy(isSubmitting = true))
+            updateState {
+                when (val currentState = this) {
+                    is UiState.Success -> UiState.Success(currentState.data.copy(isLoading = true))
                     else -> UiState.Loading("提交反馈中...")
                 }
             }
@@ -58,13 +58,13 @@ class FeedbackViewModel @Inject constructor(
                         LogManager.d("FeedbackViewModel", "反馈提交成功")
                         // The state is reset to a fresh FeedbackUiState before the event is
                         // emitted, so collectors see isSubmitting false when the result arrives.
-                        updateState { UiState.Success(FeedbackUiState(isSubmitting = false)) }
+                        updateState { UiState.Success(FeedbackUiState(isLoading = false)) }
                         _feedbackResult.emit(FeedbackResult.Success("反馈提交成功，感谢您的建议！"))
                     }
                     
                     is Resource.Error -> {
                         LogManager.e("FeedbackViewModel", "反馈提交失败: ${result.message}")
-                        updateState { UiState.Success(FeedbackUiState(isSubmitting = false)) }
+                        updateState { UiState.Success(FeedbackUiState(isLoading = false)) }
                         // An empty server message falls back to a generic retry text; a non-empty
                         // one is shown as-is.
                         _feedbackResult.emit(FeedbackResult.Error(result.message.ifEmpty { "提交失败，请稍后重试" }))
@@ -76,7 +76,7 @@ class FeedbackViewModel @Inject constructor(
                 }
             } catch (e: Exception) {
                 LogManager.e("FeedbackViewModel", "反馈提交异常", e)
-                updateState { UiState.Success(FeedbackUiState(isSubmitting = false)) }
+                updateState { UiState.Success(FeedbackUiState(isLoading = false)) }
                 // Every thrown exception is reported with the same network-error message, whatever
                 // its cause.
                 _feedbackResult.emit(FeedbackResult.Error("网络异常，请检查网络连接"))

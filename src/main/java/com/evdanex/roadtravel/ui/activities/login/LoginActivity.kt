@@ -31,9 +31,9 @@ class LoginActivity : BaseActivity() {
         setupContent {
             LoginScreen(
                 activity = this,
-                viewModel = loginViewModel,
+                model = loginViewModel,
                 onLoginSuccess = { isNeedBindPhone -> navigateToMain(isNeedBindPhone) },
-                onLoginFailed = { message -> showToast(message) }
+                onShowToast = { message -> showToast(message) }
             )
         }
         observeEvents(loginViewModel.uiEvents)
@@ -51,7 +51,7 @@ class LoginActivity : BaseActivity() {
                 Handler(Looper.getMainLooper()).postDelayed({
                     AppEventBus.sendEvent(
                         AppEvent.ShowBindPhoneDialog(
-                            message = "为了账号安全，请绑定手机号",
+                            reason = "为了账号安全，请绑定手机号",
                             source = "LoginSuccess"
                         )
                     )

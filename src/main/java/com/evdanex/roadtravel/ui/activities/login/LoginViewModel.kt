@@ -86,14 +86,14 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
 
                 // 检查微信安装状态
                 val isInstalled = weChatLoginService.isWeChatInstalled()
-                updateState { it.copy(isWeChatInstalled = isInstalled) }
+                updateState { copy(isWeChatInstalled = isInstalled) }
 
                 LogManager.d(TAG, "微信安装状态: $isInstalled")
 
             } catch (e: Exception) {
                 LogManager.e(TAG, "初始化失败", e)
                 updateState {
-                    it.copy(errorMessage = "初始化失败: ${e.message}")
+                    copy(errorMessage = "初始化失败: ${e.message}")
                 }
             }
         }
@@ -110,13 +110,13 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
 
                 // 更新加载状态
                 updateState {
-                    it.copy(loginState = UiState.Loading("正在启动微信..."))
+                    copy(loginState = UiState.Loading("正在启动微信..."))
                 }
 
                 // 检查微信是否安装
                 if (!weChatLoginService.isWeChatInstalled()) {
                     updateState {
-                        it.copy(loginState = UiState.Error(message = "请先安装微信客户端"))
+                        copy(loginState = UiState.Error(message = "请先安装微信客户端"))
                     }
                     return@launchWithLoading
                 }
@@ -132,7 +132,7 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
                         DataStoreRepository.getInstance().setLastLoginMethod(1)
 
                         updateState {
-                            it.copy(
+                            copy(
                                 loginState = UiState.Success(
                                     LoginResult.WeChatSuccess(
                                         userInfo = result.userInfo,
@@ -149,28 +149,28 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
                     is WeChatLoginServiceResult.Cancelled -> {
                         LogManager.d(TAG, "用户取消微信登录")
                         updateState {
-                            it.copy(loginState = UiState.Error(message = "用户取消登录"))
+                            copy(loginState = UiState.Error(message = "用户取消登录"))
                         }
                     }
 
                     is WeChatLoginServiceResult.Denied -> {
                         LogManager.d(TAG, "用户拒绝微信授权")
                         updateState {
-                            it.copy(loginState = UiState.Error(message = "用户拒绝授权"))
+                            copy(loginState = UiState.Error(message = "用户拒绝授权"))
                         }
                     }
 
                     is WeChatLoginServiceResult.Error -> {
                         LogManager.w(TAG, "微信登录失败: ${result.message}")
                         updateState {
-                            it.copy(loginState = UiState.Error(message = result.message))
+                            copy(loginState = UiState.Error(message = result.message))
                         }
                     }
                 }
             } catch (e: Exception) {
                 LogManager.e(TAG, "微信登录异常", e)
                 updateState {
-                    it.copy(loginState = UiState.Error(e, message = "登录异常: ${e.message}"))
+                    copy(loginState = UiState.Error(e, message = "登录异常: ${e.message}"))
                 }
             }
         }
@@ -202,11 +202,11 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
         saveWeChatUserInfoToDataStore(wechatResult)
 
         updateState {
-            it.copy(
+            copy(
                 loginState = UiState.Success(
                     LoginResult.OtherSuccess(
                         userId = response.data.userId,
-                        nickname = response.data.nickname,
+                        username = response.data.nickname,
                         token = response.data.token,
                         needPhone = response.data.needPhone ?: false
                     )
@@ -246,7 +246,7 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
      */
     fun loginWithPhoneCode(phone: String, code: String) {
         launch {
-            val response = apiService.login(3, phone = phone, code = code)
+            val response = apiService.login(3, phone = phone, phonCode = code)
             if (response.code != 0) {
                 LogManager.d("登录失败，${response.msg}")
                 showToast(response.msg)
@@ -310,11 +310,11 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
 
             // 更新登录状态
             updateState {
-                it.copy(
+                copy(
                     loginState = UiState.Success(
                         LoginResult.OtherSuccess(
                             userId = response.data?.userId ?: "",
-                            nickname = response.data?.nickname ?: "",
+                            username = response.data?.nickname ?: "",
                             token = response.data?.token ?: "",
                             needPhone = false
                         )
@@ -355,7 +355,7 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
      */
     fun clearError() {
         updateState {
-            it.copy(loginState = if (it.loginState is UiState.Error) UiState.Idle else it.loginState)
+            copy(loginState = if (loginState is UiState.Error) UiState.Idle else loginState)
         }
     }
 
@@ -364,7 +364,7 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
      */
     fun resetLoginState() {
         updateState {
-            it.copy(loginState = UiState.Idle)
+            copy(loginState = UiState.Idle)
         }
     }
 
@@ -377,15 +377,15 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
             LogManager.d(TAG, "开始保存微信用户信息到 DataStore")
             dataStoreRepository.saveWeChatUserInfo(
                 openId = result.userInfo.openId,
-                unionId = result.userInfo.unionId,
+                unionId = result.userInfo.unionId ?: "",
                 nickname = result.userInfo.nickname,
-                avatar = result.userInfo.avatar,
+                avatar = result.userInfo.avatar ?: "",
                 sex = result.userInfo.sex,
-                province = result.userInfo.province,
-                city = result.userInfo.city,
-                country = result.userInfo.country,
+                province = result.userInfo.province ?: "",
+                city = result.userInfo.city ?: "",
+                country = result.userInfo.country ?: "",
                 accessToken = result.accessToken,
-                refreshToken = result.refreshToken,
+                refreshToken = result.refreshToken ?: "",
                 expiresIn = result.expiresIn
             )
             try {

@@ -161,16 +161,16 @@ class MainViewModel @Inject constructor(
                 loadInitData()
                 // 更新UI状态
                 updateState {
-                    it.copy(
-                        statusMessage = "应用初始化完成"
+                    copy(
+                        lastAction = "应用初始化完成"
                     )
                 }
                 LogManager.d(TAG, "主页应用初始化完成")
             } else {
                 // 未同意隐私政策，只设置基本状态
                 updateState {
-                    it.copy(
-                        statusMessage = "等待用户同意隐私政策"
+                    copy(
+                        lastAction = "等待用户同意隐私政策"
                     )
                 }
                 LogManager.d(TAG, "等待用户同意隐私政策，跳过网络请求")
@@ -186,8 +186,8 @@ class MainViewModel @Inject constructor(
         safeLaunch {
             val conversionId = dataStoreRepository.getConversionID()
             updateState {
-                it.copy(
-                    statusMessage = "获取最近一次的对话Id: $conversionId"
+                copy(
+                    lastAction = "获取最近一次的对话Id: $conversionId"
                 )
             }
             LogManager.d(TAG, "获取到最近一次的对话Id: $conversionId")
@@ -247,9 +247,9 @@ class MainViewModel @Inject constructor(
 
         // 2. 更新BaseViewModel的状态
         updateState {
-            it.copy(
+            copy(
                 currentPage = newTab.route,
-                statusMessage = statusMessage
+                lastAction = statusMessage
             )
         }
 
@@ -275,7 +275,7 @@ class MainViewModel @Inject constructor(
         if (_selectedBottomNavItem.value != item) {
             safeUpdateNavigationState(
                 newTab = item,
-                statusMessage = "外部导航状态同步到${item.title}页面"
+                lastAction = "外部导航状态同步到${item.title}页面"
             )
         }
     }
@@ -287,7 +287,7 @@ class MainViewModel @Inject constructor(
         if (_selectedBottomNavItem.value != item) {
             safeUpdateNavigationState(
                 newTab = item,
-                statusMessage = "用户选择${item.title}页面"
+                lastAction = "用户选择${item.title}页面"
             )
 
             LogManager.d(TAG, "切换到页面: ${item.title}")
@@ -333,7 +333,7 @@ class MainViewModel @Inject constructor(
                 // 其他Tab页面，返回首页
                 safeUpdateNavigationState(
                     newTab = BottomNavItem.HOME,
-                    statusMessage = "返回键导航到${BottomNavItem.HOME.title}页面"
+                    lastAction = "返回键导航到${BottomNavItem.HOME.title}页面"
                 )
                 // The state is already switched to HOME here. The event tells the UI to move to
                 // that tab, and returning true consumes the press.
@@ -353,25 +353,25 @@ class MainViewModel @Inject constructor(
 
             try {
                 val response = apiService.getInit()
-                if (!response.isSuccess) {
+                if (!response.isSuccess()) {
                     val msg = response.msg
                     updateState {
-                        it.copy(statusMessage = "初始化数据加载失败: $msg")
+                        copy(lastAction = "初始化数据加载失败: $msg")
                     }
                     LogManager.e(TAG, "初始化数据加载失败: $msg")
 
                 } else {
                     // This runs only after isSuccess is checked, so the throwing accessor is
                     // reached only for a successful response.
-                    val initModel = response.dataOrThrow
+                    val initModel = response.getDataOrThrow()
                     // 保存初始化数据到DataStore
                     dataStoreRepository.saveInitData(initModel)
 
                     // 更新UI状态
                     updateState {
-                        it.copy(
-                            isLoading = true,
-                            statusMessage = "初始化数据加载成功"
+                        copy(
+                            isPageLoading = false,
+                            lastAction = "初始化数据加载成功"
                         )
                     }
                     LogManager.d(TAG, "初始化数据加载成功: ${initModel.zoneName}")
@@ -380,7 +380,7 @@ class MainViewModel @Inject constructor(
                 // The exception message may be null, so a fixed text is used instead.
                 val message = e.message ?: "未知错误"
                 updateState {
-                    it.copy(statusMessage = "初始化数据加载异常: $message")
+                    copy(lastAction = "初始化数据加载异常: $message")
                 }
                 LogManager.e(TAG, "初始化数据加载异常", e)
                 showError("初始化失败: $message")
@@ -399,8 +399,8 @@ class MainViewModel @Inject constructor(
         safeLaunch {
             dataStoreRepository.setConversionID(id)
             updateState {
-                it.copy(
-                    statusMessage = "设置对话ID: $id"
+                copy(
+                    lastAction = "设置对话ID: $id"
                 )
             }
             LogManager.d(TAG, "设置对话ID: $id")
@@ -424,8 +424,8 @@ class MainViewModel @Inject constructor(
 
             // 更新BaseViewModel状态
             updateState {
-                it.copy(
-                    statusMessage = "隐私政策同意状态设置为: $agreed"
+                copy(
+                    lastAction = "隐私政策同意状态设置为: $agreed"
                 )
             }
             LogManager.d(TAG, "隐私政策同意状态设置为: $agreed")
@@ -437,8 +437,8 @@ class MainViewModel @Inject constructor(
                 // 开始缓存预热
                 CacheWarmupManager.startWarmupForced(context)
                 updateState {
-                    it.copy(
-                        statusMessage = "用户同意隐私政策，开始应用初始化和缓存预热"
+                    copy(
+                        lastAction = "用户同意隐私政策，开始应用初始化和缓存预热"
                     )
                 }
                 LogManager.d(TAG, "用户同意隐私政策，开始应用初始化和缓存预热")
@@ -476,11 +476,11 @@ class MainViewModel @Inject constructor(
                 // 更新 UI 状态
                 updateState {
                     // The UI state changes only after the batch write returns without throwing.
-                    it.copy(
+                    copy(
                         cityName = city.name,
                         latitude = city.lat,
                         longitude = city.lng,
-                        statusMessage = "城市更新为: ${city.name}"
+                        lastAction = "城市更新为: ${city.name}"
                     )
                 }
 

@@ -123,18 +123,6 @@ fun Modifier.centerDialogPadding(
 }
 
 /**
- * 对话框适配策略枚举
- */
-enum class DialogAdaptationType {
-    NONE,           // 不做适配
-    STATUS_BAR,     // 只适配状态栏
-    NAVIGATION_BAR, // 只适配导航栏
-    SYSTEM_BARS,    // 适配所有系统栏
-    BOTTOM_SHEET,   // 底部弹窗专用适配
-    FULL_SCREEN     // 全屏对话框专用适配
-}
-
-/**
  * 根据适配类型应用相应的Padding
  */
 @Composable

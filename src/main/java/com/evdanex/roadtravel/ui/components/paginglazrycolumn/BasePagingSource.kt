@@ -7,7 +7,7 @@ import androidx.paging.PagingState
  * 基础的分页 PagingSource
  * 提供默认实现，简化分页数据源的创建
  */
-abstract class BasePagingSource<T> : PagingSource<Int, T>() {
+abstract class BasePagingSource<T : Any> : PagingSource<Int, T>() {
     
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
         return try {

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
+import com.evdanex.roadtravel.basiclibrary.mvvm.extensions.DefaultEmptyContent
 import kotlinx.coroutines.launch
 
 /**
@@ -63,7 +64,7 @@ fun <T : Any> PagingLazyColumn(
     config: PagingConfig = PagingConfig(),
     listState: LazyListState = rememberLazyListState(),
     itemContent: @Composable (T) -> Unit,
-    loadingContent: @Composable () -> Unit = {},
+    loadingContent: @Composable () -> Unit = { DefaultLoadingItem() },
     errorContent: @Composable (Throwable, () -> Unit) -> Unit = { throwable, onRetry ->
         DefaultErrorItem(
             throwable = throwable,

@@ -213,7 +213,7 @@ fun SmartSkeletonWrapper(
     config: SkeletonConfig = SkeletonConfig(),
     content: @Composable SkeletonScope.() -> Unit
 ) {
-    val scope = remember { SkeletonScope(isLoading, config) }
+    val scope = remember(isLoading, config) { SkeletonScope(isLoading, config) }
     
     // Shimmer is added only while loading and when it is enabled.
     val baseModifier = if (isLoading && config.enableShimmer) {

@@ -44,7 +44,7 @@ class SkeletonScope(
                 modifier = modifier,
                 lines = lines,
                 config = config,
-                widthFraction = widthFraction
+                lastLineWidthRatio = widthFraction
             )
         } else {
             Text(

@@ -29,26 +29,26 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 1: 居中，多个文本菜单项，单独点击
         TitleBar(
             title = "居中标题",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
 
-            actions = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = {}
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {}
                 )
             ),
-            startIcon = Icons.Default.Star,
-            endIcon = Icons.Default.Home,
-            onStartClick = {  },
+            titleLeftIcon = Icons.Default.Star,
+            titleRightIcon = Icons.Default.Home,
+            onTitleLeftIconClick = {  },
             onTitleClick = {  },
-            onEndClick = {  }
+            onTitleRightIconClick = {  }
         )
 
         // Each HorizontalDivider sits between two bars because the Column adds no spacing of its
@@ -58,20 +58,19 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 2: 居中，单个图标菜单项，多区域点击
         TitleBar(
             title = "中间点击示例",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            actions = listOf(
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {}
                 )
             ),
-            startIcon = Icons.Default.Star,
-            endIcon = Icons.Default.Home,
-            onStartClick = {},
-            onTitleClick = {},
-            onActionClick = {} // 所有中间区域点击
+            titleLeftIcon = Icons.Default.Star,
+            titleRightIcon = Icons.Default.Home,
+            onTitleLeftIconClick = {},
+            onTitleClick = {} // 所有中间区域点击
         )
 
         // The actions list is left out, so the right side falls back to the parameter default.
@@ -80,12 +79,12 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 3: 居中，无右侧菜单，单独点击
         TitleBar(
             title = "只有中间点击",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            startIcon = Icons.Default.Star,
-            endIcon = Icons.Default.Home,
-            onStartClick = {},
-            onActionClick = {}
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            titleLeftIcon = Icons.Default.Star,
+            titleRightIcon = Icons.Default.Home,
+            onTitleLeftIconClick = {},
+            onTitleClick = {}
         )
 
         // This is a LEFT-aligned bar with a start icon but no endIcon, unlike examples 1 to 3.
@@ -94,22 +93,22 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 4: 左对齐，文本菜单项，单独点击
         TitleBar(
             title = "左对齐标题",
-            titleAlignment = TitleAlignment.LEFT,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            actions = listOf(
+            alignment = TitleAlignment.LEFT,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = {}
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {}
                 )
             ),
-            startIcon = Icons.Default.Star,
-            onStartClick = {},
+            titleLeftIcon = Icons.Default.Star,
+            onTitleLeftIconClick = {},
             onTitleClick = {}
         )
 
@@ -120,7 +119,7 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 5: 仅标题展示
         TitleBar(
             title = "只有标题",
-            titleAlignment = TitleAlignment.CENTER
+            alignment = TitleAlignment.CENTER
         )
 
         // Only onTitleClick is passed, with no onStartClick, so the start icon is shown without
@@ -130,8 +129,8 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 6: 仅带左侧操作
         TitleBar(
             title = "带左侧图标",
-            titleAlignment = TitleAlignment.CENTER,
-            startIcon = Icons.Default.Star,
+            alignment = TitleAlignment.CENTER,
+            titleLeftIcon = Icons.Default.Star,
             onTitleClick = {}
         )
 
@@ -143,40 +142,38 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 7: 带背景的图标示例
         TitleBar(
             title = "图标背景示例",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            actions = listOf(
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     background = IconBackground(
-                        color = Color.Red.copy(alpha = 0.2f),
-                        horizontalPadding = 8.dp,
-                        verticalPadding = 8.dp
+                        backgroundColor = Color.Red.copy(alpha = 0.2f),
+                        padding = 8.dp
                     ),
                     onClick = {}
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     background = IconBackground(
-                        color = Color.Blue.copy(alpha = 0.2f),
-                        verticalPadding = 6.dp
+                        backgroundColor = Color.Blue.copy(alpha = 0.2f),
+                        padding = 6.dp
                     ),
                     onClick = {}
                 )
             ),
-            startIcon = Icons.Default.Home,
-            onStartClick = {},
+            titleLeftIcon = Icons.Default.Home,
+            onTitleLeftIconClick = {},
             onTitleClick = {},
-            startBackground = IconBackground(
-                color = Color.Black.copy(alpha = 0.3f),
-                verticalPadding = 6.dp
+            titleLeftBackground = IconBackground(
+                backgroundColor = Color.Black.copy(alpha = 0.3f),
+                padding = 6.dp
             ),
-            endBackground = IconBackground(
-                color = Color.Green.copy(alpha = 0.2f),
-                horizontalPadding = 4.dp,
-                verticalPadding = 4.dp
+            titleRightBackground = IconBackground(
+                backgroundColor = Color.Green.copy(alpha = 0.2f),
+                padding = 4.dp
             )
         )
 
@@ -187,16 +184,16 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 8: 超长文本示例 - 居中模式
         TitleBar(
             title = "这是一个非常非常长的网页标题，用来测试文本溢出处理效果",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            actions = listOf(
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {}
                 )
             ),
-            onStartClick = {}
+            onTitleLeftIconClick = {}
         )
 
         HorizontalDivider()
@@ -204,17 +201,17 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 9: 超长文本示例 - 左对齐模式
         TitleBar(
             title = "这是一个非常非常长的网页标题，用来测试左对齐模式下的文本溢出处理效果",
-            titleAlignment = TitleAlignment.LEFT,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            actions = listOf(
+            alignment = TitleAlignment.LEFT,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {}
                 )
             ),
-            startIcon = Icons.Default.Star,
-            onStartClick = {  },
+            titleLeftIcon = Icons.Default.Star,
+            onTitleLeftIconClick = {  },
             onTitleClick = {  }
         )
 
@@ -225,17 +222,17 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 10: 资源图标示例
         TitleBar(
             title = "支付方式",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIconRes = R.drawable.ic_payment_alipay, // 左侧显示支付宝图标
-            actions = listOf(
+            alignment = TitleAlignment.CENTER,
+            leftIconRes = R.drawable.ic_payment_alipay, // 左侧显示支付宝图标
+            rightIconButtons = listOf(
                 RightIconButton(
-                    iconRes = R.drawable.ic_payment_wechat,
-                    text = "微信支付",
+                    drawableRes = R.drawable.ic_payment_wechat,
+                    contentDescription = "微信支付",
                     onClick = {}
                 ),
             ),
-            startIconRes = R.drawable.ic_payment_unionpay, // 显示银联图标
-            onStartClick = {  },
+            titleLeftIconRes = R.drawable.ic_payment_unionpay, // 显示银联图标
+            onTitleLeftIconClick = {  },
             onTitleClick = {  }
         )
 
@@ -246,32 +243,32 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 11: 混合图标类型示例 - IconImageVector + ResourceId
         TitleBar(
             title = "混合图标类型",
-            titleAlignment = TitleAlignment.LEFT,
+            alignment = TitleAlignment.LEFT,
             // 使用 ImageVector 作为导航图标
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
 
             // actions 混用资源 ID 与 ImageVector
-            actions = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    iconRes = R.drawable.ic_payment_wechat,
-                    text = "微信支付",
+                    drawableRes = R.drawable.ic_payment_wechat,
+                    contentDescription = "微信支付",
                     onClick = { }
                 ),
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = { }
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = { }
                 ),
             ),
 
             // startIconRes 使用资源 ID
-            startIconRes = R.drawable.ic_payment_alipay,
-            onStartClick = {  },
+            titleLeftIconRes = R.drawable.ic_payment_alipay,
+            onTitleLeftIconClick = {  },
             onTitleClick = {  }
         )
 
@@ -282,15 +279,15 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 12: 自定义各组件尺寸 - 居中模式
         TitleBar(
             title = "自定义图标尺寸",
-            titleAlignment = TitleAlignment.CENTER,
+            alignment = TitleAlignment.CENTER,
             // 左侧图标: 16dp
-            startIcon = Icons.Default.Star,
-            startIconSize = IconSize(16.dp),
+            titleLeftIcon = Icons.Default.Star,
+            titleLeftIconSize = IconSize(16.dp),
 
             // 中间点击图标: 28dp
-            endIcon = Icons.Default.Home,
-            endIconSize = IconSize(28.dp),
-            onEndClick = {  },
+            titleRightIcon = Icons.Default.Home,
+            titleRightIconSize = IconSize(28.dp),
+            onTitleRightIconClick = {  },
 
             onTitleClick = {  }
         )
@@ -302,33 +299,33 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 13: 带背景的自定义尺寸图标示例
         TitleBar(
             title = "大尺寸标题图标",
-            titleAlignment = TitleAlignment.LEFT,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            navigationIconSize = IconSize(28.dp), // 返回箭头: 28dp
+            alignment = TitleAlignment.LEFT,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            leftIconSize = IconSize(28.dp), // 返回箭头: 28dp
 
-            actions = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = {},
-                    iconSize = IconSize(20.dp) // 收藏图标: 20dp
+                    size = IconSize(20.dp) // 收藏图标: 20dp
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {},
-                    iconSize = IconSize(20.dp) // 更多图标: 20dp
+                    size = IconSize(20.dp) // 更多图标: 20dp
                 )
             ),
 
-            startIconRes = R.drawable.ic_payment_unionpay,
-            startIconSize = IconSize(32.dp), // 支付图标: 32dp
-            onStartClick = {  },
+            titleLeftIconRes = R.drawable.ic_payment_unionpay,
+            titleLeftIconSize = IconSize(32.dp), // 支付图标: 32dp
+            onTitleLeftIconClick = {  },
 
             onTitleClick = {},
 
             // 图标间距: 1dp
-            spacing = 1.dp
+            titleIconSpacing = 1.dp
         )
 
         // IconSize takes one value for a square icon and two for width and height. Here the
@@ -338,21 +335,21 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 14: 自定义左侧图标宽高
         TitleBar(
             title = "自定义左侧图标尺寸",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIconRes = R.drawable.ic_payment_alipay,
-            navigationIconSize = IconSize(20.dp, 32.dp), // 宽 20dp，高 32dp
+            alignment = TitleAlignment.CENTER,
+            leftIconRes = R.drawable.ic_payment_alipay,
+            leftIconSize = IconSize(20.dp, 32.dp), // 宽 20dp，高 32dp
 
-            actions = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = {},
-                    iconSize = IconSize(18.dp) // 收藏图标: 18dp
+                    size = IconSize(18.dp) // 收藏图标: 18dp
                 )
             ),
-            onStartClick = {  },
+            onTitleLeftIconClick = {  },
 
-            spacing = 0.dp // 无间距
+            titleIconSpacing = 0.dp // 无间距
         )
 
         // The three actions use different sizes (18dp, 24dp and 20dp) in one row with zero
@@ -362,32 +359,32 @@ internal val titleBarDemo: @Composable ()->Unit = {
         // 示例 15: 多个自定义尺寸图标
         TitleBar(
             title = "多尺寸右侧图标",
-            titleAlignment = TitleAlignment.CENTER,
-            navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            alignment = TitleAlignment.CENTER,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
 
-            actions = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = Icons.Default.Star,
-                    text = "收藏",
+                    imageVector = Icons.Default.Star,
+                    contentDescription = "收藏",
                     onClick = {},
-                    iconSize = IconSize(18.dp)
+                    size = IconSize(18.dp)
                 ),
                 RightIconButton(
-                    icon = Icons.Default.Home,
-                    text = "首页",
+                    imageVector = Icons.Default.Home,
+                    contentDescription = "首页",
                     onClick = {},
-                    iconSize = IconSize(24.dp)
+                    size = IconSize(24.dp)
                 ),
                 RightIconButton(
-                    icon = Icons.Default.MoreVert,
-                    text = "更多",
+                    imageVector = Icons.Default.MoreVert,
+                    contentDescription = "更多",
                     onClick = {},
-                    iconSize = IconSize(20.dp)
+                    size = IconSize(20.dp)
                 )
             ),
-            onStartClick = {  },
+            onTitleLeftIconClick = {  },
 
-            spacing = 0.dp
+            titleIconSpacing = 0.dp
         )
     }
 }

@@ -24,10 +24,10 @@ object TitleBarExamples {
         // size, and the icons sit 1 dp apart.
         TitleBar(
             title = "自定义标题栏",
-            titleAlignment = TitleAlignment.CENTER,
-            customBackIconDrawableResId = R.drawable.ic_payment_alipay,
-            customBackIconSize = IconSize(24.dp, 28.dp),
-            rightIcons = listOf(
+            alignment = TitleAlignment.CENTER,
+            leftIconRes = R.drawable.ic_payment_alipay,
+            leftIconSize = IconSize(24.dp, 28.dp),
+            rightIconButtons = listOf(
                 RightIconButton(
                     imageVector = Icons.Filled.Star,
                     contentDescription = "收藏",
@@ -47,8 +47,7 @@ object TitleBarExamples {
                     size = IconSize(20.dp)
                 )
             ),
-            rightIconSpacing = 1.dp,
-            onBackClick = { }
+            onLeftIconClick = { }
         )
     }
     
@@ -62,10 +61,10 @@ object TitleBarExamples {
         // non-square except one.
         TitleBar(
             title = "左对齐标题",
-            titleAlignment = TitleAlignment.LEFT,
-            customBackIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            customBackIconSize = IconSize(26.dp, 22.dp),
-            rightIcons = listOf(
+            alignment = TitleAlignment.LEFT,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            leftIconSize = IconSize(26.dp, 22.dp),
+            rightIconButtons = listOf(
                 RightIconButton(
                     imageVector = Icons.Filled.Star,
                     contentDescription = "收藏",
@@ -79,11 +78,10 @@ object TitleBarExamples {
                     size = IconSize(20.dp)
                 )
             ),
-            customRightIcon = Icons.Filled.Home,
-            customRightIconSize = IconSize(16.dp, 20.dp),
-            rightIconSpacing = 0.dp,
-            onBackClick = { },
-            onRightClick = { }
+            titleRightIcon = Icons.Filled.Home,
+            titleRightIconSize = IconSize(16.dp, 20.dp),
+            onLeftIconClick = { },
+            onTitleRightIconClick = { }
         )
     }
 }

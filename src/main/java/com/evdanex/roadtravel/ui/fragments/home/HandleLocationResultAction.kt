@@ -33,26 +33,26 @@ class HandleLocationResultAction(
 
         // Any state that is not Success, such as loading or error, is replaced by a fresh
         // HomeUiState. The message always names the located city, even when a saved city is shown.
-        viewModel.updateState { currentState ->
+        viewModel.updateState { val currentState = this
             when (currentState) {
                 is UiState.Success -> {
                     UiState.Success(
                         currentState.data.copy(
                             // 优先使用DataStore中保存的城市，其次才是从定位服务获取的城市
-                            city = if (savedCityName.isNullOrBlank()) locationCity else savedCityName,
+                            cityName = if (savedCityName.isNullOrBlank()) locationCity else savedCityName,
                             latitude = if (savedLat == 0.0) location.latitude else savedLat,
                             longitude = if (savedLng == 0.0) location.longitude else savedLng,
-                            message = "定位成功: $locationCity"
+                            lastAction = "定位成功: $locationCity"
                         )
                     )
                 }
 
                 else -> UiState.Success(
                     HomeUiState(
-                        city = if (savedCityName.isNullOrBlank()) locationCity else savedCityName,
+                        cityName = if (savedCityName.isNullOrBlank()) locationCity else savedCityName,
                         latitude = if (savedLat == 0.0) location.latitude else savedLat,
                         longitude = if (savedLng == 0.0) location.longitude else savedLng,
-                        message = "定位成功: $locationCity"
+                        lastAction = "定位成功: $locationCity"
                     )
                 )
             }
@@ -63,9 +63,9 @@ class HandleLocationResultAction(
             // This stores the device location, not the saved city. A failure is only logged, so
             // the geo call below still runs.
             viewModel.dataStoreRepository.updateInitLocationInfo(
-                cityName = locationCity,
-                latitude = location.latitude,
-                longitude = location.longitude
+                zoneName = locationCity,
+                lat = location.latitude,
+                lng = location.longitude
             )
             LogManager.d("HomeViewModel %s", "已更新初始化位置信息: $locationCity")
         } catch (e: Exception) {

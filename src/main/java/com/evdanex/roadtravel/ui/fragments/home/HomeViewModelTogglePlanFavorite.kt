@@ -46,14 +46,14 @@ suspend fun HomeViewModel.togglePlanFavorite(planItem: PlanItem) {
             // 未收藏状态 -> 收藏
             val result = apiService.collectPlan(planItem.aiReqid)
             if (result.isSuccess) {
-                val plan = result.dataOrThrow
+                val plan = result.getDataOrThrow()
                 LogManager.d("HomeViewModel %s", "收藏成功，返回ID: ${plan.id}")
 
                 // 更新本地收藏列表（使用从 plan 接口返回的 id 作为 planId）
                 favoriteRepository.addFavorite(planItem.copy(planId = plan.id, isOwn = true))
 
                 // 更新 UI 状态
-                updatePlanFavoriteStatus(planItem, isOwn = true, planId = plan.id)
+                updatePlanFavoriteStatus(planItem, isFavorite = true, newPlanId = plan.id)
 
                 showToast("已添加到收藏")
             } else {
@@ -70,7 +70,7 @@ suspend fun HomeViewModel.togglePlanFavorite(planItem: PlanItem) {
                 favoriteRepository.removeFavorite(planItem)
 
                 // 更新 UI 状态
-                updatePlanFavoriteStatus(planItem, isOwn = false, planId = 0)
+                updatePlanFavoriteStatus(planItem, isFavorite = false, newPlanId = 0)
 
                 showToast("已取消收藏")
             } else {

@@ -42,7 +42,7 @@ class MessageViewModel @Inject constructor() : BaseViewModel<MessageUiState>() {
      */
     fun loadMessages() {
         launchWithUiState(
-            loadingState = _messageListState,
+            uiState = _messageListState,
             loadingMessage = "加载消息中...",
         ) {
             delay(800) // 模拟网络请求
@@ -236,6 +236,6 @@ class MessageViewModel @Inject constructor() : BaseViewModel<MessageUiState>() {
     fun getMessageStats(): String {
         // With the generated data this reads "共 5 条消息，2 条未读". Both figures come from the UI state,
         // not from the list itself.
-        return "共 ${getCurrentState().totalMessages} 条消息，${getCurrentState().unreadCount} 条未读"
+        return "共 ${currentState.totalMessages} 条消息，${currentState.unreadCount} 条未读"
     }
 }

@@ -18,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * 使用 Jetpack Compose UI
  */
 @AndroidEntryPoint
-class ProfileFragment : BaseFragment<ProfileViewModel>() {
+class ProfileFragment : BaseFragment() {
 
     private val viewModel: ProfileViewModel by viewModels()
 

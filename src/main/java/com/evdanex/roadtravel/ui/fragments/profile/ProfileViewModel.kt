@@ -136,7 +136,7 @@ class ProfileViewModel @Inject constructor(
                 
                 LogManager.d(TAG, "开始加载服务端用户信息 (强制刷新: $forceRefresh)")
                 
-                userInfoRepository.getUserInfo(forceRefresh).handleResource(
+                handleResource(userInfoRepository.getUserInfo(forceRefresh),
                     onSuccess = { userInfo ->
                         _serverUserInfo.value = userInfo
                         launch {
@@ -145,9 +145,9 @@ class ProfileViewModel @Inject constructor(
                             // line above, and loadMembershipInfo reads that value, so the
                             // assignment must stay before the call.
                             DataStoreRepository.getInstance().setUserInfo(
-                                serviceUserId = userInfo.id.toString(),
-                                serviceUsername = userInfo.username,
-                                servicePhone = userInfo.phone
+                                userId = userInfo.id.toString(),
+                                userName = userInfo.username,
+                                phoneNum = userInfo.phone
                             )
                         }
                         LogManager.d(TAG, "服务端用户信息加载成功: $userInfo")
@@ -255,10 +255,10 @@ class ProfileViewModel @Inject constructor(
             try {
                 // 暂时使用模拟数据
                 _orderCounts.value = OrderCounts(
-                    pending = 12,
-                    confirmed = 2,
-                    used = 1,
-                    cancelled = 0
+                    totalOrders = 12,
+                    pendingPayment = 2,
+                    pendingTravel = 1,
+                    afterSales = 0
                 )
                 LogManager.d(TAG, "订单统计加载成功")
             } catch (e: Exception) {

@@ -51,9 +51,9 @@ fun FeedbackScreen(
 
         TitleBar(
             title = "意见反馈",
-            leftTextColor = Color.Transparent,
+            containerColor = Color.Transparent,
             leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            onLeftClick = onBack
+            onLeftIconClick = onBack
         )
         Spacer(modifier = Modifier.height(24.dp))
         Row(

@@ -44,7 +44,7 @@ import com.evdanex.roadtravel.ui.activities.login.LoginActivity
 import com.evdanex.roadtravel.ui.activities.login.LoginResult
 import com.evdanex.roadtravel.ui.activities.login.LoginViewModel
 import com.evdanex.roadtravel.ui.activities.login.components.LoginForm
-import com.evdanex.roadtravel.ui.theme.loginTextGray
+import com.evdanex.roadtravel.ui.theme.LoginTextGray
 
 import kotlinx.coroutines.flow.collectLatest
 
@@ -134,6 +134,8 @@ fun LoginScreen(
             is UiState.Loading -> {
                 // 加载状态，不需要处理
             }
+
+            is UiState.Empty -> {}
         }
     }
 
@@ -198,8 +200,7 @@ fun LoginScreen(
     ) {
         // 使用边到边内容组件，显示真实的状态栏区域
         EdgeToEdgeContent(
-            applySystemWindowInsets = false, // 不应用系统窗口边距，让背景图貫穿状态栏
-            showStatusBar = true // 显示真实的状态栏区域
+            includeStatusBars = false // 不应用系统窗口边距，让背景图貫穿状态栏
         ) {
             // 背景图片
             Image(
@@ -330,7 +331,7 @@ fun LoginScreen(
                     // 公司名称
                     Text(
                         text = "示范企业",
-                        color = loginTextGray,
+                        color = LoginTextGray,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium
                     )

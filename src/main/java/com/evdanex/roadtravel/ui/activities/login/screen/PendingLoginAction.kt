@@ -3,7 +3,7 @@ package com.evdanex.roadtravel.ui.activities.login.screen
 /**
  * Fields a given type does not use keep their empty-string defaults.
  */
-private data class PendingLoginAction(
+internal data class PendingLoginAction(
     val type: PendingLoginType,
     val phone: String = "",
     val code: String = "",
@@ -11,7 +11,7 @@ private data class PendingLoginAction(
     val password: String = ""
 )
 
-private enum class PendingLoginType {
+internal enum class PendingLoginType {
     PHONE_CODE,
     ACCOUNT_PASSWORD,
     WECHAT

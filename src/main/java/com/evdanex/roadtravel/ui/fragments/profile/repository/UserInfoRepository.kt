@@ -41,7 +41,7 @@ class UserInfoRepository @Inject constructor(
             }
             // dataOrThrow throws instead of returning missing data, so failures leave the block
             // through safeApiCall.
-            response.dataOrThrow
+            response.getDataOrThrow()
         }
     }
 

@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatConfig
 import com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatLoginService
 import com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatLoginStateManager
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
@@ -34,7 +35,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         
         try {
             // 初始化微信API
-            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+            wxApi = WXAPIFactory.createWXAPI(this, WeChatConfig.APP_ID, false)
             
             // 处理微信回调Intent
             if (wxApi?.handleIntent(intent, this) != true) {

@@ -1,5 +1,7 @@
 package com.evdanex.roadtravel.common.events
 
+import com.evdanex.roadtravel.ui.fragments.home.models.PlanItem
+
 /**
  * Sealed, so a when over event kinds can be exhaustive without an else branch.
  */
@@ -24,5 +26,15 @@ sealed class AppEvent {
         val source: String,
         val action: String,
         val planId: Int? = null
+    ) : AppEvent()
+    
+    data class FavoriteStatusChanged(
+        val planItem: PlanItem,
+        val isFavorited: Boolean,
+        val newPlanId: Int = planItem.planId
+    ) : AppEvent()
+    
+    data class LoginStateChanged(
+        val isLoggedIn: Boolean
     ) : AppEvent()
 }

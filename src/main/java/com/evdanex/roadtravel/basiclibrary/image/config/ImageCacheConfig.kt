@@ -229,8 +229,8 @@ object ImageCacheConfig {
 
         // Returns a modified copy only; the caller must apply it for the new sizes to take effect.
         return ImageConfig.currentConfig.copy(
-            memoryCachePercent = memoryPercent,
-            diskCacheSizeMb = diskCacheSizeMb
+            memoryCacheSizePercent = memoryPercent,
+            diskCacheSizeMB = diskCacheSizeMb
         )
     }
 

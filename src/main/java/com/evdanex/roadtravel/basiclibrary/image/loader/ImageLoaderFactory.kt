@@ -42,11 +42,11 @@ object ImageLoaderFactory {
         // copy keeps every field of the current config not named here, so changes to the current
         // config carry into the avatar loader.
         val config = ImageConfig.currentConfig.copy(
-            quality = ImageConfig.ImageQuality.MEDIUM,
+            imageQuality = ImageConfig.ImageQuality.MEDIUM,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_AND_DISK,
-            memoryCachePercent = 0.15,
-            crossfadeDuration = 200,
-            enablePerformanceOptimization = true
+            memoryCacheSizePercent = 0.15,
+            crossfadeDurationMs = 200,
+            allowRgb565 = true
         )
 
         LogManager.tag("Image").d("创建头像专用ImageLoader")
@@ -64,12 +64,11 @@ object ImageLoaderFactory {
         okHttpClient: OkHttpClient? = null
     ): ImageLoader {
         val config = ImageConfig.currentConfig.copy(
-            quality = ImageConfig.ImageQuality.LOW,
+            imageQuality = ImageConfig.ImageQuality.LOW,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_ONLY,
-            memoryCachePercent = 0.1,
-            crossfadeDuration = 100,
-            enablePreloading = true,
-            enablePerformanceOptimization = true
+            memoryCacheSizePercent = 0.1,
+            crossfadeDurationMs = 100,
+            allowRgb565 = true
         )
 
         LogManager.tag("Image").d("创建缩略图专用ImageLoader")
@@ -87,13 +86,12 @@ object ImageLoaderFactory {
         okHttpClient: OkHttpClient? = null
     ): ImageLoader {
         val config = ImageConfig.currentConfig.copy(
-            quality = ImageConfig.ImageQuality.HIGH,
+            imageQuality = ImageConfig.ImageQuality.HIGH,
             cacheStrategy = ImageConfig.CacheStrategy.MEMORY_AND_DISK,
-            memoryCachePercent = 0.35,
-            diskCacheSize = 500L,
-            crossfadeDuration = 400,
-            enablePreloading = true,
-            enablePerformanceOptimization = false
+            memoryCacheSizePercent = 0.35,
+            diskCacheSizeMB = 500L,
+            crossfadeDurationMs = 400,
+            allowRgb565 = false
         )
 
         LogManager.tag("Image").d("创建高质量ImageLoader")

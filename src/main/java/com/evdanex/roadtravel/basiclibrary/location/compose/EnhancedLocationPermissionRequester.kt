@@ -78,7 +78,7 @@ fun EnhancedLocationPermissionRequester(
     EnhancedPermissionRequester(
         permissions = permissions,
         config = config,
-        onResult = enhancedOnResult
+        onPermissionResult = enhancedOnResult
     ) { permissionState ->
         // 更新位置权限状态
         locationState.updatePermissionState(permissionState)
@@ -110,20 +110,20 @@ private fun buildLocationPermissionsList(includeBackgroundLocation: Boolean): Li
  */
 private fun createLocationPermissionConfig(includeBackgroundLocation: Boolean): PermissionRequestConfig {
     return PermissionRequestConfig(
-        showExplanation = true,
-        title = "位置权限申请",
-        message = if (includeBackgroundLocation) {
+        showRationaleDialog = true,
+        rationaleTitle = "位置权限申请",
+        rationaleMessage = if (includeBackgroundLocation) {
             "需要位置权限来提供精确的导航和定位服务，包括后台位置更新，帮助您获得更好的使用体验。"
         } else {
             "需要位置权限来提供精确的导航和定位服务，帮助您找到最佳路线和附近的景点。"
         },
         showSettingsDialog = true,
-        confirmText = "开启位置权限",
+        settingsTitle = "开启位置权限",
         settingsMessage = "请在设置中开启位置权限，以便应用为您提供精确的导航和定位服务。",
-        showDeniedDialog = true,
-        allowRetry = true,
-        deniedTitle = "位置权限申请",
-        deniedMessage = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限"
+        showDenialDialog = true,
+        enableDenialHistory = true,
+        denialDialogTitle = "位置权限申请",
+        denialDialogMessage = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限"
     )
 }
 
@@ -166,7 +166,7 @@ fun BasicLocationPermissionRequester(
         EnhancedPermissionRequester(
             permissions = permissions,
             config = config,
-            onResult = { result: PermissionResult ->
+            onPermissionResult = { result: PermissionResult ->
                 if (result is PermissionResult.Granted) {
                     onGranted()
                 }
@@ -204,6 +204,6 @@ fun LocationPermissionButton(
             }
         }
 
-        buttonContent(handleClick, locationState.isRequesting)
+        buttonContent(handleClick, locationState.isRequesting())
     }
 }

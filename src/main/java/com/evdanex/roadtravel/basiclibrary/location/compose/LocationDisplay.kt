@@ -254,7 +254,7 @@ fun LocationInfoCard(
                     // state.error is not shown even when it is set.
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = state.error.userFriendlyMessage,
+                        text = state.error.getUserFriendlyMessage(),
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.error
                     )
@@ -306,7 +306,7 @@ fun LocationInfoCompact(
                 // Without valid data, the compact view shows state.statusDescription instead of
                 // the specific error message that LocationInfoCard uses.
                 Text(
-                    text = state.statusDescription,
+                    text = state.getStatusDescription(),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

@@ -51,7 +51,7 @@ class LocationPermissionRequesterState(
     /**
      * Reports false while no permission state has been set.
      */
-    fun isRequesting(): Boolean = _permissionState?.isRequesting() ?: false
+    fun isRequesting(): Boolean = _permissionState?.isRequesting ?: false
     
-    fun getLastResult(): PermissionResult? = _permissionState?.getLastResult()
+    fun getLastResult(): PermissionResult? = _permissionState?.lastResult
 }

@@ -84,7 +84,7 @@ fun collectLocationState(state: LocationRequesterState): LocationStateData {
         isLocating = isLocating,
         locationError = locationError,
         hasValidLocation = hasValidLocation,
-        combinedLocationData = combinedLocationData
+        combinedData = combinedLocationData
     )
 }
 
@@ -148,7 +148,7 @@ fun ContinuousLocationRequester(
     LaunchedEffect(locationStateData.locationData) {
         // Also fires at first composition with whatever location data is current, not only on a
         // fresh update.
-        onLocationUpdate(locationStateData.locationData)
+        locationStateData.locationData?.let(onLocationUpdate)
     }
     
     content(requesterState)
@@ -248,7 +248,7 @@ fun LocationDataListener(
     
     // 监听定位数据变化
     LaunchedEffect(locationStateData.locationData) {
-        onLocationChanged(locationStateData.locationData)
+        locationStateData.locationData?.let(onLocationChanged)
     }
     
     // 监听错误变化

@@ -32,7 +32,7 @@ class LocationRequesterState(
      * cancelled is dropped rather than resumed.
      */
     suspend fun getSingleLocation(
-        config: LocationConfig? = LocationConfig.singleHighAccuracy(),
+        config: LocationConfig = LocationConfig.singleHighAccuracy(),
         includeBackgroundLocation: Boolean = false
     ): Result<LocationData> = suspendCancellableCoroutine { continuation ->
         locationViewModel.getSingleLocation(config, includeBackgroundLocation) { result ->

@@ -5,7 +5,7 @@ import com.evdanex.roadtravel.basiclibrary.location.model.LocationData
 object LocationUtils {
     
     fun isLocationValid(locationData: LocationData?): Boolean {
-        return locationData?.isValid == true
+        return locationData?.isValid() == true
     }
     
     fun formatAccuracy(accuracy: Float): String {

@@ -10,7 +10,7 @@ import com.evdanex.roadtravel.basiclibrary.location.model.LocationError
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.take
@@ -109,11 +109,11 @@ class AMapLocationService(private val context: Context) {
                     if (location.errorCode == 0) {
                         // 定位成功
                         val locationData = LocationData.fromAMapLocation(location)
-                        LogManager.d(TAG, "定位成功: ${locationData.getShortAddress()}, 精度: ${locationData.accuracy}m")
+                        LogManager.d(TAG, "定位成功: ${locationData.shortAddress}, 精度: ${locationData.accuracy}m")
                         trySend(Result.success(locationData))
                         
                         // 如果是单次定位，定位成功后停止定位
-                        if (currentConfig?.isOnceLocation() == true) {
+                        if (currentConfig?.isOnceLocation == true) {
                             // This stops the client and clears isLocating but does not close the
                             // flow. Collectors end only by cancelling, for example through
                             // take(1).

@@ -104,7 +104,7 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
 
         // Checked before the config is applied, so a config passed while locating is ignored. The
         // launch below is never duplicated from here.
-        if (_locationState.value.isLocating()) {
+        if (_locationState.value.isLocating) {
             LogManager.w(TAG, "定位已在进行中")
             return
         }
@@ -218,7 +218,7 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
      * 检查是否正在定位
      */
     fun isLocating(): Boolean {
-        return _locationState.value.isLocating()
+        return _locationState.value.isLocating
     }
 
     /**
@@ -240,7 +240,7 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
     fun retryLocation() {
         LogManager.d(TAG, "重试定位")
         val currentState = _locationState.value
-        val error = currentState.getError()
+        val error = currentState.error
         
         // No error, meaning the state is not failed, counts as not retryable. startLocation
         // without an argument reuses currentConfig.

@@ -110,7 +110,7 @@ class LocationStateHolder(
      * 获取当前配置
      */
     fun getCurrentConfig(): LocationConfig {
-        return locationManager.getCurrentConfig()
+        return locationManager.currentConfig
     }
     
     /**
@@ -213,10 +213,10 @@ class LocationStateHolder(
             hasValidLocation
         ) { state, locationData, isLocating, error, hasValidLocation ->
             LocationDataCombined(
-                locationState = state,
-                latestLocationData = locationData,
+                state = state,
+                locationData = locationData,
                 isLocating = isLocating,
-                locationError = error,
+                error = error,
                 hasValidLocation = hasValidLocation
             )
         }.stateIn(

@@ -196,8 +196,8 @@ class LocationViewModel(
             grantedPermissions = grantedPermissions,
             deniedPermissions = deniedPermissions,
             allPermissionsGranted = deniedPermissions.isEmpty(),
-            needsPermissionRequest = deniedPermissions.isNotEmpty(),
-            message = if (deniedPermissions.isNotEmpty()) {
+            shouldUseEnhancedRequester = deniedPermissions.isNotEmpty(),
+            migrationMessage = if (deniedPermissions.isNotEmpty()) {
                 "检测到权限被拒绝，建议使用 EnhancedLocationPermissionRequester 组件来正确处理权限申请"
             } else null
         )
@@ -269,7 +269,7 @@ class LocationViewModel(
     /**
      * 获取最后一次已知位置
      */
-    fun getLastKnownLocation(): LocationData {
+    fun getLastKnownLocation(): LocationData? {
         return locationStateHolder.getLastKnownLocation()
     }
 
@@ -324,7 +324,7 @@ class LocationViewModel(
         LogManager.d("LocationViewModel 切换定位模式: ${mode.description}")
         val currentConfig = getCurrentConfig()
         // copy keeps every other field of the current config.
-        val newConfig = currentConfig.copy(mode = mode)
+        val newConfig = currentConfig.copy(locationMode = mode)
         setLocationConfig(newConfig)
 
         // 如果正在定位，重启定位
@@ -342,7 +342,7 @@ class LocationViewModel(
         // session.
         LogManager.d("LocationViewModel 设置定位间隔: ${intervalMillis}ms")
         val currentConfig = getCurrentConfig()
-        val newConfig = currentConfig.copy(intervalMillis = intervalMillis)
+        val newConfig = currentConfig.copy(interval = intervalMillis)
         setLocationConfig(newConfig)
     }
 
@@ -423,16 +423,16 @@ class LocationViewModel(
         return PermissionRequestConfig(
             rationaleTitle = "位置权限申请",
             rationaleMessage = rationaleMessage,
-            showRationale = true,
-            settingsJumpMessage = "开启位置权限",
-            settingsJumpDescription = "请在设置中开启位置权限，以便应用为您提供精确的导航和定位服务。",
-            allowGoToSettings = true,
-            skipIfPermanentlyDenied = true,
-            showPermanentlyDeniedDialog = true,
+            showRationaleDialog = true,
+            settingsTitle = "开启位置权限",
+            settingsMessage = "请在设置中开启位置权限，以便应用为您提供精确的导航和定位服务。",
+            showSettingsDialog = true,
+            enableDenialHistory = true,
+            showDenialDialog = true,
             // 权限被永久拒绝后的提示信息
-            permanentlyDeniedMessage = "位置权限申请",
-            permanentlyDeniedDescription = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限",
-            maxRetryCount = 1
+            denialDialogTitle = "位置权限申请",
+            denialDialogMessage = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限",
+            denialThreshold = 1
         )
     }
 
@@ -488,7 +488,7 @@ class LocationViewModel(
 
                 // 基于位置权限配置，永久拒绝时也不跳过申请
                 val config = createLocationPermissionConfig(includeBackgroundLocation).copy(
-                    skipIfPermanentlyDenied = false
+                    enableDenialHistory = false
                 )
 
                 val request = PermissionRequest(

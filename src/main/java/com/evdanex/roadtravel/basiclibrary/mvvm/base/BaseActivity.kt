@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * 提供MVVM架构的基础支持，包括边缘到边缘显示适配
  */
 @AndroidEntryPoint
-abstract class BaseActivity : ComponentActivity() {
+abstract class BaseActivity : Hilt_BaseActivity() {
     
     companion object {
         private const val TAG = "BaseActivity"

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * 作为所有业务Fragment的基类
  */
 @AndroidEntryPoint
-abstract class BaseFragment : Fragment() {
+abstract class BaseFragment : Hilt_BaseFragment() {
 
     companion object {
         private const val TAG = "BaseFragment"

@@ -4,12 +4,15 @@ import com.evdanex.roadtravel.basiclibrary.mvvm.utils.MVVMUtils
 import com.evdanex.roadtravel.basiclibrary.mvvm.utils.StateUtils
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
  * MVVM 依赖注入模块
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object MVVMModule {
 
     /**

@@ -33,7 +33,7 @@ object PaymentTestHelper {
     fun initTestEnvironment(context: Context) {
         try {
             // 初始化支付管理器（测试模式）
-            PaymentManager.init(context, isDebug = true)
+            PaymentManager.init(context, debugMode = true)
             
             // 配置测试支付参数
             configureTestPaymentParams()
@@ -55,13 +55,13 @@ object PaymentTestHelper {
         PaymentConfig.configureAlipay(
             appId = "2021000000000000", // 测试AppId
             privateKey = "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQC...", // 测试私钥
-            alipayPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA..." // 测试公钥
+            publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA..." // 测试公钥
         )
         
         // 配置微信支付测试参数
         PaymentConfig.configureWeChatPay(
             appId = "wx1234567890abcdef", // 测试AppId
-            mchId = "1234567890", // 测试商户号
+            merchantId = "1234567890", // 测试商户号
             apiKey = "abcdefghijklmnopqrstuvwxyz123456" // 测试API密钥
         )
         
@@ -110,7 +110,7 @@ object PaymentTestHelper {
                 // 执行支付
                 val result = PaymentManager.pay(
                     context = context,
-                    paymentType = PaymentType.WECHAT_PAY,
+                    type = PaymentType.WECHAT_PAY,
                     request = testRequest
                 )
                 
@@ -187,7 +187,7 @@ object PaymentTestHelper {
                 // 执行支付
                 val result = PaymentManager.pay(
                     context = context,
-                    paymentType = PaymentType.ALIPAY,
+                    type = PaymentType.ALIPAY,
                     request = testRequest
                 )
                 
@@ -308,9 +308,9 @@ object PaymentTestHelper {
         return PaymentRequest(
             orderId = orderId,
             amount = BigDecimal("0.01"), // 测试金额1分钱
-            description = "支付框架测试订单",
-            detail = "这是一个用于测试支付框架功能的测试订单",
-            extraData = mapOf(
+            title = "支付框架测试订单",
+            description = "这是一个用于测试支付框架功能的测试订单",
+            extraParams = mapOf(
                 "test_mode" to "true",
                 "test_timestamp" to System.currentTimeMillis().toString()
             )

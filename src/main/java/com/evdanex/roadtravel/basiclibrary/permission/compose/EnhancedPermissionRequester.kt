@@ -55,7 +55,7 @@ fun rememberEnhancedPermissionRequesterState(
             permissions = permissions,
             config = config,
             permissionManager = permissionManager,
-            lifecycleOwner = activity
+            activity = activity
         )
     }
 }
@@ -132,7 +132,7 @@ fun EnhancedPermissionRequester(
                     onPermissionResult(result)
                 }
             },
-            onCancel = {
+            onDismiss = {
                 state.dismissRationaleDialog()
             }
         )
@@ -170,7 +170,7 @@ fun EnhancedSinglePermissionRequester(
         permissions = listOf(permission),
         config = config,
         onPermissionResult = { result ->
-            onPermissionResult(result.isSuccess)
+            onPermissionResult(result.isSuccess())
         },
         content = content
     )

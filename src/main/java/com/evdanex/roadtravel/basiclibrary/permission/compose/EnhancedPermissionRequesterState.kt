@@ -55,8 +55,8 @@ class EnhancedPermissionRequesterState internal constructor(
         if (_isRequesting.value) {
             return PermissionResult.Error(
                 permissions = permissions,
-                errorCode = "duplicate",
-                throwable = IllegalStateException("权限请求正在进行中")
+                requestId = "duplicate",
+                error = IllegalStateException("权限请求正在进行中")
             )
         }
 
@@ -67,8 +67,8 @@ class EnhancedPermissionRequesterState internal constructor(
             )
             return PermissionResult.Error(
                 permissions = permissions,
-                errorCode = "no_activity",
-                throwable = IllegalStateException("无法获取Activity实例，权限申请失败")
+                requestId = "no_activity",
+                error = IllegalStateException("无法获取Activity实例，权限申请失败")
             )
         }
 
@@ -93,8 +93,8 @@ class EnhancedPermissionRequesterState internal constructor(
                     )
                     return PermissionResult.Error(
                         permissions = permissions,
-                        errorCode = "reinit_failed",
-                        throwable = IllegalStateException(
+                        requestId = "reinit_failed",
+                        error = IllegalStateException(
                             "权限管理器重新初始化失败。这通常发生在从其他页面返回后。" +
                             "建议重新进入页面或重启应用。"
                         )
@@ -121,8 +121,8 @@ class EnhancedPermissionRequesterState internal constructor(
                 )
                 return PermissionResult.Error(
                     permissions = permissions,
-                    errorCode = "reinit_exception",
-                    throwable = IllegalStateException(
+                    requestId = "reinit_exception",
+                    error = IllegalStateException(
                         "权限管理器重新初始化失败：${e.message}。" +
                         "建议重新进入页面或重启应用。",
                         e
@@ -159,7 +159,7 @@ class EnhancedPermissionRequesterState internal constructor(
                         return PermissionResult.Cancelled(
                             permissions = permissions,
                             reason = "denial_dialog_shown",
-                            message = "显示拒绝提示对话框"
+                            requestId = ""
                         )
                     }
                     com.evdanex.roadtravel.basiclibrary.permission.utils.EnhancedPermissionChecker.PermissionRequestStrategy.NAVIGATE_TO_SETTINGS -> {
@@ -168,9 +168,9 @@ class EnhancedPermissionRequesterState internal constructor(
                         // Only the blocking permission is reported as permanently denied, even
                         // though others in the list may not have been checked yet.
                         return PermissionResult.Denied(
-                            permissions = listOf(permission),
+                            deniedPermissions = listOf(permission),
                             permanentlyDeniedPermissions = listOf(permission),
-                            deniedReason = "navigate_to_settings"
+                            requestId = "navigate_to_settings"
                         )
                     }
                     com.evdanex.roadtravel.basiclibrary.permission.utils.EnhancedPermissionChecker.PermissionRequestStrategy.ALREADY_GRANTED -> {
@@ -201,8 +201,8 @@ class EnhancedPermissionRequesterState internal constructor(
         if (_isRequesting.value) {
             return PermissionResult.Error(
                 permissions = permissions,
-                errorCode = "duplicate",
-                throwable = IllegalStateException("权限请求正在进行中")
+                requestId = "duplicate",
+                error = IllegalStateException("权限请求正在进行中")
             )
         }
 
@@ -211,7 +211,7 @@ class EnhancedPermissionRequesterState internal constructor(
             // 使用修改后的配置创建请求，跳过拒绝历史检查
             val permissionRequest = PermissionRequest(
                 permissions = permissions,
-                config = config.copy(enableDenialHistoryCheck = false)
+                config = config.copy(enableDenialHistory = false)
             )
             val result = permissionManager.requestPermissions(permissionRequest)
             _lastResult.value = result

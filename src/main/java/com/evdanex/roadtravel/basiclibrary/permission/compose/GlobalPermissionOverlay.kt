@@ -19,14 +19,14 @@ fun GlobalPermissionOverlay() {
     val context = LocalContext.current
     // Fetched once per composition; a later change of LocalContext does not fetch it again.
     val permissionManager = remember { PermissionManager.getInstance(context) }
-    val requestStateManager = remember { permissionManager.getRequestStateManager() }
+    val requestStateManager = remember { permissionManager.requestStateManager }
 
     // Collects only while the lifecycle is at least STARTED, so the overlay stops updating in the
     // background.
     val uiState by requestStateManager.requestingState.collectAsStateWithLifecycle()
 
     PermissionDescriptionOverlay(
-        state = uiState
+        requestingState = uiState
     )
 }
 
@@ -42,12 +42,12 @@ fun GlobalPermissionOverlay(
     // only when a colour is passed.
     val context = LocalContext.current
     val permissionManager = remember { PermissionManager.getInstance(context) }
-    val requestStateManager = remember { permissionManager.getRequestStateManager() }
+    val requestStateManager = remember { permissionManager.requestStateManager }
 
     val uiState by requestStateManager.requestingState.collectAsStateWithLifecycle()
 
     PermissionDescriptionOverlay(
-        state = uiState,
+        requestingState = uiState,
         backgroundColor = backgroundColor,
         contentColor = contentColor
     )

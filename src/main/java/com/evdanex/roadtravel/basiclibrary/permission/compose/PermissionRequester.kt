@@ -260,7 +260,7 @@ fun rememberPermissionRequesterState(
         // keys, which discards any states or result held by the previous instance.
         PermissionRequesterState(
             permissions = permissions,
-            requestConfig = config,
+            config = config,
             permissionManager = permissionManager
         )
     }

@@ -261,12 +261,12 @@ object PermissionConfig {
         setPermissionGroupConfig(
             "location",
             PermissionRequestConfig(
-                showRationale = true,
+                showRationaleDialog = true,
                 rationaleTitle = "位置权限申请",
                 rationaleMessage = "应用需要获取您的位置信息来提供导航和定位服务",
-                enableSettingsRedirect = true,
-                settingsDialogTitle = "开启位置权限",
-                settingsDialogMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务",
+                showSettingsDialog = true,
+                settingsTitle = "开启位置权限",
+                settingsMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务",
                 false,
                 true,
                 true,
@@ -279,12 +279,12 @@ object PermissionConfig {
         setPermissionGroupConfig(
             "storage",
             PermissionRequestConfig(
-                showRationale = true,
+                showRationaleDialog = true,
                 rationaleTitle = "存储权限申请",
                 rationaleMessage = "应用需要访问存储空间来保存和读取文件",
-                enableSettingsRedirect = true,
-                settingsDialogTitle = "开启存储权限",
-                settingsDialogMessage = "请在设置中开启存储权限",
+                showSettingsDialog = true,
+                settingsTitle = "开启存储权限",
+                settingsMessage = "请在设置中开启存储权限",
                 false,
                 true,
                 true,
@@ -301,12 +301,12 @@ object PermissionConfig {
         setPermissionGroupConfig(
             "camera",
             PermissionRequestConfig(
-                showRationale = true,
+                showRationaleDialog = true,
                 rationaleTitle = "相机权限申请",
                 rationaleMessage = "应用需要使用相机来拍照或录制视频",
-                enableSettingsRedirect = true,
-                settingsDialogTitle = "开启相机权限",
-                settingsDialogMessage = "请在设置中开启相机权限",
+                showSettingsDialog = true,
+                settingsTitle = "开启相机权限",
+                settingsMessage = "请在设置中开启相机权限",
                 false
             )
         )

@@ -43,7 +43,7 @@ data class MultiplePermissionState(
      * 空权限列表返回 true（空集合视为全部满足）。
      */
     val allGranted: Boolean
-        get() = permissions.values.all { it.isGranted }
+        get() = permissions.values.all { it.isGranted() }
 
     /**
      * 检查是否有任何权限被拒绝
@@ -51,7 +51,7 @@ data class MultiplePermissionState(
      * 当任一权限为拒绝状态时返回 true。
      */
     val anyDenied: Boolean
-        get() = permissions.values.any { it.isDenied }
+        get() = permissions.values.any { it.isDenied() }
 
     /**
      * 检查是否有任何权限被永久拒绝
@@ -59,7 +59,7 @@ data class MultiplePermissionState(
      * 当任一权限为永久拒绝状态时返回 true。
      */
     val anyPermanentlyDenied: Boolean
-        get() = permissions.values.any { it.isPermanentlyDenied }
+        get() = permissions.values.any { it.isPermanentlyDenied() }
 
     /**
      * 获取已授权的权限列表
@@ -67,7 +67,7 @@ data class MultiplePermissionState(
      * @return 所有授权状态的权限标识集合
      */
     val grantedPermissions: List<String>
-        get() = permissions.filterValues { it.isGranted }.keys.toList()
+        get() = permissions.filterValues { it.isGranted() }.keys.toList()
 
     /**
      * 获取被拒绝的权限列表
@@ -75,7 +75,7 @@ data class MultiplePermissionState(
      * @return 所有拒绝状态的权限标识集合
      */
     val deniedPermissions: List<String>
-        get() = permissions.filterValues { it.isDenied }.keys.toList()
+        get() = permissions.filterValues { it.isDenied() }.keys.toList()
 
     /**
      * 获取被永久拒绝的权限列表
@@ -83,7 +83,7 @@ data class MultiplePermissionState(
      * @return 所有永久拒绝状态的权限标识集合
      */
     val permanentlyDeniedPermissions: List<String>
-        get() = permissions.filterValues { it.isPermanentlyDenied }.keys.toList()
+        get() = permissions.filterValues { it.isPermanentlyDenied() }.keys.toList()
 
     /**
      * 获取需要申请理由的权限列表
@@ -108,5 +108,5 @@ data class MultiplePermissionState(
      * @return true 表示已授权，false 表示未授权或不存在
      */
     fun isPermissionGranted(permission: String): Boolean =
-        permissions[permission]?.isGranted ?: false
+        permissions[permission]?.isGranted() ?: false
 }

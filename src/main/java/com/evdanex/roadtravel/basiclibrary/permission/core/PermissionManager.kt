@@ -314,7 +314,7 @@ class PermissionManager private constructor(context: Context) :
             permission = permission,
             status = if (isGranted) PermissionStatus.GRANTED else PermissionStatus.DENIED,
             shouldShowRationale = false, // 只检查状态时不需要显示rationale
-            isFirstTimeAsking = true
+            isFirstRequest = true
         )
     }
 
@@ -590,7 +590,7 @@ class PermissionManager private constructor(context: Context) :
                 try {
                     EnhancedPermissionChecker.recordMultiplePermissionResults(
                         context = applicationContext,
-                        permissionResults = permissions,
+                        results = permissions,
                         activity = currentActivity,
                         source = request.source
                     )
@@ -655,7 +655,7 @@ class PermissionManager private constructor(context: Context) :
                     permission = permission,
                     status = if (isGranted) PermissionStatus.GRANTED else PermissionStatus.DENIED,
                     shouldShowRationale = false,
-                    isFirstTimeAsking = false
+                    isFirstRequest = false
                 )
         }
 

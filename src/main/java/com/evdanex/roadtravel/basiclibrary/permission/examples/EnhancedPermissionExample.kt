@@ -100,7 +100,7 @@ fun EnhancedPermissionExample() {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (permissionResult!!.isSuccess) {
+                    containerColor = if (permissionResult!!.isSuccess()) {
                         MaterialTheme.colorScheme.primaryContainer
                     } else {
                         MaterialTheme.colorScheme.errorContainer
@@ -124,7 +124,7 @@ fun EnhancedPermissionExample() {
                             is PermissionResult.Granted -> "权限已授予: ${permissionResult!!.permissions}"
                             is PermissionResult.Denied -> "权限被拒绝: ${(permissionResult as PermissionResult.Denied).deniedPermissions}"
                             is PermissionResult.Cancelled -> "权限申请被取消: ${permissionResult!!.permissions}"
-                            is PermissionResult.Error -> "权限申请出错: ${(permissionResult as PermissionResult.Error).errorMessage}"
+                            is PermissionResult.Error -> "权限申请出错: ${(permissionResult as PermissionResult.Error).getErrorMessage()}"
                             else -> "未知结果"
                         },
                         style = MaterialTheme.typography.bodyMedium
@@ -160,25 +160,25 @@ fun LocationPermissionExample(
 
     // 自定义请求配置
     val locationRequestConfig = PermissionRequestConfig(
-        showPermissionOverlay = true,
-        overlayTitle = "位置权限申请",
-        overlayDescription = "应用需要获取您的位置信息来提供导航和定位服务",
-        allowSettingsRedirect = true,
+        showRationaleDialog = true,
+        rationaleTitle = "位置权限申请",
+        rationaleMessage = "应用需要获取您的位置信息来提供导航和定位服务",
+        showSettingsDialog = true,
         settingsTitle = "开启位置权限",
         settingsMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务",
         enableDenialHistory = true,
-        shouldShowDenialReminder = true,
-        denialReminderTitle = "位置权限申请",
-        denialReminderMessage = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限",
-        maxDenialCount = 1
+        showDenialDialog = true,
+        denialDialogTitle = "位置权限申请",
+        denialDialogMessage = "您已经拒绝了位置权限，如需使用导航和定位功能需要您同意此权限",
+        denialThreshold = 1
     )
 
     // onResult is passed through unchanged, so the parent receives exactly what the requester
     // reports.
     EnhancedPermissionRequester(
         permissions = locationPermissions,
-        requestConfig = locationRequestConfig,
-        onResult = onResult
+        config = locationRequestConfig,
+        onPermissionResult = onResult
     ) { permissionState ->
         Column(
             modifier = Modifier,
@@ -247,8 +247,8 @@ fun StoragePermissionExample(
     // the default request config.
     EnhancedPermissionRequester(
         permissions = storagePermissions,
-        requestConfig = storageConfig,
-        onResult = onResult
+        config = storageConfig,
+        onPermissionResult = onResult
     ) { permissionState ->
         Column(
             modifier = Modifier,
@@ -303,23 +303,23 @@ fun CameraPermissionExample(
 
     // 自定义相机权限配置
     val cameraConfig = PermissionRequestConfig(
-        showPermissionOverlay = true,
-        overlayTitle = "相机权限申请",
-        overlayDescription = "应用需要使用相机来拍照和录制视频",
-        allowSettingsRedirect = true,
+        showRationaleDialog = true,
+        rationaleTitle = "相机权限申请",
+        rationaleMessage = "应用需要使用相机来拍照和录制视频",
+        showSettingsDialog = true,
         settingsTitle = "开启相机权限",
         settingsMessage = "请在设置中开启相机权限",
         enableDenialHistory = true,
-        shouldShowDenialReminder = true,
-        denialReminderTitle = "相机权限申请",
-        denialReminderMessage = "您已经拒绝了相机权限，如需使用拍照功能需要您同意此权限",
-        maxDenialCount = 1
+        showDenialDialog = true,
+        denialDialogTitle = "相机权限申请",
+        denialDialogMessage = "您已经拒绝了相机权限，如需使用拍照功能需要您同意此权限",
+        denialThreshold = 1
     )
 
     EnhancedPermissionRequester(
         permissions = cameraPermissions,
-        requestConfig = cameraConfig,
-        onResult = onResult
+        config = cameraConfig,
+        onPermissionResult = onResult
     ) { permissionState ->
         Column(
             modifier = Modifier,

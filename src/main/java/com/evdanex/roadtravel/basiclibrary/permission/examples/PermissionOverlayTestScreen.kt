@@ -88,15 +88,15 @@ fun PermissionOverlayTestScreen() {
                     scope.launch {
                         val request = PermissionRequest(
                             permissions = listOf(Manifest.permission.CAMERA),
-                            requestConfig = PermissionRequestConfig(
-                                customMessage = "需要相机权限来拍摄照片和录制视频，记录您的美好旅行时光。"
+                            config = PermissionRequestConfig(
+                                rationaleMessage = "需要相机权限来拍摄照片和录制视频，记录您的美好旅行时光。"
                             )
                         )
                         
                         // Only isSuccess is read, so any other detail in the result is dropped
                         // from the message.
                         val result = permissionManager.requestPermissions(request)
-                        lastResult = "相机权限申请结果: ${if (result.isSuccess) "成功" else "失败"}"
+                        lastResult = "相机权限申请结果: ${if (result.isSuccess()) "成功" else "失败"}"
                         showResult = true
                     }
                 }
@@ -116,13 +116,13 @@ fun PermissionOverlayTestScreen() {
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                             ),
-                            requestConfig = PermissionRequestConfig(
-                                customMessage = "需要位置权限来提供精确的导航和定位服务，帮助您找到最佳路线。"
+                            config = PermissionRequestConfig(
+                                rationaleMessage = "需要位置权限来提供精确的导航和定位服务，帮助您找到最佳路线。"
                             )
                         )
                         
                         val result = permissionManager.requestPermissions(request)
-                        lastResult = "位置权限申请结果: ${if (result.isSuccess) "成功" else "失败"}"
+                        lastResult = "位置权限申请结果: ${if (result.isSuccess()) "成功" else "失败"}"
                         showResult = true
                     }
                 }
@@ -140,13 +140,13 @@ fun PermissionOverlayTestScreen() {
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                             ),
-                            requestConfig = PermissionRequestConfig(
-                                customMessage = "需要存储权限来保存和读取您的照片、视频等文件。"
+                            config = PermissionRequestConfig(
+                                rationaleMessage = "需要存储权限来保存和读取您的照片、视频等文件。"
                             )
                         )
                         
                         val result = permissionManager.requestPermissions(request)
-                        lastResult = "存储权限申请结果: ${if (result.isSuccess) "成功" else "失败"}"
+                        lastResult = "存储权限申请结果: ${if (result.isSuccess()) "成功" else "失败"}"
                         showResult = true
                     }
                 }
@@ -170,7 +170,7 @@ fun PermissionOverlayTestScreen() {
                         )
                         
                         val result = permissionManager.requestPermissions(request)
-                        lastResult = "多个权限申请结果: ${if (result.isSuccess) "成功" else "失败"}"
+                        lastResult = "多个权限申请结果: ${if (result.isSuccess()) "成功" else "失败"}"
                         showResult = true
                     }
                 }
@@ -202,6 +202,7 @@ fun PermissionOverlayTestScreen() {
                         Button(
                             onClick = { showResult = false }
                         ) {
+                            Text("关闭")
                         }
                     }
                 }
@@ -258,6 +259,7 @@ private fun PermissionTestCard(
                 onClick = onClick,
                 modifier = Modifier.fillMaxWidth()
             ) {
+                Text("申请权限")
             }
         }
     }

@@ -78,14 +78,14 @@ object EnhancedPermissionChecker {
     ): PermissionRequestStrategyResult {
         val enhancedState = getEnhancedPermissionState(context, permission, activity)
         
-        PermissionLogger.d(TAG, "权限策略判断 - 权限: $permission, 已授予: ${enhancedState.basicState.isGranted}, 永久拒绝: ${enhancedState.basicState.isPermanentlyDenied}, 有拒绝历史: ${enhancedState.denialHistory.hasDenialHistory}, 拒绝次数: ${enhancedState.denialHistory.totalDenialCount}")
+        PermissionLogger.d(TAG, "权限策略判断 - 权限: $permission, 已授予: ${enhancedState.basicState.isGranted()}, 永久拒绝: ${enhancedState.basicState.isPermanentlyDenied()}, 有拒绝历史: ${enhancedState.denialHistory.hasDenialHistory}, 拒绝次数: ${enhancedState.denialHistory.totalDenialCount}")
         
         // Branch order matters. A grant wins over any history. The settings route needs both the
         // permanent flag and recorded history, so a permanent denial with no history falls through
         // to the threshold check or a direct request.
         return when {
             // 如果已经授予权限，直接返回
-            enhancedState.basicState.isGranted -> {
+            enhancedState.basicState.isGranted() -> {
                 PermissionRequestStrategyResult(
                     strategy = PermissionRequestStrategy.ALREADY_GRANTED,
                     reason = "权限已授予"
@@ -93,7 +93,7 @@ object EnhancedPermissionChecker {
             }
             
             // 如果被永久拒绝且有拒绝历史，引导用户到设置页面
-            enhancedState.basicState.isPermanentlyDenied && enhancedState.denialHistory.hasDenialHistory -> {
+            enhancedState.basicState.isPermanentlyDenied() && enhancedState.denialHistory.hasDenialHistory -> {
                 PermissionRequestStrategyResult(
                     strategy = PermissionRequestStrategy.NAVIGATE_TO_SETTINGS,
                     denialHistory = enhancedState.denialHistory,

@@ -83,8 +83,7 @@ object PermissionChecker {
         return PermissionState(
             permission = permission,
             status = status,
-            shouldShowRationale = shouldShowRationale,
-            isNotPermanentlyDenied = isNotPermanentlyDenied
+            shouldShowRationale = shouldShowRationale
         )
     }
     
@@ -99,7 +98,7 @@ object PermissionChecker {
         // Keys keep the input order. A duplicate permission collapses into one entry, so [CAMERA,
         // CAMERA] gives a single CAMERA state.
         return MultiplePermissionState(
-            states = permissions.associateWith { getPermissionState(context, it, activity) }
+            permissions = permissions.associateWith { getPermissionState(context, it, activity) }
         )
     }
 

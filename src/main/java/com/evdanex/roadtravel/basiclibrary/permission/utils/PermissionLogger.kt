@@ -14,7 +14,7 @@ object PermissionLogger {
     fun d(tag: String, message: String) {
         // Logging is checked on every call, so changing PermissionConfig.enableLogging at runtime
         // takes effect on the next message.
-        if (PermissionConfig.enableLogging) {
+        if (PermissionConfig.getEnableLogging()) {
             // The tag is only folded into the message text as "[tag] message", so filtering by tag
             // means matching on that prefix.
             LogManager.d("[$tag] $message")
@@ -25,7 +25,7 @@ object PermissionLogger {
      * 输出信息日志
      */
     fun i(tag: String, message: String) {
-        if (PermissionConfig.enableLogging) {
+        if (PermissionConfig.getEnableLogging()) {
             LogManager.i("[$tag] $message")
         }
     }
@@ -34,7 +34,7 @@ object PermissionLogger {
      * 输出警告日志
      */
     fun w(tag: String, message: String) {
-        if (PermissionConfig.enableLogging) {
+        if (PermissionConfig.getEnableLogging()) {
             LogManager.w("[$tag] $message")
         }
     }
@@ -43,7 +43,7 @@ object PermissionLogger {
      * 输出错误日志
      */
     fun e(tag: String, message: String, throwable: Throwable? = null) {
-        if (PermissionConfig.enableLogging) {
+        if (PermissionConfig.getEnableLogging()) {
             // Only the throwable overload passes the stack trace to LogManager. A null throwable
             // logs the message alone.
             if (throwable != null) {

@@ -123,7 +123,7 @@ class PermissionStateHolder(
                 }
                 is PermissionResult.Denied -> {
                     PermissionLogger.logPermissionRequestResult(
-                        result.allPermissions,
+                        result.permissions,
                         result.grantedPermissions,
                         result.deniedPermissions,
                         result.requestId

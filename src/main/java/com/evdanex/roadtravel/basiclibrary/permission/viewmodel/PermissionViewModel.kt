@@ -147,12 +147,12 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
         
         // These fixed texts are used regardless of any group config registered for location.
         val config = PermissionRequestConfig(
-            enableRationale = true,
+            showRationaleDialog = true,
             rationaleTitle = "位置权限申请",
             rationaleMessage = "应用需要获取您的位置信息来提供导航和定位服务",
-            enableSettingsDialog = true,
-            settingsDialogTitle = "开启位置权限",
-            settingsDialogMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务"
+            showSettingsDialog = true,
+            settingsTitle = "开启位置权限",
+            settingsMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务"
         )
         
         requestPermissions(permissions, config, "location_request", callback)
@@ -166,12 +166,12 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
         callback: ((Boolean) -> Unit)? = null
     ) {
         val config = PermissionRequestConfig(
-            enableRationale = true,
+            showRationaleDialog = true,
             rationaleTitle = "相机权限申请",
             rationaleMessage = "应用需要使用相机来拍摄照片和录制视频",
-            enableSettingsDialog = true,
-            settingsDialogTitle = "开启相机权限",
-            settingsDialogMessage = "请在设置中开启相机权限"
+            showSettingsDialog = true,
+            settingsTitle = "开启相机权限",
+            settingsMessage = "请在设置中开启相机权限"
         )
         
         // The full PermissionResult is reduced to its isSuccess flag, so callers cannot tell
@@ -181,7 +181,7 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
             config,
             "camera_request"
         ) { result ->
-            callback?.invoke(result.isSuccess)
+            callback?.invoke(result.isSuccess())
         }
     }
     
@@ -193,12 +193,12 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
         callback: ((PermissionResult) -> Unit)? = null
     ) {
         val config = PermissionRequestConfig(
-            enableRationale = true,
+            showRationaleDialog = true,
             rationaleTitle = "存储权限申请",
             rationaleMessage = "应用需要访问存储空间来保存和读取文件",
-            enableSettingsDialog = true,
-            settingsDialogTitle = "开启存储权限",
-            settingsDialogMessage = "请在设置中开启存储权限"
+            showSettingsDialog = true,
+            settingsTitle = "开启存储权限",
+            settingsMessage = "请在设置中开启存储权限"
         )
         
         requestPermissions(PermissionGroups.STORAGE_PERMISSIONS, config, "storage_request", callback)

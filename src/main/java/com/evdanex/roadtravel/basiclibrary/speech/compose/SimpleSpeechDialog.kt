@@ -82,7 +82,7 @@ fun SimpleSpeechDialog(
     LaunchedEffect(recognitionResult) {
         // This effect reruns for every new result value. Partial results only update the status
         // text, and only a successful final result is delivered and closes the dialog.
-        if (recognitionResult.isSuccess && recognitionResult.isFinal) {
+        if (recognitionResult.isSuccess() && recognitionResult.isFinal) {
             onResult(recognitionResult.text)
             onDismiss()
         }

@@ -98,7 +98,7 @@ fun SpeechRecognitionButton(
     LaunchedEffect(result) {
         // Only successful final results reach onResult. An equal result value does not restart the
         // effect, so it is not reported twice.
-        if (result.isSuccess && result.isFinal) {
+        if (result.isSuccess() && result.isFinal) {
             onResult(result.text)
         }
     }

@@ -25,7 +25,7 @@ class AboutUsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // 使用BaseActivity提供的setupContent方法
-        setupContent(windowInsets = true) {
+        setupContent(enableEdgeToEdgeAdaptation = true) {
             GradientBackground {
                 AboutUsScreen(
                     onNavigateBack = { finish() },

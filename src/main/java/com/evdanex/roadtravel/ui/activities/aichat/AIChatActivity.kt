@@ -66,7 +66,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * 根据Intent传入的参数控制显示初始内容或对话历史
  */
 @AndroidEntryPoint
-class AIChatActivity : ChatEventBaseComposeActivity() {
+class AIChatActivity : Hilt_AIChatActivity() {
 
     private val viewModel: AIChatViewModel by viewModels()
     private lateinit var loginLauncher: ActivityResultLauncher<Intent>
@@ -304,7 +304,7 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
                     .build()
                 // The activity itself is passed as the navigation context, since this lambda runs
                 // inside a composable where an unqualified this would not refer to it.
-                navigateTo(this@AIChatActivity, NavigationConstants.ActivityClasses.PLAN_DETAILS, params)
+                this@AIChatActivity.navigateTo(NavigationConstants.ActivityClasses.PLAN_DETAILS, params)
             }
         }
 
@@ -338,8 +338,8 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
             // Scaffold's innerPadding carries its default system bar insets, so enabling either
             // padding would inset the content twice.
             EdgeToEdgeContent(
-                applyStatusBarPadding = false,
-                applyNavigationBarPadding = false
+                includeStatusBars = false,
+                includeNavigationBars = false
             ) {
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
@@ -356,32 +356,33 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
                         TitleBar(
                             title = "行程规划",
                             leftIconRes = R.drawable.chat_title_left,
-                            rightIconResId = R.drawable.close,
-                            rightIcons = listOf(
+                            rightIconButtons = listOf(
                                 RightIconButton(
-                                    iconResId = R.drawable.xinduihua,
+                                    drawableRes = R.drawable.xinduihua,
                                     onClick = {
                                         viewModel.handleNewConversation()
                                     }
                                 ),
                                 RightIconButton(
-                                    iconResId = R.drawable.chat_history,
+                                    drawableRes = R.drawable.chat_history,
                                     onClick = {
                                         // 处理对话记录
                                         viewModel.handleChatHistory()
                                     }
                                 ),
+                                RightIconButton(
+                                    drawableRes = R.drawable.close,
+                                    size = IconSize(24.dp),
+                                    onClick = {
+                                        // 使用 OnBackPressedDispatcher 处理返回事件
+                                        onBackPressedDispatcher.onBackPressed()
+                                    }
+                                ),
                             ),
-                            backgroundColor = Color.Transparent,
-                            titleColor = Color(0xFF1990FF),
-                            rightIconSize = IconSize(24.dp),
+                            containerColor = Color.Transparent,
+                            contentColor = Color(0xFF1990FF),
                             leftIconSize = IconSize(30.dp, 15.dp),
-                            rightIconsSize = IconSize(24.dp),
-                            onRightClick = {
-                                // 使用 OnBackPressedDispatcher 处理返回事件
-                                onBackPressedDispatcher.onBackPressed()
-                            },
-                            applyStatusBarPadding = false
+                            statusBarInset = false
                         )
 
                         // 中间内容区域 - 根据页面类型切换显示内容
@@ -437,30 +438,30 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
                                         streamingMessages = streamingMessages,
                                         isStreaming = isStreaming,
                                         userMessages = userMessages,
-                                        isThinking = isThinking, // 传递思考状态
-                                        isThinkingPhase = isThinkingPhase, // 传递思考阶段状态
-                                        thinkingContentExpanded = thinkingContentExpanded, // 传递思考内容展开状态
-                                        localMessageThinkingData = localMessageThinkingData, // 传递本地消息思考数据
-                                        processedHistoryContent = processedHistoryContent, // 传递处理后的历史记录内容
-                                        onToggleThinkingContent = onToggleThinkingContent,
-                                        onSelectReplyOption = onSelectReplyOption,
+                                        isLoadingHistory = isThinking, // 传递思考状态
+                                        hasMore = isThinkingPhase, // 传递思考阶段状态
+                                        thinkingExpanded = thinkingContentExpanded, // 传递思考内容展开状态
+                                        thinkingData = localMessageThinkingData, // 传递本地消息思考数据
+                                        messageErrors = processedHistoryContent, // 传递处理后的历史记录内容
+                                        onCopy = onToggleThinkingContent,
+                                        onReply = onSelectReplyOption,
                                         // 传入回复选项数据
-                                        localMessageReplyOptions = localMessageReplyOptions,
+                                        replyOptions = localMessageReplyOptions,
                                         // 传入行程消息ID集合
-                                        itineraryMessageIds = itineraryMessageIds,
+                                        expandedIds = itineraryMessageIds,
                                         // 行程螺旋与详情
-                                        itineraryAiReqIdByRequestId = itineraryAiReqIdByRequestId,
-                                        planDetailByAiReqId = planDetailByAiReqId,
+                                        durations = itineraryAiReqIdByRequestId,
+                                        planDetails = planDetailByAiReqId,
                                         // 积分账户不足的展示
-                                        insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
-                                        onCollectItinerarySpiral = onCollectItinerarySpiral,
-                                        onTapItinerarySpiral = onTapItinerarySpiral,
+                                        planIds = insufficientBalanceAiReqIds,
+                                        onPlanAction = onCollectItinerarySpiral,
+                                        onSomething = onTapItinerarySpiral,
                                         // 积分不足提示（显示toast）
-                                        onCreditsInsufficientClick = {
+                                        onCollapse = {
                                             // 显示toast提示
                                             showToast("积分余额不足，暂时无法解锁")
                                         },
-                                        onRefreshData = onRefreshData
+                                        onRetry = onRefreshData
                                     )
                                 } else {
                                     // 显示初始内容页面
@@ -498,23 +499,23 @@ class AIChatActivity : ChatEventBaseComposeActivity() {
                                 // 底部输入栏 - 使用通用ChatInputBar组件
                                 ChatInputBar(
                                     modifier = Modifier.padding(bottom = 6.dp),
-                                    inputText = inputText,
-                                    onInputTextChange = { inputText = it },
+                                    text = inputText,
+                                    onTextChange = { inputText = it },
                                     onSendMessage = { message ->
                                         LogManager.d(TAG, "发送消息: $message")
                                         viewModel.sendChatMessage(message)
                                         inputText = "" // 发送后清空输入框
                                     },
-                                    onVoiceResult = { voiceText ->
+                                    onVoiceInput = { voiceText ->
                                         LogManager.d(TAG, "语音输入: $voiceText")
                                         viewModel.sendChatMessage(voiceText)
                                     },
-                                    onStopStreaming = {
+                                    onStopOutput = {
                                         LogManager.d(TAG, "停止流式输出")
                                         viewModel.stopStreaming()
                                     },
                                     placeholder = "给出您的旅行需求...",
-                                    isStreaming = isStreaming
+                                    isGenerating = isStreaming
                                 )
                             }
                         }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
-import com.evdanex.roadtravel.basiclibrary.mvvm.base.BaseActivity;
+import com.evdanex.roadtravel.ui.activities.aichat.ChatEventBaseComposeActivity;
 
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class Hilt_AIChatActivity extends BaseActivity {
+public abstract class Hilt_AIChatActivity extends ChatEventBaseComposeActivity {
   private boolean injected = false;
 
   /**

@@ -16,7 +16,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Needed so Hilt can supply the ViewModel obtained through viewModels().
  */
 @AndroidEntryPoint
-class CitySelectionActivity : ComponentActivity() {
+class CitySelectionActivity : Hilt_CitySelectionActivity() {
 
     private val viewModel: CitySelectionViewModel by viewModels()
 

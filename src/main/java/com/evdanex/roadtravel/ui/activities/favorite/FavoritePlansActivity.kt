@@ -14,7 +14,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * 使用Jetpack Compose实现
  */
 @AndroidEntryPoint
-class FavoritePlansActivity : BaseActivity() {
+class FavoritePlansActivity : Hilt_FavoritePlansActivity() {
 
     private val viewModel: FavoritePlansViewModel by viewModels()
 

@@ -14,7 +14,7 @@ import com.evdanex.roadtravel.ui.activities.login.screen.LoginScreen
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class LoginActivity : BaseActivity() {
+class LoginActivity : Hilt_LoginActivity() {
 
     companion object {
         /**

@@ -20,7 +20,7 @@ import com.evdanex.roadtravel.ui.theme.LoginTextGray
 /**
  * 主页面中复用的 Composable 内容
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
 
     // “我的”页面
     internal val `lambda$856708440`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {

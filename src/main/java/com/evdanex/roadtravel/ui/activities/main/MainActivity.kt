@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
  * 5. 城市选择结果处理
  */
 @AndroidEntryPoint
-class MainActivity : BaseActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     private val viewModel: MainViewModel by viewModels()
     

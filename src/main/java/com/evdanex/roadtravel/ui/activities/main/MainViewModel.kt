@@ -275,7 +275,7 @@ class MainViewModel @Inject constructor(
         if (_selectedBottomNavItem.value != item) {
             safeUpdateNavigationState(
                 newTab = item,
-                lastAction = "外部导航状态同步到${item.title}页面"
+                statusMessage = "外部导航状态同步到${item.title}页面"
             )
         }
     }
@@ -287,7 +287,7 @@ class MainViewModel @Inject constructor(
         if (_selectedBottomNavItem.value != item) {
             safeUpdateNavigationState(
                 newTab = item,
-                lastAction = "用户选择${item.title}页面"
+                statusMessage = "用户选择${item.title}页面"
             )
 
             LogManager.d(TAG, "切换到页面: ${item.title}")
@@ -333,7 +333,7 @@ class MainViewModel @Inject constructor(
                 // 其他Tab页面，返回首页
                 safeUpdateNavigationState(
                     newTab = BottomNavItem.HOME,
-                    lastAction = "返回键导航到${BottomNavItem.HOME.title}页面"
+                    statusMessage = "返回键导航到${BottomNavItem.HOME.title}页面"
                 )
                 // The state is already switched to HOME here. The event tells the UI to move to
                 // that tab, and returning true consumes the press.

@@ -19,7 +19,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * - 支持浅色状态栏模式
  */
 @AndroidEntryPoint
-class PlanDetailsActivity : BaseActivity() {
+class PlanDetailsActivity : Hilt_PlanDetailsActivity() {
 
     // ==================== 状态管理 ====================
     private val viewModel: PlanDetailsViewModel by viewModels()

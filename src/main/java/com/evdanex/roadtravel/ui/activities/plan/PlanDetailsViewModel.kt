@@ -116,7 +116,7 @@ class PlanDetailsViewModel @Inject constructor(
             try {
                 // The old error is cleared before the request, so a retry does not keep showing
                 // the previous failure while it loads.
-                updateState { it.copy(isLoading = true, error = null) }
+                updateState { copy(isLoading = true, error = null) }
                 LogManager.d(TAG, "开始加载行程详情，planId: $planId")
 
                 // Only Success and Error change the state; a Loading result leaves isLoading as
@@ -124,7 +124,7 @@ class PlanDetailsViewModel @Inject constructor(
                 when (val result = planRepository.getPlanDetail(planId, aiReqId)) {
                     is Resource.Success -> {
                         updateState {
-                            it.copy(
+                            copy(
                                 isLoading = false,
                                 planDetails = result.data
                             )
@@ -134,7 +134,7 @@ class PlanDetailsViewModel @Inject constructor(
                     is Resource.Error -> {
                         LogManager.e(TAG, "加载行程详情失败: ${result.message}")
                         updateState {
-                            it.copy(
+                            copy(
                                 isLoading = false,
                                 error = "加载失败：${result.message}"
                             )
@@ -150,7 +150,7 @@ class PlanDetailsViewModel @Inject constructor(
                 // field.
                 LogManager.e(TAG, "加载行程详情异常", e)
                 updateState {
-                    it.copy(
+                    copy(
                         isLoading = false,
                         error = "加载失败：${e.message}"
                     )
@@ -173,13 +173,13 @@ class PlanDetailsViewModel @Inject constructor(
         // clears only polylineError.
         launch {
             try {
-                updateState { it.copy(isLoadingPolyline = true, polylineError = null) }
+                updateState { copy(isLoadingPolyline = true, polylineError = null) }
                 LogManager.d(TAG, "开始加载行程路线，planId: $planId")
 
                 when (val result = planRepository.getPlanPolyline(planId, aiReqId)) {
                     is Resource.Success -> {
                         updateState {
-                            it.copy(
+                            copy(
                                 isLoadingPolyline = false,
                                 planPolyline = result.data
                             )
@@ -189,7 +189,7 @@ class PlanDetailsViewModel @Inject constructor(
                     is Resource.Error -> {
                         LogManager.e(TAG, "加载行程路线失败: ${result.message}")
                         updateState {
-                            it.copy(
+                            copy(
                                 isLoadingPolyline = false,
                                 polylineError = "加载失败：${result.message}"
                             )
@@ -202,7 +202,7 @@ class PlanDetailsViewModel @Inject constructor(
             } catch (e: Exception) {
                 LogManager.e(TAG, "加载行程路线异常", e)
                 updateState {
-                    it.copy(
+                    copy(
                         isLoadingPolyline = false,
                         polylineError = "加载失败：${e.message}"
                     )
@@ -219,12 +219,12 @@ class PlanDetailsViewModel @Inject constructor(
         LogManager.d(TAG, "切换到轮播图模式")
         // Moving to carousel mode always clears isDragging, while switching to map mode leaves it
         // unchanged.
-        updateState { it.copy(topDisplayMode = TopDisplayMode.CAROUSEL, isDragging = false) }
+        updateState { copy(topDisplayMode = TopDisplayMode.CAROUSEL, isDragging = false) }
     }
 
     fun switchToMapMode() {
         LogManager.d(TAG, "切换到地图模式")
-        updateState { it.copy(topDisplayMode = TopDisplayMode.MAP) }
+        updateState { copy(topDisplayMode = TopDisplayMode.MAP) }
     }
 
     fun toggleTopDisplayMode() {

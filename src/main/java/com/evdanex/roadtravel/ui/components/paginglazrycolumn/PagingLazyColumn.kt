@@ -64,7 +64,7 @@ fun <T : Any> PagingLazyColumn(
     config: PagingConfig = PagingConfig(),
     listState: LazyListState = rememberLazyListState(),
     itemContent: @Composable (T) -> Unit,
-    loadingContent: @Composable () -> Unit = { DefaultLoadingItem() },
+    loadingContent: @Composable () -> Unit = ComposableSingletonsPagingLazyColumnKt.lambda_1357750103,
     errorContent: @Composable (Throwable, () -> Unit) -> Unit = { throwable, onRetry ->
         DefaultErrorItem(
             throwable = throwable,

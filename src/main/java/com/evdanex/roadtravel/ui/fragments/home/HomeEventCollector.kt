@@ -60,6 +60,9 @@ class HomeEventCollector(
             is AppEvent.ShowBindPhoneDialog -> {
                 // 绑定手机弹窗事件在此不处理
             }
+            else -> {
+                // FavoriteStatusChanged、LoginStateChanged 由 HomeViewModel.observeFavoriteEvents 处理
+            }
         }
     }
 

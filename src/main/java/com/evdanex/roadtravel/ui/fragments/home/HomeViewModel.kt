@@ -229,7 +229,7 @@ class HomeViewModel @Inject constructor(
      * 标记数据已初始化
      */
     fun markDataAsInitialized() {
-        isInitialized = true
+        isDataInitialized = true
 
         LogManager.d(TAG, "数据初始化标志已设置")
     }

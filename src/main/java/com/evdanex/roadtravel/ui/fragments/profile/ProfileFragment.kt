@@ -18,7 +18,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * 使用 Jetpack Compose UI
  */
 @AndroidEntryPoint
-class ProfileFragment : BaseFragment() {
+class ProfileFragment : Hilt_ProfileFragment() {
 
     private val viewModel: ProfileViewModel by viewModels()
 
@@ -49,7 +49,7 @@ class ProfileFragment : BaseFragment() {
                 showToast("开始跳转到收藏页面")
                 // This target is reached through its navigation constant, and params are not
                 // passed on along this path.
-                navigateTo(requireActivity(), NavigationConstants.ActivityClasses.FAVORITE_PLANS)
+                requireActivity().navigateTo(NavigationConstants.ActivityClasses.FAVORITE_PLANS)
             } 
             // 对于其他页面，使用父类的默认处理
             else {

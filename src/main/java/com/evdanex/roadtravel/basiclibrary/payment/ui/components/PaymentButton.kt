@@ -1,8 +1,11 @@
 package com.evdanex.roadtravel.basiclibrary.payment.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -157,8 +160,8 @@ fun PaymentButton(
         // payment does not finish.
         PaymentDialog(
             amount = amount,
-            paymentTypes = paymentTypes,
-            onPaymentSelected = { paymentType ->
+            availablePaymentMethods = paymentTypes,
+            onPaymentMethodSelected = { paymentType ->
                 showDialog = false
                 startPayment(
                     context = context,
@@ -304,7 +307,7 @@ private fun startPayment(
     val paymentRequest = PaymentRequest(
         orderId = finalOrderId,
         amount = BigDecimal.valueOf(amount),
-        title = title,
+        title = title.orEmpty(),
         description = description
     )
 
@@ -316,6 +319,24 @@ private fun startPayment(
 @Composable
 private fun PaymentButtonPreview() {
     MaterialTheme {
-
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            PaymentButton(
+                amount = 99.99,
+                onPaymentResult = {}
+            )
+            SinglePaymentButton(
+                paymentType = PaymentType.ALIPAY,
+                amount = 99.99,
+                onPaymentResult = {}
+            )
+            SinglePaymentButton(
+                paymentType = PaymentType.WECHAT_PAY,
+                amount = 99.99,
+                onPaymentResult = {}
+            )
+        }
     }
 }

@@ -87,13 +87,13 @@ fun ChatHistoryItem(
         ) {
             ItineraryItem(
                 modifier = Modifier.fillMaxWidth(),
-                requestId = reqId,
-                planDetail = planDetail,
-                isSaved = isSaved,
-                onItineraryChanged = onItineraryChanged,
-                onPlanTitleChanged = onPlanTitleChanged,
-                onAction = { msg -> onReplySelected(ReplyOption(message = msg)) },
-                onOpenPlan = onOpenPlan
+                aiReqid = reqId,
+                data = planDetail,
+                insufficientBalance = isSaved,
+                onFavorite = onItineraryChanged,
+                onDetail = onPlanTitleChanged,
+                onRefresh = { msg -> onReplySelected(ReplyOption(text = msg)) },
+                onRecharge = onOpenPlan
             )
         }
         return
@@ -176,9 +176,8 @@ fun ChatHistoryItem(
                             if (thinkingData.content.isNotEmpty()) {
                                 ChatMarkdownText(
                                     text = thinkingData.content,
-                                    color = Color(0xFF666666),
-                                    enableSelection = false,
-                                    isThinkingContent = true
+                                    textColor = Color(0xFF666666),
+                                    compact = true
                                 )
                             }
 
@@ -228,8 +227,7 @@ fun ChatHistoryItem(
                         if (displayContent.isNotEmpty()) {
                             ChatMarkdownText(
                             text = displayContent,
-                            color = Color(0xFF333333),
-                            enableSelection = false
+                            textColor = Color(0xFF333333)
                             )
                         }
 
@@ -280,8 +278,7 @@ fun ChatHistoryItem(
                 } else {
                     ChatMarkdownText(
                         text = displayContent,
-                        color = Color(0xFF333333),
-                        enableSelection = false
+                        textColor = Color(0xFF333333)
                     )
                 }
                 
@@ -364,9 +361,8 @@ private fun ThinkingContentSection(
                 if (thinkingData.content.isNotEmpty()) {
                     ChatMarkdownText(
                         text = thinkingData.content,
-                        color = Color(0xFF666666),
-                        enableSelection = false,
-                        isThinkingContent = true
+                        textColor = Color(0xFF666666),
+                        compact = true
                     )
                 } else {
                     Text(
@@ -472,8 +468,7 @@ private fun UserMessageWithCopy(
             SelectionContainer {
                 com.evdanex.roadtravel.ui.activities.aichat.components.ChatMarkdownText(
                     text = content,
-                    color = color,
-                    enableSelection = false
+                    textColor = color
                 )
             }
         } else {
@@ -481,8 +476,7 @@ private fun UserMessageWithCopy(
 
             com.evdanex.roadtravel.ui.activities.aichat.components.ChatMarkdownText(
                 text = content,
-                color = color,
-                enableSelection = false
+                textColor = color
             )
         }
     }

@@ -132,7 +132,7 @@ fun ChatInputBar(
         // and Error clear them, and Processing sets isProcessing, which arms the timeout effect.
         speechManager.state.collect { state ->
             when (state) {
-                is SpeechRecognitionState.Idle -> {
+                SpeechRecognitionState.IDLE -> {
                     // 当回到空闲状态时，确保重置录音状态
                     if (isRecording || isProcessing) {
                         LogManager.d("ChatInputBar", "语音识别状态变为空闲，重置界面状态")
@@ -140,22 +140,23 @@ fun ChatInputBar(
                         isProcessing = false
                     }
                 }
-                is SpeechRecognitionState.Error -> {
+                SpeechRecognitionState.ERROR -> {
                     // 处理错误状态
-                    LogManager.e("ChatInputBar", "语音识别错误: ${state.message}")
+                    LogManager.e("ChatInputBar", "语音识别错误: ${speechManager.result.value.errorMessage}")
                     isRecording = false
                     isProcessing = false
                 }
-                is SpeechRecognitionState.Ready -> {
+                SpeechRecognitionState.INITIALIZING -> {
                     LogManager.d("ChatInputBar", "语音识别已就绪")
                 }
-                is SpeechRecognitionState.Listening -> {
+                SpeechRecognitionState.LISTENING, SpeechRecognitionState.RECORDING -> {
                     LogManager.d("ChatInputBar", "语音识别正在监听中")
                 }
-                is SpeechRecognitionState.Processing -> {
+                SpeechRecognitionState.PROCESSING -> {
                     LogManager.d("ChatInputBar", "语音识别正在处理中")
                     isProcessing = true
                 }
+                else -> {}
             }
         }
     }
@@ -198,17 +199,17 @@ fun ChatInputBar(
         // With maxRetryCount = 1, the rationale and retry flow is offered at most once before
         // falling back to the settings prompt.
         PermissionRequestConfig(
-            showRationale = true,
+            showRationaleDialog = true,
             rationaleTitle = "录音权限申请",
             rationaleMessage = "应用需要录音权限来使用语音输入功能，请允许应用访问麦克风",
-            allowSettings = true,
+            showSettingsDialog = true,
             settingsTitle = "开启录音权限",
             settingsMessage = "请在设置中开启录音权限，以便使用语音输入功能",
-            showDeniedWarning = true,
-            showPermanentlyDeniedWarning = true,
-            deniedTitle = "录音权限申请",
-            deniedMessage = "您已经拒绝了录音权限，如需使用语音输入功能需要您同意此权限",
-            maxRetryCount = 1
+            enableDenialHistory = true,
+            showDenialDialog = true,
+            denialDialogTitle = "录音权限申请",
+            denialDialogMessage = "您已经拒绝了录音权限，如需使用语音输入功能需要您同意此权限",
+            denialThreshold = 1
         )
     }
 
@@ -298,14 +299,14 @@ fun ChatInputBar(
                             // entering voice mode, so the first press skips that step. Otherwise
                             // only a request is made; voice mode is then entered by
                             // onPermissionResult once the user grants it.
-                            if (permissionState.isGranted) {
+                            if (speechManager.hasRecordPermission()) {
                                 // 已有录音权限，预先初始化语音识别
                                 if (!speechManager.isSDKInitialized()) {
                                     speechManager.initialize()
                                 }
                                 isVoiceMode = true
                             } else {
-                                permissionState.requestPermission()
+                                permissionState.requestPermissions()
                             }
                         }
                     },
@@ -492,7 +493,7 @@ private fun VoiceModeLayout(
 /**
  * 开始录音
  */
-private suspend fun startRecording(
+internal suspend fun startRecording(
     speechManager: SpeechRecognitionManager,
     onRecordingStarted: () -> Unit
 ) {
@@ -520,7 +521,7 @@ private suspend fun startRecording(
 
         // 开始语音识别
         val success = speechManager.startRecognition(
-            params = SpeechRecognitionParams(enableIntermediateResult = false)
+            params = SpeechRecognitionParams()
         )
 
         // isRecording becomes true only when startRecognition reports success. The params disable
@@ -540,7 +541,7 @@ private suspend fun startRecording(
 /**
  * 停止录音
  */
-private fun stopRecording(
+internal fun stopRecording(
     speechManager: SpeechRecognitionManager,
     onRecordingStopped: () -> Unit
 ) {

@@ -136,25 +136,25 @@ fun ChatMessagesContainer(
             chatHistoryData = if (chatHistoryState is UiState.Success) chatHistoryState.data else ChatHistoryData(emptyList()),
             streamingMessages = streamingMessages,
             userMessages = userMessages,
-            hasPendingMessage = hasPendingMessage,
-            isTyping = isTyping,
-            thinkingExpanded = thinkingExpanded,
-            thinkingData = thinkingData,
-            thinkingTexts = thinkingTexts,
-            onAction = onAction,
-            onReplyOptionClick = onReplyOptionClick,
-            replyOptions = replyOptions,
+            isThinking = hasPendingMessage,
+            isThinkingPhase = isTyping,
+            thinkingContentExpanded = thinkingExpanded,
+            localMessageThinkingData = thinkingData,
+            processedHistoryContent = thinkingTexts,
+            onToggleThinkingContent = onAction,
+            onOptionClick = onReplyOptionClick,
+            localMessageReplyOptions = replyOptions,
             itineraryMessageIds = itineraryMessageIds,
-            messageTitles = messageTitles,
+            itineraryAiReqIdByRequestId = messageTitles,
             planDetailByAiReqId = planDetailByAiReqId,
-            collapsedIds = collapsedIds,
-            onItineraryAction = onItineraryAction,
-            onLinkClick = onLinkClick,
-            onLoadMore = onLoadMore
+            insufficientBalanceAiReqIds = collapsedIds,
+            onCollect = onItineraryAction,
+            onViewDetail = onLinkClick,
+            onInsufficientBalanceClick = onLoadMore
         )
     } else {
         UiStateHandler(
-            state = chatHistoryState,
+            uiState = chatHistoryState,
             onRetry = onRetry
         ) { }
     }

@@ -127,22 +127,22 @@ fun ChatMessagesList(
                 item = item,
                 modifier = Modifier.padding(vertical = 4.dp),
                 thinkingData = thinkingData,
-                thinkingContentExpanded = thinkingExpanded,
-                onToggleThinkingContent = { onToggleThinkingContent(item.requestId) },
+                isThinkingExpanded = thinkingExpanded,
+                onThinkingToggle = { onToggleThinkingContent(item.requestId) },
                 processedContent = processedContent,
                 replyOptions = optionsForMessage,
-                onOptionClick = onOptionClick,
-                isLastMessage = isLastItem,
-                itineraryMessageIds = itineraryMessageIds,
-                itineraryAiReqId = itineraryAiReqId,
-                planDetailByAiReqId = planDetailByAiReqId,
-                insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
-                onCollect = onCollect,
-                onViewDetail = onViewDetail,
-                onInsufficientBalanceClick = onInsufficientBalanceClick,
-                isSelected = selectedMessageId == item.requestId,
-                onLongPress = { messageId -> selectedMessageId = messageId },
-                onDismissSelection = { selectedMessageId = null }
+                onReplySelected = onOptionClick,
+                showReplyOptions = isLastItem,
+                expandedRequestIds = itineraryMessageIds,
+                selectedRequestId = itineraryAiReqId,
+                planDetails = planDetailByAiReqId,
+                savedRequestIds = insufficientBalanceAiReqIds,
+                onItineraryChanged = onCollect,
+                onPlanTitleChanged = onViewDetail,
+                onOpenPlan = onInsufficientBalanceClick,
+                isSelectable = selectedMessageId == item.requestId,
+                onEnableSelection = { messageId -> selectedMessageId = messageId },
+                onCopy = { selectedMessageId = null }
             )
         }
 
@@ -180,21 +180,21 @@ fun ChatMessagesList(
                 item = item,
                 modifier = Modifier.padding(vertical = 4.dp),
                 thinkingData = thinkingData,
-                thinkingContentExpanded = thinkingExpanded,
-                onToggleThinkingContent = { onToggleThinkingContent(item.requestId) },
+                isThinkingExpanded = thinkingExpanded,
+                onThinkingToggle = { onToggleThinkingContent(item.requestId) },
                 replyOptions = optionsForMessage,
-                onOptionClick = onOptionClick,
-                isLastMessage = isLastItem,
-                itineraryMessageIds = itineraryMessageIds,
-                itineraryAiReqId = itineraryAiReqId,
-                planDetailByAiReqId = planDetailByAiReqId,
-                insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
-                onCollect = onCollect,
-                onViewDetail = onViewDetail,
-                onInsufficientBalanceClick = onInsufficientBalanceClick,
-                isSelected = selectedMessageId == item.requestId,
-                onLongPress = { messageId -> selectedMessageId = messageId },
-                onDismissSelection = { selectedMessageId = null }
+                onReplySelected = onOptionClick,
+                showReplyOptions = isLastItem,
+                expandedRequestIds = itineraryMessageIds,
+                selectedRequestId = itineraryAiReqId,
+                planDetails = planDetailByAiReqId,
+                savedRequestIds = insufficientBalanceAiReqIds,
+                onItineraryChanged = onCollect,
+                onPlanTitleChanged = onViewDetail,
+                onOpenPlan = onInsufficientBalanceClick,
+                isSelectable = selectedMessageId == item.requestId,
+                onEnableSelection = { messageId -> selectedMessageId = messageId },
+                onCopy = { selectedMessageId = null }
             )
         }
 
@@ -211,7 +211,7 @@ fun ChatMessagesList(
         // key 统一为 messageId；若 messageId 为空则回退到 receiveOrder 与 clientTimestamp。
         val streamingMessageList = streamingMessages.values.sortedWith(
             // 消息级别：按 sortTimestamp 排序
-            compareBy<StreamingMessage> { it.sortTimestamp }
+            compareBy<StreamingMessage> { it.getSortTimestamp() }
                 // 块级别：如果消息级别比较返回0，则按接收顺序排序
                 .thenBy { it.receiveOrder }
         )

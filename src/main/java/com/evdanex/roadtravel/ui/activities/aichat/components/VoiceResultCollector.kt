@@ -28,7 +28,7 @@ internal class VoiceResultCollector(
     override suspend fun emit(value: SpeechRecognitionResult) {
         // Acts only on a successful, final, non-empty result. Partial, failed or empty results
         // fall through with no state change and no callback.
-        if (value.isSuccess && value.isFinal && value.text.isNotEmpty()) {
+        if (value.isSuccess() && value.isFinal && value.text.isNotEmpty()) {
             LogManager.d("ChatInputBar", "收到语音识别结果: ${value.text}")
             onVoiceInput(value.text)
             // 停止录音状态

@@ -27,14 +27,14 @@ data class ChatWebSocketData(
     @SerializedName("metadata")
     val metadata: ChatMetadata? = null,
     @SerializedName("files")
-    val files: List<Any>? = null,
+    val files: List<Any?>? = null,
     
     @SerializedName("data")
     val data: Any? = null,
     @SerializedName("workflow_id")
     val workflowId: String? = null,
     @SerializedName("inputs")
-    val inputs: Map<String, Any>? = null,
+    val inputs: Map<String, Any?>? = null,
     
     @SerializedName("node_id")
     val nodeId: String? = null,
@@ -50,7 +50,7 @@ data class ChatWebSocketData(
     @SerializedName("process_data")
     val processData: Any? = null,
     @SerializedName("outputs")
-    val outputs: Map<String, Any>? = null,
+    val outputs: Map<String, Any?>? = null,
     @SerializedName("status")
     val status: String? = null,
     @SerializedName("error")
@@ -58,7 +58,7 @@ data class ChatWebSocketData(
     @SerializedName("elapsed_time")
     val elapsedTime: Double? = null,
     @SerializedName("execution_metadata")
-    val executionMetadata: Map<String, Any>? = null,
+    val executionMetadata: Map<String, Any?>? = null,
     
     @SerializedName("finished_at")
     val finishedAt: Long? = null,
@@ -67,7 +67,7 @@ data class ChatWebSocketData(
     @SerializedName("total_steps")
     val totalSteps: Int? = null,
     @SerializedName("created_by")
-    val createdBy: Map<String, Any>? = null,
+    val createdBy: Map<String, Any?>? = null,
     @SerializedName("exceptions_count")
     val exceptionsCount: Int? = null,
     

@@ -23,7 +23,7 @@ object ChatWebSocketParser {
     }
 
     fun getEventType(eventData: ChatWebSocketEventData): String {
-        return eventData.event
+        return eventData.event ?: ""
     }
 
     fun isMessageEvent(eventData: ChatWebSocketEventData): Boolean {

@@ -213,15 +213,15 @@ class ChatWebSocketManager private constructor(private val context: Context) {
 
                 // 构建请求体
                 val request = ChatWebSocketRequest(
-                    zone_id = dataStoreRepository.getInitZoneId(),
-                    zone_name = dataStoreRepository.getInitZoneName(),
-                    context_id = contextId,
+                    zoneId = dataStoreRepository.getInitZoneId(),
+                    location = dataStoreRepository.getInitZoneName(),
+                    contextId = contextId,
                     url = url,
                     force = force,
-                    chat_type = chatType,
-                    scene_id = sceneId,
-                    hotel_id = hotelId,
-                    plan_id = planId,
+                    chatType = chatType,
+                    sceneId = sceneId,
+                    hotelId = hotelId,
+                    planId = planId,
                     text = text
                 )
 
@@ -248,7 +248,7 @@ class ChatWebSocketManager private constructor(private val context: Context) {
      * 构建WebSocket URL
      */
     private suspend fun buildWebSocketUrl(): String {
-        val baseUrl = NetworkConfig.getBaseUrl()
+        val baseUrl = NetworkConfig.baseUrl
 
         // 添加token参数
         val token = dataStoreRepository.getWeChatAccessToken()

@@ -205,9 +205,9 @@ private fun PlanInfoCardPreview() {
         sceneNum = 12,
         days = 5,
         transport = "自驾游",
-        planName = "上海5天浪漫之旅",
-        viewNum = 120,
-        distance = 3500.0
+        subject = "上海5天浪漫之旅",
+        likes = 120,
+        distance = 3500
     )
     Column(
         modifier = Modifier.padding(16.dp),

@@ -89,10 +89,10 @@ fun TopContainer(
                     // 地图内容 - 填满容器
                     MapContainer(
                         modifier = Modifier.fillMaxSize(),
-                        centerLatitude = latitude,
-                        centerLongitude = longitude,
+                        latitude = latitude,
+                        longitude = longitude,
                         routes = routes,
-                        distance = 0.25f
+                        mapOffsetRatio = 0.25f
                     )
                 }
             }
@@ -101,17 +101,16 @@ fun TopContainer(
         // 标题栏（透明背景，覆盖在顶部）
         TitleBar(
             title = "",
-            showBackIcon = true,
-            backIcon = Icons.AutoMirrored.Filled.ArrowBack,
-            backgroundColor = Color.Transparent,
+            leftIcon = Icons.AutoMirrored.Filled.ArrowBack,
+            containerColor = Color.Transparent,
             contentColor = Color.White,
-            backIconBackground = IconBackground(
+            leftBackground = IconBackground(
                 backgroundColor = Color.Black.copy(alpha = 0.3f),
                 padding = 6.dp
             ),
-            rightIcons = listOf(
+            rightIconButtons = listOf(
                 RightIconButton(
-                    icon = when (displayMode) {
+                    imageVector = when (displayMode) {
                         // The icon shows the mode a tap switches to, not the current one. In
                         // carousel mode it is the map icon.
                         PlanDetailsViewModel.TopDisplayMode.CAROUSEL -> Icons.Default.Map
@@ -129,7 +128,7 @@ fun TopContainer(
                     )
                 )
             ),
-            onBackClick = onBackClick,
+            onLeftIconClick = onBackClick,
             modifier = Modifier.align(Alignment.TopStart)
         )
     }

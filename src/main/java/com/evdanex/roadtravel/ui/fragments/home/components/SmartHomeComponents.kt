@@ -60,7 +60,7 @@ fun SmartHotTagsList(
     modifier: Modifier = Modifier
 ) {
     SmartSkeletonWrapper(
-        loading = loading,
+        isLoading = loading,
         modifier = modifier,
         config = SkeletonConfig(
             cornerRadius = 20.dp, // 圆角标签骨架
@@ -116,7 +116,7 @@ fun SmartBannerCarousel(
     autoScrollInterval: Long = 3000L
 ) {
     SmartSkeletonWrapper(
-        loading = loading,
+        isLoading = loading,
         modifier = modifier,
         config = SkeletonConfig(
             cornerRadius = 12.dp,
@@ -188,7 +188,7 @@ fun SmartBannerCarousel(
                             aspectRatio = 16f / 9f
                         ) {
                             NetworkImage(
-                                imageUrl = banner.pic,
+                                url = banner.pic,
                                 contentDescription = banner.title,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop
@@ -237,7 +237,7 @@ fun SmartPlanItemCard(
     modifier: Modifier = Modifier
 ) {
     SmartSkeletonWrapper(
-        loading = loading,
+        isLoading = loading,
         modifier = modifier,
         config = SkeletonConfig(
             cornerRadius = 8.dp,
@@ -247,13 +247,13 @@ fun SmartPlanItemCard(
         // The placeholder is used whenever item is null. Its long subject fills the two-line title
         // area. Its costAvg1 of 129900.0 is divided by 100 and shown as "预计费用: ￥1299.0".
         val displayItem = item ?: PlanItem(
-            url = "",
+            aiReqid = "",
             subject = "占位标题，可能会比较长，需要多行显示",
             subtitle = "占位副标题描述文本",
             tags = listOf("占位标签1", "占位标签2"),
-            costAvg1 = 129900.0,
-            time = 129900L,
-            index = 0,
+            costAvg = 1299.0,
+            costAvg1 = 129900L,
+            planId = 0,
             isOwn = false
         )
         

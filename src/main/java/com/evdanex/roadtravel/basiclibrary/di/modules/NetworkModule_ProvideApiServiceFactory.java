@@ -1,0 +1,29 @@
+package com.evdanex.roadtravel.basiclibrary.di.modules;
+
+import retrofit2.Retrofit;
+import com.evdanex.roadtravel.basiclibrary.network.ApiService;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+
+public final class NetworkModule_ProvideApiServiceFactory implements Factory<ApiService> {
+    private final Provider<Retrofit> retrofitProvider;
+
+    private NetworkModule_ProvideApiServiceFactory(Provider<Retrofit> retrofitProvider) {
+        this.retrofitProvider = retrofitProvider;
+    }
+
+    @Override
+    public ApiService get() {
+        return provideApiService(retrofitProvider.get());
+    }
+
+    public static NetworkModule_ProvideApiServiceFactory create(Provider<Retrofit> retrofitProvider) {
+        return new NetworkModule_ProvideApiServiceFactory(retrofitProvider);
+    }
+
+    public static ApiService provideApiService(Retrofit retrofit) {
+        return Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideApiService(retrofit));
+    }
+}

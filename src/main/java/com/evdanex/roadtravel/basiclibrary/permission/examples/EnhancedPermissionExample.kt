@@ -134,7 +134,7 @@ fun EnhancedPermissionExample() {
                     // request replaces it.
                     Button(
                         onClick = { showResult = false },
-                        content = { Text("关闭") }
+                        content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$488812660`
                     )
                 }
             }
@@ -205,7 +205,7 @@ fun LocationPermissionExample(
                         }
                     },
                     enabled = !permissionState.isRequesting,
-                    content = { Text("申请位置权限") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_237389074`
                 )
 
                 OutlinedButton(
@@ -217,7 +217,7 @@ fun LocationPermissionExample(
                             permissionState.requestPermissions()
                         }
                     },
-                    content = { Text("申请精确位置") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$1606299436`
                 )
             }
         }
@@ -271,7 +271,7 @@ fun StoragePermissionExample(
                         }
                     },
                     enabled = !permissionState.isRequesting,
-                    content = { Text("申请存储权限") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_613525326`
                 )
 
                 OutlinedButton(
@@ -282,7 +282,7 @@ fun StoragePermissionExample(
                             permissionState.requestPermissions()
                         }
                     },
-                    content = { Text("申请读取存储") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_1523882828`
                 )
             }
         }
@@ -342,7 +342,7 @@ fun CameraPermissionExample(
                         }
                     },
                     enabled = !permissionState.isRequesting,
-                    content = { Text("申请相机权限") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_1406710722`
                 )
 
                 OutlinedButton(
@@ -353,7 +353,7 @@ fun CameraPermissionExample(
                             permissionState.requestPermissions()
                         }
                     },
-                    content = { Text("强制申请") }
+                    content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_327698436`
                 )
             }
         }

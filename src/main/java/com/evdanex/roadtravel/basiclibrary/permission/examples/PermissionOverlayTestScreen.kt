@@ -202,7 +202,7 @@ fun PermissionOverlayTestScreen() {
                         Button(
                             onClick = { showResult = false }
                         ) {
-                            Text("关闭")
+                            ComposableSingletonsPermissionOverlayTestScreenKt.`lambda$_174243014`(this)
                         }
                     }
                 }
@@ -259,7 +259,7 @@ private fun PermissionTestCard(
                 onClick = onClick,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text("申请权限")
+                ComposableSingletonsPermissionOverlayTestScreenKt.`lambda$1384220411`(this)
             }
         }
     }

@@ -62,9 +62,7 @@ fun PermissionIndicator(
             modifier = Modifier.weight(1f)
         )
         if (status != PermissionStatus.GRANTED) {
-            TextButton(onClick = onRequestPermission) {
-                Text("重新申请")
-            }
+            TextButton(onClick = onRequestPermission, content = ComposableSingletonsPermissionIndicatorKt.`lambda$1393006577`)
         }
     }
 }

@@ -136,7 +136,7 @@ fun PermissionRationaleDialog(
                         },
                         modifier = Modifier.weight(1f)
                     ) {
-                        Text("取消")
+                        ComposableSingletonsPermissionRationaleDialogKt.`lambda$1068698865`(this)
                     }
                     
                     // 确认按钮
@@ -147,7 +147,7 @@ fun PermissionRationaleDialog(
                         },
                         modifier = Modifier.weight(1f)
                     ) {
-                        Text("确认")
+                        ComposableSingletonsPermissionRationaleDialogKt.`lambda$1120323123`(this)
                     }
                 }
             }

@@ -110,20 +110,18 @@ fun PermissionSettingsDialog(
                 ) {
                     OutlinedButton(
                         onClick = onCancel,
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Text("取消")
-                    }
+                        modifier = Modifier.weight(1f),
+                        content = ComposableSingletonsPermissionSettingsDialogKt.`lambda$-1961965969`
+                    )
 
                     Button(
                         onClick = {
                             openAppDetailsSettings(context)
                             onConfirm()
                         },
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Text("前往设置")
-                    }
+                        modifier = Modifier.weight(1f),
+                        content = ComposableSingletonsPermissionSettingsDialogKt.`lambda$786688049`
+                    )
                 }
             }
         }

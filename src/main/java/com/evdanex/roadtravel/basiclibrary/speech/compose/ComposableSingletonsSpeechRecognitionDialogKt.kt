@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Object that holds composable lambda expressions for [SpeechRecognitionDialog].
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$SpeechRecognitionDialogKt` {
+object ComposableSingletonsSpeechRecognitionDialogKt {
     /**
      * Lambda -626648541: Used in SpeechRecognitionDialog for the "Cancel" button text.
      */

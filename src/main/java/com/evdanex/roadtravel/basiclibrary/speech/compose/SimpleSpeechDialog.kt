@@ -297,7 +297,7 @@ fun SimpleSpeechDialog(
                 ) {
                     // 取消按钮
                     TextButton(onClick = handleCancel) {
-                        Text("取消")
+                        ComposableSingletonsSimpleSpeechDialogKt.`lambda$-1255577385`(this)
                     }
                     
                     // 重试按钮（仅在错误或成功状态显示）
@@ -315,7 +315,7 @@ fun SimpleSpeechDialog(
                         }
                         
                         TextButton(onClick = handleRetry) {
-                            Text("重试")
+                            ComposableSingletonsSimpleSpeechDialogKt.`lambda$256485234`(this)
                         }
                     }
                 }

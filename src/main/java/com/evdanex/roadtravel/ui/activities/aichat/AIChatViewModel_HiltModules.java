@@ -3,6 +3,7 @@ package com.evdanex.roadtravel.ui.activities.aichat;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -27,6 +28,7 @@ public final class AIChatViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AIChatViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AIChatViewModel viewModel);
   }
 
@@ -41,6 +43,7 @@ public final class AIChatViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AIChatViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -3,6 +3,7 @@ package com.evdanex.roadtravel.ui.activities.favorite;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Module;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
@@ -24,6 +25,7 @@ public final class FavoritePlansViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(FavoritePlansViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(FavoritePlansViewModel vm);
   }
 
@@ -35,6 +37,7 @@ public final class FavoritePlansViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(FavoritePlansViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Always true. What counts is that an entry exists under the class key.
       return true;

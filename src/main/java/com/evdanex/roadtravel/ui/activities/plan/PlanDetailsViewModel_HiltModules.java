@@ -3,6 +3,7 @@ package com.evdanex.roadtravel.ui.activities.plan;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -17,6 +18,7 @@ public final class PlanDetailsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PlanDetailsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PlanDetailsViewModel vm);
   }
 
@@ -27,6 +29,7 @@ public final class PlanDetailsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PlanDetailsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Always true; only the PlanDetailsViewModel key matters.
       return true;

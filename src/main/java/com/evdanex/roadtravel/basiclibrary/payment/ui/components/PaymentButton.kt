@@ -1,11 +1,8 @@
 package com.evdanex.roadtravel.basiclibrary.payment.ui.components
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -319,24 +316,6 @@ private fun startPayment(
 @Composable
 private fun PaymentButtonPreview() {
     MaterialTheme {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
-        ) {
-            PaymentButton(
-                amount = 99.99,
-                onPaymentResult = {}
-            )
-            SinglePaymentButton(
-                paymentType = PaymentType.ALIPAY,
-                amount = 99.99,
-                onPaymentResult = {}
-            )
-            SinglePaymentButton(
-                paymentType = PaymentType.WECHAT_PAY,
-                amount = 99.99,
-                onPaymentResult = {}
-            )
-        }
+        ComposableSingletonsPaymentButtonKt.`lambda$-1935472553`()
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -72,13 +71,7 @@ fun PaymentDialog(
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.onSurface
                     )
-                    IconButton(onClick = onDismiss) {
-                        Icon(
-                            imageVector = Icons.Default.Close,
-                            contentDescription = "关闭",
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsPaymentDialogKt.`lambda$-1275549156`)
                 }
 
                 // 支付金额
@@ -107,13 +100,9 @@ fun PaymentDialog(
 
                 TextButton(
                     onClick = onDismiss,
-                    modifier = Modifier.align(Alignment.End)
-                ) {
-                    Text(
-                        text = "取消",
-                        fontSize = 14.sp
-                    )
-                }
+                    modifier = Modifier.align(Alignment.End),
+                    content = ComposableSingletonsPaymentDialogKt.`lambda$-1510412149`
+                )
             }
         }
     }
@@ -179,37 +168,11 @@ fun PaymentMethodItem(
 @Preview(showBackground = true)
 @Composable
 private fun PaymentDialogPreview() {
-    MaterialTheme {
-        PaymentDialog(
-            amount = 99.99,
-            availablePaymentMethods = PaymentType.values().toList(),
-            onPaymentMethodSelected = {},
-            onDismiss = {}
-        )
-    }
+    MaterialTheme(content = ComposableSingletonsPaymentDialogKt.`lambda$1238089879`)
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun PaymentMethodItemPreview() {
-    MaterialTheme {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            PaymentMethodItem(
-                paymentType = PaymentType.ALIPAY,
-                onClick = {}
-            )
-            PaymentMethodItem(
-                paymentType = PaymentType.WECHAT_PAY,
-                onClick = {}
-            )
-            PaymentMethodItem(
-                paymentType = PaymentType.UNION_PAY,
-                onClick = {},
-                enabled = false
-            )
-        }
-    }
+    MaterialTheme(content = ComposableSingletonsPaymentDialogKt.`lambda$86930659`)
 }

@@ -22,7 +22,7 @@ import com.evdanex.roadtravel.R
  * Each lambda is created once with this object, so every use shares one instance instead of
  * building a new one per call.
  */
-internal object `ComposableSingletons$LoginFormKt` {
+internal object ComposableSingletonsLoginFormKt {
   internal val `lambda$1086838054`: @Composable RowScope.() -> Unit = {
     Text(text = "登录", fontSize = 14.sp)
   }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$RegisterBottomSheetKt` {
+internal object ComposableSingletonsRegisterBottomSheetKt {
   /**
    * lineHeight equals fontSize, so the label adds no extra leading beyond its 14 sp glyphs.
    */

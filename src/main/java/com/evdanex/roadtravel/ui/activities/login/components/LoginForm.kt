@@ -245,10 +245,9 @@ fun LoginForm(
                     .fillMaxWidth()
                     .height(38.dp),
                 shape = RoundedCornerShape(24.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1890FF), contentColor = Color.White)
-            ) {
-                Text(text = "登录", fontSize = 14.sp)
-            }
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1890FF), contentColor = Color.White),
+                content = ComposableSingletonsLoginFormKt.`lambda$1086838054`
+            )
 
             Spacer(Modifier.height(12.dp))
 
@@ -261,18 +260,9 @@ fun LoginForm(
                         .height(38.dp)
                         .border(1.dp, Color(0xFFE5E5E5), RoundedCornerShape(24.dp)),
                     shape = RoundedCornerShape(24.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color.White)
-                ) {
-                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                        Image(
-                            painter = painterResource(R.drawable.login_wx),
-                            contentDescription = "微信图标",
-                            modifier = Modifier.size(25.dp, 20.dp)
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Text(text = "微信登录", color = Color(0xFF4CAC3F), fontSize = 14.sp)
-                    }
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = Color.White),
+                    content = ComposableSingletonsLoginFormKt.`lambda$-93543002`
+                )
                 if (lastLoginMethod == 1) LastLoginBadge(Modifier.align(Alignment.TopEnd).offset(y = (-10).dp))
             }
 

@@ -609,7 +609,7 @@ private fun RegisterContent(
             enabled = enabled,
             shape = registerButtonShape,
             colors = registerButtonColors
-        ) { Text(text = "注册", fontSize = 14.sp, lineHeight = 14.sp) }
+        ) { ComposableSingletonsRegisterBottomSheetKt.`lambda$2007819813`(this) }
         Spacer(Modifier.height(0.dp))
 
         Spacer(Modifier.height(16.dp))
@@ -707,18 +707,13 @@ private fun RegisterContent(
                 confirmButton = {
                     TextButton(
                         onClick = onConfirmClick
-                    ) { Text(text = "同意", fontSize = 14.sp) }
+                    ) { ComposableSingletonsRegisterBottomSheetKt.`lambda$664636149`(this) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showAgreementDialog.setDialogShown(false) }) { Text(text = "取消", fontSize = 14.sp) }
+                    TextButton(onClick = { showAgreementDialog.setDialogShown(false) }) { ComposableSingletonsRegisterBottomSheetKt.`lambda$-683497421`(this) }
                 },
-                title = { Text(text = "注册协议", fontSize = 14.sp) },
-                text = {
-                    Text(
-                        text = "请仔细阅读并理解《用户协议》和《隐私政策》，点击“同意”代表您已知晓并同意以上内容。",
-                        fontSize = 14.sp
-                    )
-                },
+                title = ComposableSingletonsRegisterBottomSheetKt.`lambda$-1227172658`,
+                text = ComposableSingletonsRegisterBottomSheetKt.`lambda$-1901239443`,
                 shape = RoundedCornerShape(12.dp),
                 containerColor = Color.White
             )

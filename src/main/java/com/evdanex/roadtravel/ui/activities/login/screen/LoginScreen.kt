@@ -390,20 +390,16 @@ fun LoginScreen(
                         // it. Both dismiss paths clear it too.
                         pendingAction = null
                     }
-                }) { Text("同意并继续") }
+                }) { ComposableSingletonsLoginScreenKt.`lambda$279062369`(this) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     showDialog = false
                     pendingAction = null
-                }) { Text("取消") }
+                }) { ComposableSingletonsLoginScreenKt.`lambda$927655139`(this) }
             },
-            title = { Text("用户协议") },
-            text = {
-                Text(
-                    "为保障您的合法权益，登录或注册前需先同意用户协议与隐私政策。是否同意并继续？"
-                )
-            },
+            title = ComposableSingletonsLoginScreenKt.`lambda$-89093336`,
+            text = ComposableSingletonsLoginScreenKt.`lambda$-1912280599`,
             shape = RoundedCornerShape(12.dp),
             containerColor = Color.White
         )

@@ -404,10 +404,7 @@ class DataStoreRepository {
     suspend fun saveInitData(initData: InitData) {
         try {
             DataStoreManager.batchOperation { preferences ->
-                preferences[CommonPreferenceKeys.INIT_ZONE_ID.key] = initData.zoneId
-                preferences[CommonPreferenceKeys.INIT_ZONE_NAME.key] = initData.zoneName
-                preferences[CommonPreferenceKeys.INIT_LAT.key] = initData.lat
-                preferences[CommonPreferenceKeys.INIT_LNG.key] = initData.lng
+                preferences.saveInitData(initData)
             }
             LogManager.d("$TAG 初始化数据保存成功: ${initData.zoneName}")
         } catch (e: Exception) {
@@ -528,9 +525,7 @@ class DataStoreRepository {
     suspend fun updateInitLocationInfo(zoneName: String, lat: Double, lng: Double) {
         try {
             DataStoreManager.batchOperation { preferences ->
-                preferences[CommonPreferenceKeys.INIT_ZONE_NAME.key] = zoneName
-                preferences[CommonPreferenceKeys.INIT_LAT.key] = lat
-                preferences[CommonPreferenceKeys.INIT_LNG.key] = lng
+                preferences.updateInitLocationInfo(zoneName, lat, lng)
             }
             LogManager.d("$TAG 定位信息更新成功: $zoneName ($lat, $lng)")
         } catch (e: Exception) {
@@ -548,11 +543,7 @@ class DataStoreRepository {
     suspend fun updateGeoInfo(geoData: GeoData) {
         try {
             DataStoreManager.batchOperation { preferences ->
-                preferences[CommonPreferenceKeys.GEO_ADDRESS.key] = geoData.address
-                preferences[CommonPreferenceKeys.GEO_CITY.key] = geoData.city
-                preferences[CommonPreferenceKeys.GEO_LAT.key] = geoData.lat
-                preferences[CommonPreferenceKeys.GEO_LNG.key] = geoData.lng
-                preferences[CommonPreferenceKeys.GEO_ZONE_ID.key] = geoData.zoneId
+                preferences.updateGeoInfo(geoData)
             }
             LogManager.d("$TAG 地理信息更新成功: ${geoData.city} (${geoData.lat}, ${geoData.lng})")
         } catch (e: Exception) {
@@ -649,6 +640,7 @@ class DataStoreRepository {
                 preferences[CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key] = refreshToken
                 preferences[CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key] = expiresTime
                 preferences[CommonPreferenceKeys.WECHAT_LOGIN_TIME.key] = currentTime
+                preferences[CommonPreferenceKeys.IS_LOGGED_IN.key] = true
             }
 
             LogManager.d("$TAG 微信用户信息保存成功: $nickname ($openId)")
@@ -802,6 +794,7 @@ class DataStoreRepository {
                 preferences[CommonPreferenceKeys.WECHAT_REFRESH_TOKEN.key] = ""
                 preferences[CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME.key] = 0L
                 preferences[CommonPreferenceKeys.WECHAT_LOGIN_TIME.key] = 0L
+                preferences[CommonPreferenceKeys.IS_LOGGED_IN.key] = false
             }
 
             LogManager.d("$TAG 微信用户信息清除成功")

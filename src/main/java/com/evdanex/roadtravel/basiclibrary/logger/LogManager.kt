@@ -205,7 +205,7 @@ object LogManager {
      * 多参数：自动补充占位符
      */
     fun i(message: String) {
-        if (LogConfig.shouldLog(currentLogLevel, LogLevel.DEBUG)) {
+        if (LogConfig.shouldLog(currentLogLevel, LogLevel.INFO)) {
             // 单参数直接输出，避免占位符错误
             Timber.i(message)
         }
@@ -243,7 +243,7 @@ object LogManager {
      * 多参数：自动补充占位符
      */
     fun w(message: String) {
-        if (LogConfig.shouldLog(currentLogLevel, LogLevel.DEBUG)) {
+        if (LogConfig.shouldLog(currentLogLevel, LogLevel.WARN)) {
             // 单参数直接输出，避免占位符错误
             Timber.w(message)
         }
@@ -256,12 +256,17 @@ object LogManager {
      */
     fun w(message: String, vararg args: Any?) {
         if (LogConfig.shouldLog(currentLogLevel, LogLevel.WARN)) {
+            // 最后一个参数为异常时作为异常记录（含堆栈），不参与格式化
+            val t = args.lastOrNull() as? Throwable
+            val rest = if (t != null) args.copyOf(args.size - 1) else args
             // 如果消息中没有占位符，则自动补充占位符
-            if (!message.contains("%s")) {
+            if (rest.isEmpty()) {
+                Timber.w(t, message)
+            } else if (!message.contains("%s")) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.w("%s %s", message, *args)
+                Timber.w(t, "%s %s", message, *rest)
             } else {
-                Timber.w(message, *args)
+                Timber.w(t, message, *rest)
             }
         }
     }
@@ -281,7 +286,7 @@ object LogManager {
      * 多参数：自动补充占位符
      */
     fun e(message: String) {
-        if (LogConfig.shouldLog(currentLogLevel, LogLevel.DEBUG)) {
+        if (LogConfig.shouldLog(currentLogLevel, LogLevel.ERROR)) {
             // 单参数直接输出，避免占位符错误
             Timber.e(message)
         }
@@ -294,12 +299,17 @@ object LogManager {
      */
     fun e(message: String, vararg args: Any?) {
         if (LogConfig.shouldLog(currentLogLevel, LogLevel.ERROR)) {
+            // 最后一个参数为异常时作为异常记录（含堆栈），不参与格式化
+            val t = args.lastOrNull() as? Throwable
+            val rest = if (t != null) args.copyOf(args.size - 1) else args
             // 如果消息中没有占位符，则自动补充占位符
-            if (!message.contains("%s")) {
+            if (rest.isEmpty()) {
+                Timber.e(t, message)
+            } else if (!message.contains("%s")) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.e("%s %s", message, *args)
+                Timber.e(t, "%s %s", message, *rest)
             } else {
-                Timber.e(message, *args)
+                Timber.e(t, message, *rest)
             }
         }
     }

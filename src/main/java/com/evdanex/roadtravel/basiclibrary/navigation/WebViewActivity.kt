@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.mvvm.base.BaseActivity
 import com.evdanex.roadtravel.basiclibrary.navigation.core.NavigationManager
@@ -146,6 +147,9 @@ private fun WebViewScreen(
     // 加载状态
     val loading = remember { mutableStateOf(true) }
 
+    // WebView创建后的导航器，供页面完成回调和JS导航请求使用
+    val navigatorRef = remember { mutableStateOf<WebViewNavigator?>(null) }
+
     // 加载进度
     val progress = remember { mutableStateOf(0) }
 
@@ -186,6 +190,7 @@ private fun WebViewScreen(
                 // 100.
                 val onPageFinished: (String) -> Unit = { finishedUrl ->
                     loading.value = false
+                    navigatorRef.value?.onPageFinished(finishedUrl)
                     LogManager.d("WebViewScreen", "页面加载完成: $finishedUrl")
                 }
 
@@ -214,8 +219,10 @@ private fun WebViewScreen(
                     LogManager.d("WebViewScreen", "标题已更新: " + title + " -> " + TitleUtils.smartLimitTitle(title))
                 }
 
-                // 创建JavaScript桥接
-                val jsBridge = createJavaScriptBridge(context, onNavigate)
+                // 创建JavaScript桥接：H5的导航请求交给导航器处理
+                val jsBridge = createJavaScriptBridge(context) { action, params ->
+                    navigatorRef.value?.handleNavigationRequest(action, params)
+                }
 
                 // WebView实例创建回调
                 val onWebViewCreated: (WebView) -> Unit = remember(context, onNavigate) {
@@ -224,6 +231,8 @@ private fun WebViewScreen(
                         // The screen must be hosted by a BaseActivity. Any other context makes
                         // this cast throw when the WebView is created.
                         val navigator = WebViewNavigator(activity, webView)
+                        navigator.setJavaScriptBridge(jsBridge)
+                        navigatorRef.value = navigator
                         onNavigate(navigator)
                     }
                 }
@@ -266,16 +275,16 @@ private fun WebViewScreen(
  * 创建JavaScript桥接
  */
 @Composable
-private fun createJavaScriptBridge(context: Context, onNavigate: (WebViewNavigator) -> Unit): JavaScriptBridge {
+private fun createJavaScriptBridge(context: Context, onNavigationRequest: (String, Map<String, String>) -> Unit): JavaScriptBridge {
     // remember has no keys, so the bridge is built once with the first context and later
-    // recompositions reuse it. Its handlers only log; they do not call the onNavigate passed in
-    // here.
+    // recompositions reuse it.
     return remember {
         JavaScriptBridge(
             context = context,
             onNavigationRequest = { action, params ->
-                // JavaScript导航事件处理
+                // JavaScript导航事件处理：JS接口在后台线程调用，切回主线程操作WebView与页面
                 LogManager.d("WebViewScreen", "导航请求: $action")
+                ContextCompat.getMainExecutor(context).execute { onNavigationRequest(action, params) }
             },
             onDataReceived = { key, value ->
                 // 接收来自H5的数据

@@ -49,12 +49,12 @@ interface ApiService {
 
     /**
      * 登录
-     * @param method 登录方式：1-手机号密码登录；2-手机号验证码登录；3-微信快捷登录
+     * @param method 登录方式：1-微信快捷登录；2-账号密码登录；3-手机号验证码登录
      * @param code 微信code(字符串，仅微信快捷登录时必传)
-     * @param username 用户名(字符串，账号密码登陆时必传)
-     * @param phone 手机号(字符串，手机号密码登录 & 手机号验证码登录时必传)
-     * @param phonCode 验证码(字符串，手机号密码登录 & 手机号验证码登录时必传)
-     * @param password 密码(字符串，手机号密码登录 & 用户名密码登录时必传)
+     * @param username 用户名或手机号(字符串，账号密码登陆时必传)
+     * @param phone 手机号(字符串，手机号验证码登录时必传)
+     * @param phonCode 短信验证码(字符串，手机号验证码登录时必传，参数名phone_code)
+     * @param password 密码(字符串，账号密码登录时必传)
      * @param nickname 微信昵称(仅微信登录时，有则传)
      */
     @POST("api/v1/front/login")

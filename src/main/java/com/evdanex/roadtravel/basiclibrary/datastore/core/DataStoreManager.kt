@@ -2,11 +2,13 @@ package com.evdanex.roadtravel.basiclibrary.datastore.core
 
 import android.content.Context
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
+import com.evdanex.roadtravel.basiclibrary.datastore.config.DataStoreConfig
 import com.evdanex.roadtravel.basiclibrary.datastore.model.PreferenceKey
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import java.io.IOException
@@ -19,7 +21,15 @@ import kotlinx.coroutines.flow.map
 // 这个委托确保 preferencesDataStore 只会被实例化一次，并且保证了线程安全
 private val Context.dataStore: DataStore<Preferences> by
                                         preferencesDataStore(
-                                            name = "road_travel_preferences"
+                                            name = DataStoreConfig.DEFAULT_DATASTORE_NAME,
+                                            // 首次打开时从原 SharedPreferences 迁移数据（迁移后删除原数据）
+                                            produceMigrations = { context ->
+                                                if (DataStoreConfig.Migration.ENABLED) {
+                                                    listOf(SharedPreferencesMigration(context, DataStoreConfig.Migration.SHARED_PREFERENCES_NAME))
+                                                } else {
+                                                    emptyList()
+                                                }
+                                            }
                                         )
 
 // DataStoreManager数据管理工具类

@@ -14,12 +14,9 @@ import com.evdanex.roadtravel.ui.fragments.home.models.GeoData
  * @param geoData 地理位置数据模型
  */
 fun MutablePreferences.updateGeoInfo(geoData: GeoData) {
-    this[CommonPreferenceKeys.LOCATION_CITY_LAT.key] = geoData.lat
-    this[CommonPreferenceKeys.LOCATION_CITY_LNG.key] = geoData.lng
-    this[CommonPreferenceKeys.LOCATION_CITY_NAME.key] = geoData.city
-    this[CommonPreferenceKeys.LOCATION_CITY_ID.key] = geoData.zoneId
-
     this[CommonPreferenceKeys.GEO_ADDRESS.key] = geoData.address
     this[CommonPreferenceKeys.GEO_CITY.key] = geoData.city
+    this[CommonPreferenceKeys.GEO_LAT.key] = geoData.lat
+    this[CommonPreferenceKeys.GEO_LNG.key] = geoData.lng
     this[CommonPreferenceKeys.GEO_ZONE_ID.key] = geoData.zoneId
 }

@@ -12,7 +12,7 @@ internal fun MutablePreferences.updateInitLocationInfo(
     lng: Double,
 ) {
     // Name and coordinates are written in one edit so they stay consistent.
-    this[CommonPreferenceKeys.LOCATION_CITY_NAME.key] = zoneName
-    this[CommonPreferenceKeys.LOCATION_CITY_LAT.key] = lat
-    this[CommonPreferenceKeys.LOCATION_CITY_LNG.key] = lng
+    this[CommonPreferenceKeys.INIT_ZONE_NAME.key] = zoneName
+    this[CommonPreferenceKeys.INIT_LAT.key] = lat
+    this[CommonPreferenceKeys.INIT_LNG.key] = lng
 }

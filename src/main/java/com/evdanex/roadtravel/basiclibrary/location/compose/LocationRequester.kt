@@ -17,6 +17,7 @@ import com.evdanex.roadtravel.basiclibrary.location.model.LocationState
 import com.evdanex.roadtravel.basiclibrary.location.model.LocationStatus
 import com.evdanex.roadtravel.basiclibrary.location.viewmodel.LocationViewModel
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
+import kotlinx.coroutines.launch
 
 /**
  * 定位请求Compose扩展
@@ -102,6 +103,13 @@ fun LocationRequester(
     val requesterState = rememberLocationRequesterState()
     val locationStateData = collectLocationState(requesterState)
     
+    // 自动开始定位（使用给定配置）
+    LaunchedEffect(Unit) {
+        if (autoStart) {
+            requesterState.locationViewModel.startLocation(config)
+        }
+    }
+    
     // 监听定位状态变化
     LaunchedEffect(locationStateData.locationState) {
         // Fires once on first composition with the current state, then again only when the state
@@ -127,6 +135,13 @@ fun SingleLocationRequester(
     val requesterState = rememberLocationRequesterState()
     val scope = rememberCoroutineScope()
     
+    // 自动执行一次单次定位，结果交给 onLocationResult
+    LaunchedEffect(Unit) {
+        if (autoStart) {
+            scope.launch { onLocationResult(requesterState.getSingleLocation(config)) }
+        }
+    }
+    
     content(requesterState)
 }
 
@@ -143,6 +158,13 @@ fun ContinuousLocationRequester(
 ) {
     val requesterState = rememberLocationRequesterState()
     val locationStateData = collectLocationState(requesterState)
+    
+    // 按给定间隔自动开始持续定位
+    LaunchedEffect(Unit) {
+        if (autoStart) {
+            requesterState.locationViewModel.startLocation(LocationConfig.continuous(interval))
+        }
+    }
     
     // 监听定位数据更新
     LaunchedEffect(locationStateData.locationData) {

@@ -124,6 +124,11 @@ class AMapLocationService(private val context: Context) {
                         val error = LocationError.fromAMapLocation(location)
                         LogManager.w(TAG, "定位失败: ${error.message}")
                         trySend(Result.failure(Exception(error.message)))
+
+                        // 单次定位失败同样结束本次定位，之后才能重试
+                        if (currentConfig?.isOnceLocation == true) {
+                            stopLocation()
+                        }
                     }
                 } else {
                     LogManager.w(TAG, "定位结果为空")

@@ -568,8 +568,8 @@ abstract class BaseActivity : Hilt_BaseActivity() {
             try {
                 val apiService = NetworkManager.getApiService(this@BaseActivity)
                 
-                // The second argument is passed through unchanged.
-                val response = apiService.sendPhoneCode(phone, 1)
+                // 类型 4：绑定手机号
+                val response = apiService.sendPhoneCode(phone, 4)
                 
                 // onResult is called exactly once on every path: true only for code 0, false for
                 // an error code or an exception.

@@ -65,10 +65,9 @@ fun InternalWebViewScreen(
         }
         Button(
             onClick = onNavigateBack,
-            modifier = Modifier.padding(16.dp)
-        ) {
-
-        }
+            modifier = Modifier.padding(16.dp),
+            content = ComposableSingletonsAppNavigation.`lambda-1`
+        )
     }
 }
 
@@ -90,9 +89,11 @@ fun SimplePage(
         content()
         // The button appears only when a click handler is given.
         if (onClick != null) {
-            Button(onClick = onClick, modifier = Modifier.padding(top = 16.dp)) {
-
-            }
+            Button(
+                onClick = onClick,
+                modifier = Modifier.padding(top = 16.dp),
+                content = ComposableSingletonsAppNavigation.`lambda-3`
+            )
         }
     }
 }

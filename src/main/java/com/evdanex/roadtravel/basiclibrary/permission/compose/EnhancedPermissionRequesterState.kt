@@ -177,6 +177,17 @@ class EnhancedPermissionRequesterState internal constructor(
                         // 权限已授予，跳过
                     }
                     com.evdanex.roadtravel.basiclibrary.permission.utils.EnhancedPermissionChecker.PermissionRequestStrategy.DIRECT_REQUEST -> {
+                        // 系统建议说明理由时先显示说明对话框，确认后再请求
+                        if (config.showRationaleDialog &&
+                            com.evdanex.roadtravel.basiclibrary.permission.utils.PermissionChecker.shouldShowRequestPermissionRationale(activity, permissions)
+                        ) {
+                            _showRationaleDialog.value = true
+                            return PermissionResult.Cancelled(
+                                permissions = permissions,
+                                reason = "rationale_dialog_shown",
+                                requestId = ""
+                            )
+                        }
                         // 直接请求权限
                         break
                     }

@@ -91,8 +91,9 @@ class PermissionRequesterState(
     }
 
     /**
-     * 刷新权限状态（目前为空实现）
+     * 刷新权限状态
      */
     fun refreshPermissionStates() {
+        permissionStates = permissionManager.checkPermissions(permissions)
     }
 }

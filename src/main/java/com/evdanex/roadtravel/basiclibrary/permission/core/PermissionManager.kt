@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
@@ -132,6 +133,8 @@ class PermissionManager private constructor(context: Context) :
             PermissionLogger.d(TAG, "检测到新的Activity，进行初始化")
             // 从旧Activity的生命周期观察者中移除
             currentActivity?.lifecycle?.removeObserver(this)
+            // 旧启动器注册在旧Activity上，为新Activity重新注册
+            permissionLauncher = null
         }
 
         currentActivity = activity
@@ -261,6 +264,10 @@ class PermissionManager private constructor(context: Context) :
 
         // 移除旧的观察者
         currentActivity?.lifecycle?.removeObserver(this)
+        // 启动器属于其他Activity时不可再用，改走Fragment方案
+        if (currentActivity != activity) {
+            permissionLauncher = null
+        }
 
         // 更新当前Activity
         currentActivity = activity
@@ -445,16 +452,9 @@ class PermissionManager private constructor(context: Context) :
                     currentActivity
                 )
                 
-                // Any other strategy falls through to the normal launch.
+                // Only a permanent denial is answered without the system dialog; a denial dialog is
+                // the caller's to show, so that strategy falls through to the normal launch too.
                 when (strategyResult.strategy) {
-                    EnhancedPermissionChecker.PermissionRequestStrategy.SHOW_DENIAL_DIALOG -> {
-                        PermissionLogger.d(TAG, "权限 $permission 需要显示拒绝提示: ${strategyResult.reason}")
-                        return PermissionResult.Denied(
-                            deniedPermissions = listOf(permission),
-                            grantedPermissions = permissionState.grantedPermissions,
-                            requestId = request.requestId
-                        )
-                    }
                     EnhancedPermissionChecker.PermissionRequestStrategy.NAVIGATE_TO_SETTINGS -> {
                         PermissionLogger.d(TAG, "权限 $permission 需要跳转设置: ${strategyResult.reason}")
                         return PermissionResult.Denied(
@@ -603,9 +603,10 @@ class PermissionManager private constructor(context: Context) :
             PermissionLogger.d(TAG, "跳过拒绝历史记录 - enableDenialHistory: ${request.config.enableDenialHistory}, deniedPermissions: $deniedPermissions")
         }
 
-        // 检查是否有被拒绝的永久权限
-        // 注意：这里的逻辑需要完善，目前只是基础实现
-        val permanentlyDeniedPermissions = emptyList<String>()
+        // 检查是否有被拒绝的永久权限：被拒绝且系统不再显示说明
+        val permanentlyDeniedPermissions = currentActivity?.let { activity ->
+            deniedPermissions.filter { !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+        } ?: emptyList()
 
         PermissionLogger.d(
             TAG,

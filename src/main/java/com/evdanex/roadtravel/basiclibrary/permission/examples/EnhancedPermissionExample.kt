@@ -201,7 +201,7 @@ fun LocationPermissionExample(
                         scope.launch {
                             // The request runs in a coroutine from rememberCoroutineScope, so it
                             // is cancelled if this composable leaves the composition.
-                            permissionState.requestPermissions()
+                            requestLocationPermissions(permissionState)
                         }
                     },
                     enabled = !permissionState.isRequesting,
@@ -211,10 +211,9 @@ fun LocationPermissionExample(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            // Makes the same call on the same permission list as the button beside
-                            // it, so both share one permissionState. It has no enabled condition,
-                            // so it can still be pressed while a request is running.
-                            permissionState.requestPermissions()
+                            // Clears the stored denials of the permissions this permissionState
+                            // covers, so the next request goes to the system again.
+                            clearLocationDenialHistory(permissionState)
                         }
                     },
                     content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$1606299436`
@@ -267,7 +266,7 @@ fun StoragePermissionExample(
                 Button(
                     onClick = {
                         scope.launch {
-                            permissionState.requestPermissions()
+                            requestStoragePermissions(permissionState)
                         }
                     },
                     enabled = !permissionState.isRequesting,
@@ -277,9 +276,7 @@ fun StoragePermissionExample(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            // Calls requestPermissions on the full read-and-write list, the same
-                            // as the main storage button.
-                            permissionState.requestPermissions()
+                            clearStorageDenialHistory(permissionState)
                         }
                     },
                     content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_1523882828`
@@ -338,7 +335,7 @@ fun CameraPermissionExample(
                 Button(
                     onClick = {
                         scope.launch {
-                            permissionState.requestPermissions()
+                            requestCameraPermissions(permissionState)
                         }
                     },
                     enabled = !permissionState.isRequesting,
@@ -348,9 +345,7 @@ fun CameraPermissionExample(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            // Makes the same request as the main camera button and, like it, uses
-                            // cameraConfig.
-                            permissionState.requestPermissions()
+                            clearCameraDenialHistory(permissionState)
                         }
                     },
                     content = ComposableSingletonsEnhancedPermissionExampleKt.`lambda$_327698436`

@@ -57,12 +57,6 @@ object PermissionChecker {
      */
     fun getPermissionState(context: Context, permission: String, activity: ComponentActivity? = null): PermissionState {
         val isGranted = isPermissionGranted(context, permission)
-        
-        if (isGranted) {
-            PermissionStatus.GRANTED
-        } else {
-            PermissionStatus.DENIED
-        }
 
         // 没有Activity时无法判断是否应显示rationale
         val shouldShowRationale = if (activity != null) {
@@ -76,10 +70,15 @@ object PermissionChecker {
         // 权限不是永久拒绝：当权限被授予或者可以显示rationale时
         val isNotPermanentlyDenied = shouldShowRationale || isGranted
         
-        val status = if (isGranted) PermissionStatus.GRANTED else PermissionStatus.DENIED
+        // Without an activity the rationale cannot be read, so the state stays DENIED. With one, a
+        // denied permission whose rationale is not offered is reported PERMANENTLY_DENIED; before
+        // the first request the platform answers the same, which is why callers also check history.
+        val status = when {
+            isGranted -> PermissionStatus.GRANTED
+            activity != null && !isNotPermanentlyDenied -> PermissionStatus.PERMANENTLY_DENIED
+            else -> PermissionStatus.DENIED
+        }
 
-        // isNotPermanentlyDenied is always true when granted. When the permission is denied and no
-        // activity is passed, it is false even if the permission was never requested.
         return PermissionState(
             permission = permission,
             status = status,

@@ -56,6 +56,9 @@ class FavoritePlansViewModel @Inject constructor(
     private val weChatUserManager = WeChatUserManager.getInstance()
 
 
+    /** 当前分页数据源，失效后列表重新加载 */
+    private var pagingSource: FavoritePagingSource? = null
+
     /**
      * 分页数据流
      * 缓存PagingData以避免配置变更时重复加载
@@ -69,7 +72,7 @@ class FavoritePlansViewModel @Inject constructor(
         pagingSourceFactory = {
             FavoritePagingSource(
                 favoriteRepository = favoriteRepository
-            )
+            ).also { pagingSource = it }
         }
     ).flow.cachedIn(viewModelScope)
 
@@ -100,6 +103,8 @@ class FavoritePlansViewModel @Inject constructor(
                 // returns without throwing. A failure goes to the catch, so listeners never hear
                 // of a removal that did not happen.
                 showToast("已取消收藏")
+                // 重新加载列表，被取消的行程离开列表
+                pagingSource?.invalidate()
 
                 // 发送收藏变更事件
                 AppEventBus.tryEmit(AppEvent.FavoritesChanged(TAG, "remove", item.id))
@@ -141,9 +146,8 @@ class FavoritePlansViewModel @Inject constructor(
      * 由PagingLazyColumn自动处理下拉刷新
      */
     fun refresh() {
-        // Only logs. Reloading is handled by the paging list's own pull-to-refresh, not by this
-        // method.
-        LogManager.d(TAG, "刷新收藏列表 - 由PagingLazyColumn处理")
+        LogManager.d(TAG, "刷新收藏列表")
+        pagingSource?.invalidate()
     }
 
 }

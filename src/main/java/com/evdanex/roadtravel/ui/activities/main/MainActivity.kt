@@ -260,9 +260,9 @@ class MainActivity : Hilt_MainActivity() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             when (result.resultCode) {
-                // Only RESULT_OK with a saved prompt opens the chat. Any other result code just
-                // drops the prompt.
-                Activity.RESULT_OK -> {
+                // RESULT_OK, or a login that still needs a phone binding, opens the chat with the
+                // saved prompt. Any other result code just drops the prompt.
+                Activity.RESULT_OK, com.evdanex.roadtravel.ui.activities.login.LoginActivity.RESULT_NEED_BIND_PHONE -> {
                     // 登录成功，跳转到AI聊天页面
                     pendingPrompt?.let { prompt ->
                         navigateToAIChatWithPrompt(prompt)

@@ -248,6 +248,7 @@ fun BindPhoneBottomSheet(
                 value = phone,
                 onValueChange = {
                     phone = it.filter { c -> c.isDigit() }.take(11)
+                    onInputChange(phone)
                 },
                 modifier = Modifier.fillMaxSize(),
                 textStyle = baseTextStyle,
@@ -312,6 +313,7 @@ fun BindPhoneBottomSheet(
                         value = sms,
                         onValueChange = { 
                             sms = it.filter { c -> c.isDigit() }.take(6)
+                            onInputChange(sms)
                         },
                         modifier = Modifier.fillMaxSize(),
                         textStyle = baseTextStyle,
@@ -400,8 +402,9 @@ fun BindPhoneBottomSheet(
                 contentColor = Color.White,
                 disabledContainerColor = Color(0XFFEFEFEF),
                 disabledContentColor = Color.Gray
-            )
-        ) {}
+            ),
+            content = ComposableSingletonsBindPhoneBottomSheet.bindButtonText
+        )
         Spacer(modifier = Modifier.height(20.dp))
 
         // 协议勾选
@@ -460,20 +463,18 @@ fun BindPhoneBottomSheet(
     if (showAgreementDialog) {
         AlertDialog(
             onDismissRequest = { showAgreementDialog = false },
-            title = {},
-            text = { },
+            title = ComposableSingletonsBindPhoneBottomSheet.agreementTitle,
+            text = ComposableSingletonsBindPhoneBottomSheet.agreementMessage,
             confirmButton = {
                 TextButton(onClick = {
                     showAgreementDialog = false
                     loginAgree = true
                     onBindSubmit(phone, sms)
                     onDismiss()
-                }) {
-                }
+                }, content = ComposableSingletonsBindPhoneBottomSheet.agreeAndBindText)
             },
             dismissButton = {
-                TextButton(onClick = { showAgreementDialog = false }) {
-                }
+                TextButton(onClick = { showAgreementDialog = false }, content = ComposableSingletonsBindPhoneBottomSheet.cancelText)
             },
             shape = RoundedCornerShape(12.dp),
             containerColor = Color.White

@@ -210,7 +210,8 @@ class HomeViewModel @Inject constructor(
                         LogManager.d(TAG, "首页收到登录状态变化事件")
                     }
                     else -> {
-                        // 其他事件暂时忽略
+                        // 其他事件（FavoritesChanged、CityChanged、LocationSuccess）交给首页事件收集器
+                        HomeEventCollector(this@HomeViewModel).emit(event)
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.evdanex.roadtravel.ui.activities.feedback.repository
 import com.evdanex.roadtravel.basiclibrary.mvvm.extensions.safeApiCall
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.Resource
 import com.evdanex.roadtravel.basiclibrary.network.ApiService
+import com.evdanex.roadtravel.basiclibrary.network.models.ApiException
 import javax.inject.Inject
 
 /**
@@ -20,7 +21,8 @@ class FeedbackRepository @Inject constructor(
     ): Resource<Any> {
         // The call's outcome comes back as a Resource, so callers branch on Success or Error.
         return safeApiCall {
-            apiService.submitFeedback(content)
+            // 业务码非0（如内容被拒）按失败返回
+            apiService.submitFeedback(content).also { if (!it.isSuccess) throw ApiException(it.code, it.msg) }
         }
     }
 

@@ -241,7 +241,7 @@ fun LoginScreen(
                             onShowToast("请输入手机号")
                             callback(false)
                         } else {
-                            // Both send-code paths pass the same type value 2.
+                            // 类型 2：登录
                             viewModel.sendPhoneCode(phone, 2, callback)
                         }
                     },
@@ -250,7 +250,7 @@ fun LoginScreen(
                             onShowToast("请输入手机号")
                             callback(false)
                         } else {
-                            viewModel.sendPhoneCode(phone, 2, callback)
+                            viewModel.sendPhoneCode(phone, 1, callback)
                         }
                     },
                     onLoginWithPhone = { phone, code ->

@@ -10,7 +10,7 @@ import com.evdanex.roadtravel.basiclibrary.logger.LogManager
  *
  * 基于 App Startup 的图片加载框架初始化组件
  * - 区分调试和发布环境
- * - 在LogManager之后初始化
+ * - 在LogManager和网络框架之后初始化
  */
 class ImageManagerInitializer : Initializer<ImageManager> {
 
@@ -51,11 +51,12 @@ class ImageManagerInitializer : Initializer<ImageManager> {
 
     /**
      * 声明依赖关系
-     * ImageManager依赖LogManager
+     * ImageManager依赖LogManager，并在网络框架之后初始化，以复用NetworkManager的OkHttpClient
      */
     override fun dependencies(): List<Class<out Initializer<*>>> {
-        // Guarantees LogManager is initialised before create logs anything.
-        return listOf(LogManagerInitializer::class.java)
+        // Guarantees LogManager is initialised before create logs anything, and NetworkManager
+        // before ImageManager.init looks up its client.
+        return listOf(LogManagerInitializer::class.java, NetworkCoreInitializer::class.java)
     }
 
     /**

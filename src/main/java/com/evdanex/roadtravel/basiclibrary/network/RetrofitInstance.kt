@@ -59,7 +59,7 @@ class RetrofitInstance private constructor(
      * 网络缓存实例（延迟初始化）
      */
     private val networkCacheInstance: NetworkCache by lazy {
-        NetworkCache(context)
+        sharedNetworkCache ?: NetworkCache(context).also { sharedNetworkCache = it }
     }
 
     /**
@@ -291,6 +291,10 @@ class RetrofitInstance private constructor(
         @Volatile
         private var INSTANCE: RetrofitInstance? = null
 
+        // 磁盘缓存跨实例共用，重建实例后先前交出的客户端仍可使用
+        @Volatile
+        private var sharedNetworkCache: NetworkCache? = null
+
         /**
          * 获取单例实例
          */
@@ -299,12 +303,13 @@ class RetrofitInstance private constructor(
             tokenProvider: TokenProvider? = null
         ): RetrofitInstance {
             // Double-checked locking. Once an instance exists, later calls ignore their context
-            // and tokenProvider arguments. The application context is kept so no Activity is held
-            // by the singleton.
+            // and tokenProvider arguments; without a tokenProvider the instance takes
+            // NetworkManager's, so AuthInterceptor is never left out. The application context is
+            // kept so no Activity is held by the singleton.
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: RetrofitInstance(
                     context.applicationContext,
-                    tokenProvider
+                    tokenProvider ?: NetworkManager.tokenProvider
                 ).also { INSTANCE = it }
             }
         }
@@ -313,10 +318,9 @@ class RetrofitInstance private constructor(
          * 重置单例
          */
         fun resetInstance() {
-            // cleanup reads the lazy cache, so a cache never used before is created just to be
-            // closed. The next getInstance builds a fresh instance.
+            // The disk cache stays open: the next getInstance builds a fresh instance on the same
+            // shared cache, and clients handed out earlier keep using it.
             synchronized(this) {
-                INSTANCE?.cleanup()
                 INSTANCE = null
             }
         }

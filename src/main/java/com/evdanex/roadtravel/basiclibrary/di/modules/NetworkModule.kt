@@ -109,8 +109,9 @@ object NetworkModule {
         fun getInstance(context: Context): Retrofit {
             // Holds this lock while taking NetworkManagerProvider's lock. Lock order is always
             // Retrofit, then NetworkManager.
-            return INSTANCE ?: synchronized(this) {
-                INSTANCE ?: createRetrofitInstance(context).also {
+            // RetrofitInstance 本身是单例，NetworkManager.cleanup 后会重建（旧的缓存已关闭），所以每次取当前的
+            return synchronized(this) {
+                createRetrofitInstance(context).also {
                     INSTANCE = it
                 }
             }

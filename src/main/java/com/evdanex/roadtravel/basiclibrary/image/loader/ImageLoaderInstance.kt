@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.basiclibrary.image.loader
 
 import android.content.Context
 
+import coil3.ComponentRegistry
 import coil3.ImageLoader
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
@@ -63,19 +64,21 @@ class ImageLoaderInstance private constructor(
         LogManager.tag("Image").d("开始创建ImageLoader实例")
 
         val builder = ImageLoader.Builder(applicationContext)
+        // 网络组件与拦截器登记在同一个组件表中（Builder.components 每次调用都会整体替换）
+        val components = ComponentRegistry.Builder()
 
         // 配置网络引擎
         val clientToUse = config.customOkHttpClient ?: okHttpClient
         // A client in the config wins over the constructor argument. The factory lambda hands out
         // that same client on every call.
         if (clientToUse != null) {
-            builder.components {
+            components.apply {
                 add(OkHttpNetworkFetcherFactory({ clientToUse }))
             }
             LogManager.tag("Image").d("使用自定义OkHttpClient")
         } else {
             // 使用默认的OkHttpNetworkFetcher
-            builder.components {
+            components.apply {
                 add(OkHttpNetworkFetcherFactory())
             }
             LogManager.tag("Image").d("使用默认OkHttpClient")
@@ -118,7 +121,7 @@ class ImageLoaderInstance private constructor(
         }
         
         // 添加拦截器
-        builder.components {
+        components.apply {
             // 自定义缓存拦截器
             add(ImageCacheInterceptor())
 
@@ -130,6 +133,8 @@ class ImageLoaderInstance private constructor(
             }
         }
         
+        builder.components(components.build())
+
         // 配置日志
         if (ImageConfig.isLoggingEnabled()) {
             builder.logger(DebugLogger())

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
+import com.evdanex.roadtravel.basiclibrary.network.config.NetworkConfig
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -151,9 +152,9 @@ object CacheWarmupManager {
                 
                 // Only these three endpoints are inspected, matching the ones the warmup requests.
                 val urls = listOf(
-                    "http://dev.api-host.example/roadtrip-api/api/v1/front/init",
-                    "http://dev.api-host.example/roadtrip-api/api/v1/front/index", 
-                    "http://dev.api-host.example/roadtrip-api/api/v1/front/plans"
+                    "${NetworkConfig.baseUrl}api/v1/front/init",
+                    "${NetworkConfig.baseUrl}api/v1/front/index",
+                    "${NetworkConfig.baseUrl}api/v1/front/plans"
                 )
                 
                 urls.forEach { url ->

@@ -84,8 +84,8 @@ class WebSocketClient(
      */
     fun connect() {
         // Repeated connect() calls while connecting or connected are ignored, so only one socket
-        // is opened.
-        if (stateManager.getCurrentState().isConnecting() ||
+        // is opened. RECONNECTING (a scheduled reconnect) may connect.
+        if (stateManager.getCurrentState() == WebSocketState.CONNECTING ||
             stateManager.getCurrentState().isConnected()
         ) {
             log("WebSocket已连接或正在连接中")
@@ -387,6 +387,8 @@ class WebSocketClient(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             log("WebSocket正在关闭: code=$code, reason=$reason")
             stateManager.updateState(WebSocketState.CLOSING, "服务器请求关闭: $reason")
+            // 回应服务器的关闭帧，onClosed 随后到达并按需重连
+            webSocket.close(1000, null)
             listener?.onClosing(webSocket, code, reason)
         }
 

@@ -151,7 +151,7 @@ object PaymentManager {
                 paymentType = type,
                 errorCode = "STRATEGY_NOT_FOUND",
                 errorMessage = "不支持的支付方式: ${type.name}"
-            )
+            ).also { updatePaymentState(PaymentState.error(it)) }
 
         // 检查支付方式可用性
         if (!strategy.isAvailable(context)) {

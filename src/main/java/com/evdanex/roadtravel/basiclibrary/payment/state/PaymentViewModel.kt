@@ -41,6 +41,9 @@ class PaymentViewModel : ViewModel() {
     // 支付仓库
     private val paymentRepository = PaymentRepository.getInstance()
 
+    // 最近一次支付请求（重试时沿用）
+    private var lastRequest: PaymentRequest? = null
+
     /**
      * 初始化ViewModel
      */
@@ -101,6 +104,7 @@ class PaymentViewModel : ViewModel() {
         request: PaymentRequest,
         callback: PaymentCallback? = null
     ) {
+        lastRequest = request
         viewModelScope.launch {
             // State and result are stored before the callbacks run, so a callback that reads
             // getCurrentPaymentState or getLastPaymentResult sees the new outcome. The repository
@@ -230,12 +234,12 @@ class PaymentViewModel : ViewModel() {
         // A retry needs canRetry plus a known type and order id. Otherwise only a warning is
         // logged and the state is left unchanged.
         if (currentState.canRetry && paymentType != null && orderId != null) {
-            // 重新构建支付请求，金额无法解析时使用0.0
+            // 沿用该订单最近一次的支付请求；没有时才由状态重建，金额无法解析时使用0.0
             val amountDouble = currentState.amount?.toDoubleOrNull() ?: 0.0
-            // The retry request is rebuilt from state alone: order id, amount and a fixed
-            // description. An amount of "12.50" becomes 12.5, while a missing or unparsable amount
-            // becomes 0.0.
-            val request = PaymentRequest.Companion.simple(orderId, amountDouble, "重试支付")
+            // Failed and cancelled states carry no amount, so rebuilding from state alone gives 0.0,
+            // which the request check refuses.
+            val request = lastRequest?.takeIf { it.orderId == orderId }
+                ?: PaymentRequest.Companion.simple(orderId, amountDouble, "重试支付")
             startPayment(context, paymentType, request, callback)
         } else {
             LogManager.w(TAG, "当前状态不支持重试支付")

@@ -45,8 +45,8 @@ class WeChatPayStrategy : PaymentStrategy {
                 return isConfigured
             }
             
-            // 微信已安装、支持API且已正确配置
-            isInstalled && supportApi == 1 && isConfigured
+            // 微信已安装、支持API（不低于支付所需的 0x22000001）且已正确配置
+            isInstalled && supportApi >= 0x22000001 && isConfigured
         } catch (e: Exception) {
             LogManager.e(TAG, "检查微信支付可用性失败", e)
             // 在调试模式下忽略异常，确保演示正常进行
@@ -225,6 +225,7 @@ class WeChatPayStrategy : PaymentStrategy {
                 nonceStr = params.nonceStr
                 timeStamp = params.timeStamp
                 sign = params.sign
+                extData = orderId
             }
             
             // 设置支付回调

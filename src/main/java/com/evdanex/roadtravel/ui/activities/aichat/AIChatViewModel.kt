@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -1865,6 +1866,7 @@ class AIChatViewModel @Inject constructor(
             }
 
             dataStoreRepository.getValueFlow(CommonPreferenceKeys.WECHAT_OPEN_ID)
+                .distinctUntilChanged()
                 .collect(loginStatusCollector(previousLoginStatus))
         }
     }

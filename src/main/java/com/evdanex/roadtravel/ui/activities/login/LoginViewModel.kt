@@ -229,13 +229,13 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
                 return@launch
             }
 
-            saveAndLogin(response)
-
             DataStoreRepository.getInstance().apply {
                 setLastLoginMethod(2)
                 setUserInfo(response.data.userId, username, "", password)
                 setPasswordLoginUsername(username)
             }
+
+            saveAndLogin(response)
         }
     }
 
@@ -253,12 +253,12 @@ class LoginViewModel : BaseViewModel<LoginUiState>() {
                 return@launch
             }
 
-            saveAndLogin(response)
-
             DataStoreRepository.getInstance().apply {
                 setLastLoginMethod(3)
                 setUserInfo(response.data.userId, response.data.nickname, phone)
             }
+
+            saveAndLogin(response)
         }
     }
 

@@ -54,12 +54,11 @@ internal object ComposableSingletonsPaymentDialogKt {
   /**
    * The RowScope receiver limits this to Row-based content slots, such as a button's label.
    */
-  val `lambda$-1510412149`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1510412149, false, @Composable fun RowScope.() {
+  val `lambda$-1510412149`: @Composable RowScope.() -> Unit = {
     Text(
         text = "取消",
         fontSize = 14.sp)
-  }) as @Composable RowScope.() -> Unit
+  }
 
   val `lambda$-1275549156`: @Composable () -> Unit = composableLambdaInstance(
       -1275549156, false) @Composable {

@@ -13,6 +13,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,6 +62,7 @@ fun PaymentButton(
     viewModel: PaymentViewModel? = null                          // 可选的ViewModel
 ) {
     val context = LocalContext.current
+    val paymentViewModel = viewModel ?: defaultPaymentViewModel()
     var showDialog by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
 
@@ -113,7 +115,7 @@ fun PaymentButton(
                     title = title,
                     description = description,
                     callback = paymentCallback,
-                    viewModel = viewModel
+                    viewModel = paymentViewModel
                 )
             } else {
                 // 多种支付方式，显示选择对话框
@@ -168,7 +170,7 @@ fun PaymentButton(
                     title = title,
                     description = description,
                     callback = paymentCallback,
-                    viewModel = viewModel
+                    viewModel = paymentViewModel
                 )
             },
             onDismiss = {
@@ -195,6 +197,7 @@ fun SinglePaymentButton(
     viewModel: PaymentViewModel? = null
 ) {
     val context = LocalContext.current
+    val paymentViewModel = viewModel ?: defaultPaymentViewModel()
     var isLoading by remember { mutableStateOf(false) }
 
     val paymentCallback = remember {
@@ -232,7 +235,7 @@ fun SinglePaymentButton(
                 title = title,
                 description = description,
                 callback = paymentCallback,
-                viewModel = viewModel
+                viewModel = paymentViewModel
             )
         },
         modifier = modifier
@@ -271,6 +274,17 @@ fun SinglePaymentButton(
     }
 }
 /**
+ * 未传入ViewModel时使用的默认ViewModel（与PaymentScreen一样先初始化）
+ */
+@Composable
+private fun defaultPaymentViewModel(): PaymentViewModel {
+    val context = LocalContext.current
+    val paymentViewModel: PaymentViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+    LaunchedEffect(paymentViewModel) { paymentViewModel.init(context) }
+    return paymentViewModel
+}
+
+/**
  * 获取支付方式对应的颜色
  */
 private fun getPaymentTypeColor(paymentType: PaymentType): Color {
@@ -308,7 +322,6 @@ private fun startPayment(
         description = description
     )
 
-    // A null viewModel starts no payment and calls no callback, so isLoading stays false.
     viewModel?.startPayment(context, paymentType, paymentRequest, callback)
 }
 

@@ -1,0 +1,110 @@
+package com.evdanex.roadtravel.basiclibrary.location
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.evdanex.roadtravel.TestBackend
+import com.evdanex.roadtravel.basiclibrary.awaitMain
+import com.evdanex.roadtravel.basiclibrary.moveDeviceTo
+import com.evdanex.roadtravel.basiclibrary.setLocationPermission
+import com.evdanex.roadtravel.basiclibrary.systemLocationOf
+import com.evdanex.roadtravel.basiclibrary.location.config.LocationConfig
+import com.evdanex.roadtravel.basiclibrary.location.model.LocationData
+import com.evdanex.roadtravel.basiclibrary.location.model.LocationStatus
+import com.evdanex.roadtravel.basiclibrary.location.viewmodel.LocationViewModel
+import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J30: the location calls CitySelectionScreen makes (LocationViewModel: initialize, single fix,
+ * continuous, stop, retry) over the AMap stand-in, with the fix set through Robolectric's
+ * LocationManager shadow and the city answered by the stand-in server's geo, as Home asks it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocationTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            TestBackend.server
+        }
+    }
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun singleFixReadsBackAsLocationDataAndGeoNamesItsCity() {
+        setLocationPermission(app, true)
+        moveDeviceTo(app, 30.2741, 120.1551)
+        val viewModel = LocationViewModel(app)
+
+        viewModel.initializeLocationService()
+        var single: Result<LocationData>? = null
+        viewModel.getSingleLocation { single = it }
+        awaitMain { single != null }
+
+        val data = single!!.getOrThrow()
+        assertEquals(30.2741, data.latitude, 1e-6)
+        assertEquals(120.1551, data.longitude, 1e-6)
+        assertTrue(data.isValid())
+        assertEquals(data, viewModel.locationState.value.locationData)
+        val geo = runBlocking { NetworkManager.getApiService(app).getGeoInfo(data.latitude, data.longitude) }
+        assertEquals("杭州", geo.data.city)
+    }
+
+    @Test
+    fun continuousFollowsMovesUntilStoppedAndNeedsPermissionFirst() {
+        setLocationPermission(app, false)
+        val viewModel = LocationViewModel(app)
+        viewModel.initializeLocationService()
+
+        // 没有定位权限：不开始定位，状态要求权限，单次定位直接失败
+        viewModel.startLocation(LocationConfig.continuous(1000))
+        assertEquals(LocationStatus.PERMISSION_DENIED, viewModel.locationState.value.status)
+        assertTrue(viewModel.locationState.value.needsPermission)
+        var single: Result<LocationData>? = null
+        viewModel.getSingleLocation { single = it }
+        awaitMain { single != null }
+        assertTrue(single!!.isFailure)
+
+        setLocationPermission(app, true)
+        moveDeviceTo(app, 31.2304, 121.4737)
+        viewModel.startLocation(LocationConfig.continuous(1000))
+        awaitMain { viewModel.locationState.value.locationData?.latitude == 31.2304 }
+        moveDeviceTo(app, 32.0603, 118.7969)
+        awaitMain { viewModel.locationState.value.locationData?.latitude == 32.0603 }
+
+        viewModel.stopLocation()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LocationStatus.STOPPED, viewModel.locationState.value.status)
+        moveDeviceTo(app, 22.5431, 114.0579)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(32.0603, viewModel.locationState.value.locationData!!.latitude, 1e-6)
+    }
+
+    @Test
+    fun retryAfterNoProviderLocatesOnceAProviderIsBack() {
+        setLocationPermission(app, true)
+        val viewModel = LocationViewModel(app)
+        viewModel.initializeLocationService()
+        listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER, "fused")
+            .forEach { systemLocationOf(app).removeProvider(it) }
+
+        viewModel.startLocation(LocationConfig.singleHighAccuracy())
+        awaitMain { viewModel.locationState.value.status == LocationStatus.FAILED }
+
+        systemLocationOf(app).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        moveDeviceTo(app, 24.4798, 118.0894)
+        viewModel.retryLocation()
+        awaitMain { viewModel.locationState.value.status == LocationStatus.SUCCESS }
+        assertEquals(24.4798, viewModel.locationState.value.locationData!!.latitude, 1e-6)
+    }
+}

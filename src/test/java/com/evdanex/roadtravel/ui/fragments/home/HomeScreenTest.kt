@@ -1,0 +1,156 @@
+package com.evdanex.roadtravel.ui.fragments.home
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.evdanex.roadtravel.TestBackend
+import com.evdanex.roadtravel.awaitCondition
+import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
+import com.evdanex.roadtravel.ui.activities.aichat.AIChatActivity
+import com.evdanex.roadtravel.ui.activities.favorite.FavoritePlansActivity
+import com.evdanex.roadtravel.ui.activities.favorite.FavoritePlansViewModel
+import com.evdanex.roadtravel.ui.activities.favorite.models.FavoriteListItem
+import com.evdanex.roadtravel.ui.activities.login.LoginActivity
+import com.evdanex.roadtravel.ui.activities.main.MainActivity
+import com.evdanex.roadtravel.ui.activities.plan.PlanDetailsActivity
+import com.evdanex.roadtravel.ui.activities.plan.models.PromptOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            TestBackend.server
+        }
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val server get() = TestBackend.server
+
+    private fun starCount(state: String) = rule.onAllNodesWithContentDescription(state).fetchSemanticsNodes().size
+
+    private fun clickPrompt(prompt: String) = rule.onNodeWithText(prompt).performScrollTo().performClick()
+
+    @Test
+    fun indexShowsTagsBannersPromptsAndAHotTagLoadsItsPlans() {
+        rule.openHome()
+        assertTrue(rule.shown("周末游") && rule.shown("帮我规划杭州2天自驾游"))
+        assertTrue(rule.onAllNodesWithContentDescription("AI帮你规划周末").fetchSemanticsNodes().isNotEmpty())
+        rule.onAllNodesWithText("美食之旅")[0].performClick()
+        rule.awaitCondition { server.lastRequest("front/plans")?.query?.get("hot_tag") == "美食之旅" }
+        rule.awaitCondition { rule.shown("成都美食文化两日游") && !rule.shown("杭州西湖两日自驾") }
+    }
+
+    @Test
+    fun promptLoggedOutGoesThroughLoginToAiChatAndLoggedInStraightThere() {
+        rule.logOut()
+        rule.offMain { DataStoreRepository.getInstance().setConversionID("conv-9") }
+        rule.openHome()
+        clickPrompt("帮我规划杭州2天自驾游")
+        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val forLogin = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, forLogin.intent.component?.className)
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java, forLogin.intent).setup()
+        val code = rule.logIn(login.get(), "13800000001")
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin.intent, code, shadowOf(login.get()).resultIntent) }
+        login.pause().stop().destroy()
+        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        var chat = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        assertEquals("帮我规划杭州2天自驾游", chat.getStringExtra("inputPrompt"))
+        assertEquals("conv-9", chat.getStringExtra("conversationId"))
+
+        // Now logged in: the next prompt opens AI chat directly.
+        repeat(6) { println("DBG state " + rule.offMain { com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatUserManager.getInstance().isWeChatLoggedIn() } + " " + rule.offMain { DataStoreRepository.getInstance().getWeChatOpenId() } + " " + rule.offMain { DataStoreRepository.getInstance().isLoggedIn() }); Thread.sleep(300); rule.waitForIdle() }
+        clickPrompt("成都美食之旅怎么吃")
+        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        chat = shadowOf(rule.activity).nextStartedActivity
+        println("DBG " + chat + " " + chat.extras + " " + server.requests().takeLast(10).map { it.path + " t=" + it.header("token") })
+        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        assertEquals("成都美食之旅怎么吃", chat.getStringExtra("inputPrompt"))
+    }
+
+    @Test
+    fun loginAnsweringBindPhoneStillGoesOnToAiChat() {
+        rule.logOut()
+        rule.openHome()
+        clickPrompt("帮我规划杭州2天自驾游")
+        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val forLogin = shadowOf(rule.activity).nextStartedActivityForResult
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin.intent, LoginActivity.RESULT_NEED_BIND_PHONE, null) }
+        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val chat = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        assertEquals("帮我规划杭州2天自驾游", chat.getStringExtra("inputPrompt"))
+    }
+
+    @Test
+    fun planCardOpensDetailsAndTheStarRoundTripsWithTheServer() {
+        rule.logIn("13800000002")
+        rule.openHome()
+        rule.onNodeWithText("杭州西湖两日自驾").performClick()
+        val details = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(PlanDetailsActivity::class.java.name, details.component?.className)
+        val reqid = details.getStringExtra("ai_reqid")!!
+        assertTrue(reqid.isNotBlank())
+
+        val before = starCount("未喜欢")
+        rule.onAllNodesWithContentDescription("未喜欢")[0].performClick()
+        rule.awaitCondition { starCount("已喜欢") == 1 }
+        assertEquals(reqid, server.lastRequest("front/plan/submit")!!.query["ai_reqid"])
+        // After collecting, the card carries the id plan/submit gave back, and un-collecting sends it.
+        rule.onNodeWithText("杭州西湖两日自驾").performClick()
+        val favId = shadowOf(rule.activity).nextStartedActivity.getIntExtra("plan_id", 0)
+
+        rule.onAllNodesWithContentDescription("已喜欢")[0].performClick()
+        rule.awaitCondition { starCount("未喜欢") == before }
+        assertEquals(favId.toString(), server.lastRequest("front/user/planremove")!!.query["plan_id"])
+    }
+
+    @Test
+    fun starWhileLoggedOutAsksForLoginWithoutCallingTheServer() {
+        rule.logOut()
+        rule.openHome()
+        val submits = requestCount("front/plan/submit")
+        rule.onAllNodesWithContentDescription("未喜欢")[0].performClick()
+        rule.awaitCondition { ShadowToast.getTextOfLatestToast() == "请先登录后再收藏" }
+        assertEquals(submits, requestCount("front/plan/submit"))
+        assertEquals(0, starCount("已喜欢"))
+    }
+
+    @Test
+    fun aFavouriteRemovedInFavouritesReachesHome() {
+        rule.logIn("13800000003")
+        rule.openHome()
+        rule.onAllNodesWithContentDescription("未喜欢")[0].performClick()
+        rule.awaitCondition { starCount("已喜欢") == 1 }
+        rule.onNodeWithText("杭州西湖两日自驾").performClick()
+        val favId = shadowOf(rule.activity).nextStartedActivity.getIntExtra("plan_id", 0)
+
+        val favourites = Robolectric.buildActivity(FavoritePlansActivity::class.java).setup()
+        val vm = ViewModelProvider(favourites.get())[FavoritePlansViewModel::class.java]
+        vm.toggleFavorite(FavoriteListItem(id = favId, promptOptions = PromptOptions()))
+        rule.awaitCondition { server.lastRequest("front/user/planremove")?.query?.get("plan_id") == favId.toString() }
+        favourites.pause().stop().destroy()
+        rule.awaitCondition { starCount("已喜欢") == 0 }
+    }
+}

@@ -3,6 +3,7 @@ package com.evdanex.roadtravel.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -12,9 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
+import com.evdanex.roadtravel.basiclibrary.mvvm.state.UiState
 import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
 import com.evdanex.roadtravel.ui.activities.login.LoginViewModel
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Logs in through the app's own phone + SMS code login (LoginViewModel) against the stand-in; returns the stored token. */
 internal fun ComposeTestRule.logInWithPhone(phone: String): String {
@@ -23,10 +26,23 @@ internal fun ComposeTestRule.logInWithPhone(phone: String): String {
     val before = runBlocking { store.getWeChatAccessToken() }
     val vm = LoginViewModel().apply { apiService = NetworkManager.getApiService(app) }
     vm.sendPhoneCode(phone, 2)
-    awaitCondition { TestBackend.server.phoneCodeFor(phone, 2) != null }
+    awaitMain { TestBackend.server.phoneCodeFor(phone, 2) != null }
     vm.loginWithPhoneCode(phone, TestBackend.server.phoneCodeFor(phone, 2)!!)
-    awaitCondition { runBlocking { store.isLoggedIn() && store.getWeChatAccessToken().let { it.isNotEmpty() && it != before } } }
+    // 登录成功状态在令牌存入 DataStore 与 TokenManager 之后才设置
+    awaitMain { vm.uiState.value.loginState is UiState.Success }
+    check(runBlocking { store.isLoggedIn() && store.getWeChatAccessToken().let { it.isNotEmpty() && it != before } })
     return runBlocking { store.getWeChatAccessToken() }
+}
+
+/** Waits in real time, running the main looper's posted work (no screen needed). */
+internal fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(20)
+    }
 }
 
 internal inline fun <reified A : Activity> launchActivity(extras: Intent.() -> Unit = {}): ActivityScenario<A> =

@@ -3,7 +3,16 @@ package com.evdanex.roadtravel.basiclibrary.location
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.evdanex.roadtravel.TestBackend
+import com.evdanex.roadtravel.awaitCondition
+import com.evdanex.roadtravel.basiclibrary.ComposeHostRule
+import com.evdanex.roadtravel.basiclibrary.location.compose.LocationInfoCard
+import com.evdanex.roadtravel.basiclibrary.location.compose.LocationRequester
+import com.evdanex.roadtravel.basiclibrary.location.compose.collectLocationState
+import com.evdanex.roadtravel.basiclibrary.location.model.LocationState
+import com.evdanex.roadtravel.basiclibrary.location.service.LocationManager
 import com.evdanex.roadtravel.basiclibrary.awaitMain
 import com.evdanex.roadtravel.basiclibrary.moveDeviceTo
 import com.evdanex.roadtravel.basiclibrary.setLocationPermission
@@ -17,15 +26,18 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * J30: the location calls CitySelectionScreen makes (LocationViewModel: initialize, single fix,
  * continuous, stop, retry) over the AMap stand-in, with the fix set through Robolectric's
- * LocationManager shadow and the city answered by the stand-in server's geo, as Home asks it.
+ * LocationManager shadow and the city answered by the stand-in server's geo, as Home asks it;
+ * then the Compose requester and display composables.
  */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
@@ -39,6 +51,12 @@ class LocationTest {
     }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @get:Rule(order = 0)
+    val host = ComposeHostRule()
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
 
     @Test
     fun singleFixReadsBackAsLocationDataAndGeoNamesItsCity() {
@@ -106,5 +124,22 @@ class LocationTest {
         viewModel.retryLocation()
         awaitMain { viewModel.locationState.value.status == LocationStatus.SUCCESS }
         assertEquals(24.4798, viewModel.locationState.value.locationData!!.latitude, 1e-6)
+    }
+
+    @Test
+    fun aRequesterStartsWithItsOwnConfigAndTheCardShowsTheFix() {
+        setLocationPermission(app, true)
+        moveDeviceTo(app, 24.4798, 118.0894)
+        LocationManager.getInstance(app).clearLocationState()
+        val states = CopyOnWriteArrayList<LocationState>()
+        rule.setContent {
+            LocationRequester(config = LocationConfig.singleHighAccuracy(), autoStart = true, onLocationResult = { states += it }) { state ->
+                val shown = collectLocationState(state)
+                LocationInfoCard(data = shown.locationData, state = shown.locationState)
+            }
+        }
+
+        rule.awaitCondition { rule.onAllNodesWithText("坐标: 24.479800, 118.089400").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(states.any { it.status == LocationStatus.SUCCESS })
     }
 }

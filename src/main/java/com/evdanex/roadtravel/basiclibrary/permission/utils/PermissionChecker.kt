@@ -57,6 +57,12 @@ object PermissionChecker {
      */
     fun getPermissionState(context: Context, permission: String, activity: ComponentActivity? = null): PermissionState {
         val isGranted = isPermissionGranted(context, permission)
+        
+        if (isGranted) {
+            PermissionStatus.GRANTED
+        } else {
+            PermissionStatus.DENIED
+        }
 
         // 没有Activity时无法判断是否应显示rationale
         val shouldShowRationale = if (activity != null) {
@@ -79,6 +85,8 @@ object PermissionChecker {
             else -> PermissionStatus.DENIED
         }
 
+        // isNotPermanentlyDenied is always true when granted. When the permission is denied and no
+        // activity is passed, it is false even if the permission was never requested.
         return PermissionState(
             permission = permission,
             status = status,

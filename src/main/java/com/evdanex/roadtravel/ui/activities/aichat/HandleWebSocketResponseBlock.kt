@@ -58,6 +58,9 @@ internal suspend fun AIChatViewModel.handleWebSocketResponseBlock(response: Chat
             }
 
             ChatWebSocketEvent.MESSAGE -> {
+                // 已手动停止的消息不再接收后续内容
+                if (streamingMessages.value[data.messageId]?.isComplete == true) return
+
                 // The message is handled before the flags change, so the first chunk is processed
                 // while the thinking flag is still set.
                 handleStreamingMessage(data)

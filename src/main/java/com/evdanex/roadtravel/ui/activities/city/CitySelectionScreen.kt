@@ -566,6 +566,15 @@ private fun findMatchingCityFromList(
         return fuzzyMatch
     }
     
+    // 名称无法匹配时（如定位结果不带城市名），取坐标最近的城市
+    val nearest = citiesData.list.minByOrNull {
+        (it.lat - locationCity.lat) * (it.lat - locationCity.lat) + (it.lng - locationCity.lng) * (it.lng - locationCity.lng)
+    }
+    if (nearest != null) {
+        LogManager.d("CitySelectionScreen", "按坐标匹配到最近的城市: ${nearest.name} (ID: ${nearest.id}) for $cityName")
+        return nearest
+    }
+
     LogManager.w("CitySelectionScreen", "未找到匹配的城市数据: $cityName")
     return null
 }

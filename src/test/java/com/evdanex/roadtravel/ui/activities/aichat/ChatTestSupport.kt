@@ -22,6 +22,15 @@ internal fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+/** Lets [ms] pass in real time while the main looper keeps running. */
+internal fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        ShadowLooper.idleMainLooper()
+    }
+}
+
 /** Logs in through the app's own phone + SMS code login against the stand-in; returns the stored token. */
 internal fun loginByPhoneCode(phone: String): String {
     val app = ApplicationProvider.getApplicationContext<Context>()

@@ -26,7 +26,6 @@ import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -86,9 +85,10 @@ class LoginActivityTest {
         val phone = "13800000001"
         val code = requestLoginCode(phone)
         field(1).performTextInput(code)
+        val logins = server.requests().count { it.path.endsWith("front/login") }
         click("登录")
         // 未勾选协议：先弹协议确认，确认后才登录
-        assertNull(server.lastRequest("front/login"))
+        assertEquals(logins, server.requests().count { it.path.endsWith("front/login") })
         click("同意并登录")
         assertLoggedIn()
         val login = server.lastRequest("front/login")!!
@@ -109,7 +109,7 @@ class LoginActivityTest {
         field(1).performTextInput(if (code == "000000") "111111" else "000000")
         click("登录")
         click("同意并登录")
-        rule.awaitCondition { server.lastRequest("front/login") != null && ShadowToast.getTextOfLatestToast() == "验证码错误或已失效" }
+        rule.awaitCondition { ShadowToast.getTextOfLatestToast() == "验证码错误或已失效" }
         assertFalse(rule.activity.isFinishing)
     }
 

@@ -65,27 +65,18 @@ class HomeScreenTest {
         rule.offMain { DataStoreRepository.getInstance().setConversionID("conv-9") }
         rule.openHome()
         clickPrompt("帮我规划杭州2天自驾游")
-        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        val forLogin = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(LoginActivity::class.java.name, forLogin.intent.component?.className)
-
-        val login = Robolectric.buildActivity(LoginActivity::class.java, forLogin.intent).setup()
+        val forLogin = rule.nextStartedForResult(LoginActivity::class.java)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, forLogin).setup()
         val code = rule.logIn(login.get(), "13800000001")
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin.intent, code, shadowOf(login.get()).resultIntent) }
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin, code, shadowOf(login.get()).resultIntent) }
         login.pause().stop().destroy()
-        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        var chat = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        var chat = rule.nextStarted(AIChatActivity::class.java)
         assertEquals("帮我规划杭州2天自驾游", chat.getStringExtra("inputPrompt"))
         assertEquals("conv-9", chat.getStringExtra("conversationId"))
 
         // Now logged in: the next prompt opens AI chat directly.
-        repeat(6) { println("DBG state " + rule.offMain { com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatUserManager.getInstance().isWeChatLoggedIn() } + " " + rule.offMain { DataStoreRepository.getInstance().getWeChatOpenId() } + " " + rule.offMain { DataStoreRepository.getInstance().isLoggedIn() }); Thread.sleep(300); rule.waitForIdle() }
         clickPrompt("成都美食之旅怎么吃")
-        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        chat = shadowOf(rule.activity).nextStartedActivity
-        println("DBG " + chat + " " + chat.extras + " " + server.requests().takeLast(10).map { it.path + " t=" + it.header("token") })
-        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        chat = rule.nextStarted(AIChatActivity::class.java)
         assertEquals("成都美食之旅怎么吃", chat.getStringExtra("inputPrompt"))
     }
 
@@ -94,12 +85,9 @@ class HomeScreenTest {
         rule.logOut()
         rule.openHome()
         clickPrompt("帮我规划杭州2天自驾游")
-        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        val forLogin = shadowOf(rule.activity).nextStartedActivityForResult
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin.intent, LoginActivity.RESULT_NEED_BIND_PHONE, null) }
-        rule.awaitCondition { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        val chat = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(AIChatActivity::class.java.name, chat.component?.className)
+        val forLogin = rule.nextStartedForResult(LoginActivity::class.java)
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(forLogin, LoginActivity.RESULT_NEED_BIND_PHONE, null) }
+        val chat = rule.nextStarted(AIChatActivity::class.java)
         assertEquals("帮我规划杭州2天自驾游", chat.getStringExtra("inputPrompt"))
     }
 
@@ -108,8 +96,7 @@ class HomeScreenTest {
         rule.logIn("13800000002")
         rule.openHome()
         rule.onNodeWithText("杭州西湖两日自驾").performClick()
-        val details = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(PlanDetailsActivity::class.java.name, details.component?.className)
+        val details = rule.nextStarted(PlanDetailsActivity::class.java)
         val reqid = details.getStringExtra("ai_reqid")!!
         assertTrue(reqid.isNotBlank())
 
@@ -119,7 +106,7 @@ class HomeScreenTest {
         assertEquals(reqid, server.lastRequest("front/plan/submit")!!.query["ai_reqid"])
         // After collecting, the card carries the id plan/submit gave back, and un-collecting sends it.
         rule.onNodeWithText("杭州西湖两日自驾").performClick()
-        val favId = shadowOf(rule.activity).nextStartedActivity.getIntExtra("plan_id", 0)
+        val favId = rule.nextStarted(PlanDetailsActivity::class.java).getIntExtra("plan_id", 0)
 
         rule.onAllNodesWithContentDescription("已喜欢")[0].performClick()
         rule.awaitCondition { starCount("未喜欢") == before }
@@ -144,7 +131,7 @@ class HomeScreenTest {
         rule.onAllNodesWithContentDescription("未喜欢")[0].performClick()
         rule.awaitCondition { starCount("已喜欢") == 1 }
         rule.onNodeWithText("杭州西湖两日自驾").performClick()
-        val favId = shadowOf(rule.activity).nextStartedActivity.getIntExtra("plan_id", 0)
+        val favId = rule.nextStarted(PlanDetailsActivity::class.java).getIntExtra("plan_id", 0)
 
         val favourites = Robolectric.buildActivity(FavoritePlansActivity::class.java).setup()
         val vm = ViewModelProvider(favourites.get())[FavoritePlansViewModel::class.java]

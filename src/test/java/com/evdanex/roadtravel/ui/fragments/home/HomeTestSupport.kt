@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-typealias MainRule = AndroidComposeTestRule<*, MainActivity>
+internal typealias MainRule = AndroidComposeTestRule<*, MainActivity>
 
 internal fun ComposeTestRule.shown(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -80,13 +80,24 @@ internal fun fixLocation(lat: Double, lng: Double) {
     })
 }
 
+/** Waits for the activity Main starts next and takes it. */
+internal fun MainRule.nextStarted(cls: Class<*>): android.content.Intent {
+    awaitCondition { shadowOf(activity).peekNextStartedActivity()?.component?.className == cls.name }
+    return shadowOf(activity).nextStartedActivity
+}
+
+/** Waits for the activity Main starts for a result and takes it (also off the plain started list). */
+internal fun MainRule.nextStartedForResult(cls: Class<*>): android.content.Intent {
+    awaitCondition { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.component?.className == cls.name }
+    return shadowOf(activity).nextStartedActivityForResult.intent.also { shadowOf(activity).clearNextStartedActivities() }
+}
+
 /** Taps Home's city title and starts the CitySelectionActivity it asked for; returns its controller and the launch intent. */
 internal fun MainRule.openCitySelection(shownTitle: String? = null): Pair<ActivityController<CitySelectionActivity>, android.content.Intent> {
     // The title shows the chosen city, or Shanghai (the default zone) before any choice.
     val title = shownTitle ?: offMain { DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_NAME) }.ifBlank { "上海" }
     awaitCondition { shown(title, substring = true) }
     onAllNodesWithText(title, substring = true)[0].performClick()
-    val forCity = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(CitySelectionActivity::class.java.name, forCity.intent.component?.className)
-    return Robolectric.buildActivity(CitySelectionActivity::class.java, forCity.intent).setup() to forCity.intent
+    val forCity = nextStartedForResult(CitySelectionActivity::class.java)
+    return Robolectric.buildActivity(CitySelectionActivity::class.java, forCity).setup() to forCity
 }

@@ -7,8 +7,6 @@ import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
 import com.evdanex.roadtravel.basiclibrary.datastore.model.CommonPreferenceKeys
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.Resource
-import com.evdanex.roadtravel.common.events.AppEvent
-import com.evdanex.roadtravel.common.events.AppEventBus
 import com.evdanex.roadtravel.ui.activities.city.models.CitiesResponseData
 import com.evdanex.roadtravel.ui.activities.city.models.CityItemData
 import com.evdanex.roadtravel.ui.activities.city.repository.CitiesRepository
@@ -217,29 +215,15 @@ class CitySelectionViewModel @Inject constructor(
 
     /**
      * 选择城市
-     * 1. 更新已选择城市状态
-     * 2. 保存到DataStore
-     * 3. 发送城市变更事件
+     * 更新已选择城市状态；保存到DataStore和发送城市变更事件由接收结果的首页
+     * （MainViewModel.updateSelectedCity）完成一次
      *
      * @param city 选择的城市数据
      */
     fun selectCity(city: CityItemData) {
         viewModelScope.launch {
             LogManager.d("城市信息是:" + city)
-            // The in-memory state is updated before persisting, so observers see the choice even
-            // while the writes are pending.
             _selectedCity.value = city
-
-            // 保存到DataStore
-            saveCityToDataStore(city, true)
-
-            // 发送城市变更事件
-            AppEventBus.sendEvent(AppEvent.CityChanged(city.name))
-
-            LogManager.d(
-                TAG,
-                "城市选择完成，已发送城市变更事件: ${city.name}"
-            )
         }
     }
 

@@ -161,6 +161,6 @@ class DataSet(private val gson: Gson) {
             "pdf_state" to 0, "pdf_cover" to "", "pdf_url" to "", "plan_cost" to c, "sections" to sections, "cost_ok" to true, "wish_id" to 0,
             "can_edit" to (viewerId != null && viewerId == p.ownerId), "distance" to ((c["distance"] as Double)).roundToInt(), "cost" to total.toDouble(),
             "cost1" to total * 100, "nickname" to (owner?.nickname ?: "路游"), "avatar" to (owner?.avatar ?: ""),
-            "activities" to emptyList<String>(), "covers" to emptyList<String>())
+            "activities" to emptyList<String>(), "covers" to (1..2).map { "https://static.invalid/plan/${p.reqid}/$it.png" })
     }
 }

@@ -56,6 +56,7 @@ class CitySelectionTest {
         val result = shadowOf(city.get())
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals(8, result.resultIntent.getIntExtra("selected_city_id", 0))
+        city.pause().stop().destroy() // its own 杭州 button leaves the screen
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(launch, result.resultCode, result.resultIntent) }
 
         rule.awaitCondition { requestCount("front/index") > indexes && rule.shown("杭州") }
@@ -67,7 +68,6 @@ class CitySelectionTest {
         Thread.sleep(1500)
         rule.waitForIdle()
         assertEquals(indexes + 1, requestCount("front/index"))
-        city.pause().stop().destroy()
     }
 
     @Test

@@ -90,7 +90,7 @@ class PlanDetailsActivityTest {
         rule.awaitCondition { scenario.drawnRoutes().map { it.size } == listOf(9) }
 
         rule.onNodeWithContentDescription("切换到轮播图").performClick()
-        rule.awaitText("暂无图片")
+        rule.awaitCondition { rule.onAllNodesWithContentDescription("行程图片 1").fetchSemanticsNodes().isNotEmpty() }
         rule.awaitCondition { scenario.mapViews().isEmpty() }
 
         rule.onNodeWithContentDescription("切换到地图").performClick()

@@ -12,12 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
 import com.evdanex.roadtravel.basiclibrary.auth.TokenManager
-import com.evdanex.roadtravel.basiclibrary.auth.wechat.WeChatUserManager
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
 import com.evdanex.roadtravel.ui.activities.about.AboutUsActivity
 import com.evdanex.roadtravel.ui.activities.favorite.FavoritePlansActivity
 import com.evdanex.roadtravel.ui.activities.main.MainActivity
 import com.evdanex.roadtravel.ui.awaitText
+import com.evdanex.roadtravel.ui.fragments.home.logOut
 import com.evdanex.roadtravel.ui.logInWithPhone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,7 +76,7 @@ class ProfileScreenTest {
 
     @Test
     fun comingBackAfterLoggingInRestoresTheUser() {
-        runBlocking { WeChatUserManager.getInstance().weChatLogout() }
+        rule.logOut()
         if (rule.onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("同意并继续").performClick()
         rule.onNodeWithText("我的").performClick()
         rule.awaitText("点击登录")
@@ -95,6 +95,7 @@ class ProfileScreenTest {
         rule.awaitText("用户0002")
         rule.onNodeWithText("退出登录").assertExists()
         rule.onNodeWithText("点击登录").assertDoesNotExist()
+        rule.onNodeWithText("ID:", substring = true).assertDoesNotExist() // 服务端信息没有到达
     }
 
     @Test

@@ -50,8 +50,10 @@ class ResponseCacheInterceptorTest {
         rule.awaitCondition { !NetworkConfig.isStaleFallbackAllowedFor("${base}payment/orders/x") }
 
         val api = NetworkManager.getApiService(context)
+        val name = "off${System.nanoTime()}"
         runBlocking {
-            TokenManager.saveTokens(api.register(username = "off${System.nanoTime()}", password = "secret1").getDataOrThrow().token, null, 7200)
+            TokenManager.saveTokens(api.register(username = name, password = "secret1").getDataOrThrow().token, null, 7200)
+            api.login(2, username = name, password = "secret1")
         }
         val index = runBlocking { api.getHomeIndex() }
         val plans = runBlocking { api.getPlans("周末游") }
@@ -81,8 +83,9 @@ class ResponseCacheInterceptorTest {
         // another query on the same path: the stored answer of that path
         assertEquals(plans.data!!.title, runBlocking { api.getPlans("美食之旅") }.data!!.title)
 
-        // payment answers are never stored or served
+        // payment and login answers are never stored or served
         assertTrue(runBlocking { payments.getPaymentOrderStatus(orderId) }.isFailure)
+        assertTrue(runCatching { runBlocking { api.login(2, username = name, password = "secret1") } }.isFailure)
 
         // cleared: nothing left to fall back on
         assertTrue(CacheManager.clearAllCache(context))

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
+import com.evdanex.roadtravel.data.repository.FavoriteRepository
 import com.evdanex.roadtravel.ui.activities.aichat.AIChatActivity
 import com.evdanex.roadtravel.ui.activities.favorite.FavoritePlansActivity
 import com.evdanex.roadtravel.ui.activities.favorite.FavoritePlansViewModel
@@ -104,6 +105,8 @@ class HomeScreenTest {
         rule.onAllNodesWithContentDescription("未喜欢")[0].performClick()
         rule.awaitCondition { starCount("已喜欢") == 1 }
         assertEquals(reqid, server.lastRequest("front/plan/submit")!!.query["ai_reqid"])
+        val local = FavoriteRepository(rule.activity)
+        rule.awaitCondition { rule.offMain { local.getFavoritePlans() }.any { it.aiReqid == reqid } }
         // After collecting, the card carries the id plan/submit gave back, and un-collecting sends it.
         rule.onNodeWithText("杭州西湖两日自驾").performClick()
         val favId = rule.nextStarted(PlanDetailsActivity::class.java).getIntExtra("plan_id", 0)
@@ -111,6 +114,7 @@ class HomeScreenTest {
         rule.onAllNodesWithContentDescription("已喜欢")[0].performClick()
         rule.awaitCondition { starCount("未喜欢") == before }
         assertEquals(favId.toString(), server.lastRequest("front/user/planremove")!!.query["plan_id"])
+        rule.awaitCondition { rule.offMain { local.getFavoritePlans() }.none { it.aiReqid == reqid } }
     }
 
     @Test

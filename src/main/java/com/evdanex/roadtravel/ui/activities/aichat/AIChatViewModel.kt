@@ -618,7 +618,8 @@ class AIChatViewModel @Inject constructor(
                 // 检查和重新建立连接
                 if (connectionState.value != ChatConnectionState.CONNECTED) {
                     LogManager.d("AIChatViewModel", "WebSocket未连接，开始重新连接...")
-                    webSocketManager.connect()
+                    // 正在连接时等待这次连接，重新连接会关掉它
+                    if (connectionState.value != ChatConnectionState.CONNECTING) webSocketManager.connect()
 
                     // 等待连接建立
                     var retryCount = 0

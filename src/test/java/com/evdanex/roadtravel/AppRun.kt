@@ -39,8 +39,7 @@ class AppRun {
 
     @Test
     fun start() {
-        val agree = rule.onAllNodesWithText("同意并继续").fetchSemanticsNodes()
-        if (agree.isNotEmpty()) rule.onAllNodesWithText("同意并继续")[0].performClick()
+        rule.agreeToPrivacy()
         rule.mainClock.advanceTimeBy(3_000)
         Thread.sleep(3_000)
         rule.waitForIdle()

@@ -1,5 +1,7 @@
 package com.evdanex.roadtravel
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import stubserver.StubServer
 
 /**
@@ -23,4 +25,11 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitCondition(timeoutMs: Lo
         Thread.sleep(50)
         waitForIdle()
     }
+}
+
+/** Agrees to the first start's privacy dialog once it shows (it waits for the stored answer); nothing when already agreed. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.agreeToPrivacy() {
+    if (kotlinx.coroutines.runBlocking { com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository.getInstance().isPrivacyPolicyAgreed() }) return
+    awaitCondition { onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithText("同意并继续")[0].performClick()
 }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,7 +51,7 @@ class NetworkManagerTest {
 
     private fun agree() {
         if (runBlocking { DataStoreRepository.getInstance().isPrivacyPolicyAgreed() }) return
-        rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         rule.awaitCondition { server.lastRequest("front/init") != null }
     }
 

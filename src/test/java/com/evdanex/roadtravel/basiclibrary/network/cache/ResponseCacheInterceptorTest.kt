@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network.cache
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,7 +46,7 @@ class ResponseCacheInterceptorTest {
         val server = TestBackend.server
         val context = rule.activity
         val base = server.baseUrl
-        rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         rule.awaitCondition { server.lastRequest("front/init") != null }
         rule.awaitCondition { !NetworkConfig.isStaleFallbackAllowedFor("${base}payment/orders/x") }
 

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network.interceptors
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,7 +42,7 @@ class LoginStatusHandlerTest {
 
     @Test
     fun code900000ClearsTheSessionAndOpensLogin() {
-        if (!runBlocking { repository.isPrivacyPolicyAgreed() }) rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         rule.signInByPhone("13700000001")
         // 服务端会话已失效（令牌作废），本地仍是登录态
         rule.offMain { appApi.logout() }

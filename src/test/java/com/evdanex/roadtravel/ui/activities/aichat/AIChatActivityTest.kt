@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.activities.aichat
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -120,7 +121,7 @@ class AIChatActivityTest {
     fun aiButtonOpensChatWhereAStarterPromptStreamsBackAnItineraryCard() {
         runBlocking { store.setConversionID("") }
         val main = ActivityScenario.launch(MainActivity::class.java).tracked()
-        rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         val token = loginByPhoneCode("13800000201")
         rule.onNodeWithContentDescription("AI规划").performClick()
         val intent = main.nextStarted()

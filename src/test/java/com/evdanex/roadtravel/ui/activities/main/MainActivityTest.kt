@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.activities.main
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +38,7 @@ class MainActivityTest {
 
     private fun agree() {
         if (runBlocking { repository.isPrivacyPolicyAgreed() }) return
-        rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         rule.awaitCondition { TestBackend.server.lastRequest("front/init") != null }
     }
 

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.components.bindphone
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,7 +49,7 @@ class BindPhoneBottomSheetTest {
 
     @Test
     fun code900022OpensTheSheetAndLoginAuthBindsThePhone() {
-        if (!runBlocking { DataStoreRepository.getInstance().isPrivacyPolicyAgreed() }) rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         // 无手机号的微信用户已登录
         rule.offMain { LoginViewModel().saveAndLogin(appApi.login(1, code = "wxcode-o${"ab".repeat(16)}-0001")) }
 

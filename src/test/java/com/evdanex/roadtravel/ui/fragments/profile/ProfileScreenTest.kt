@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.fragments.profile
 
+import com.evdanex.roadtravel.agreeToPrivacy
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -50,7 +51,7 @@ class ProfileScreenTest {
 
     /** Agrees to the privacy dialog (first start), logs in with [phone] and opens the 我的 tab. */
     private fun openProfileLoggedIn(phone: String): String {
-        if (rule.onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         val token = rule.logInWithPhone(phone)
         rule.onNodeWithText("我的").performClick()
         return token
@@ -77,7 +78,7 @@ class ProfileScreenTest {
     @Test
     fun comingBackAfterLoggingInRestoresTheUser() {
         rule.logOut()
-        if (rule.onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("同意并继续").performClick()
+        rule.agreeToPrivacy()
         rule.onNodeWithText("我的").performClick()
         rule.awaitText("点击登录")
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)

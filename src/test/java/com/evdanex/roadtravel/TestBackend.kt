@@ -2,6 +2,7 @@ package com.evdanex.roadtravel
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.async
 import stubserver.StubServer
 
 /**
@@ -32,4 +33,20 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.agreeToPrivacy() {
     if (kotlinx.coroutines.runBlocking { com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository.getInstance().isPrivacyPolicyAgreed() }) return
     awaitCondition { onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithText("同意并继续")[0].performClick()
+}
+
+/**
+ * Runs [block] on a background thread while the main looper keeps running. For DataStore writes
+ * while the app is up: DataStore runs each change in its writer's context, so a write the app
+ * started on the main thread holds the store until the main thread runs it.
+ */
+fun <T> offMain(block: suspend () -> T): T {
+    val job = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).async { block() }
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "not done within 10000 ms" }
+        Thread.sleep(20)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    }
+    return kotlinx.coroutines.runBlocking { job.await() }
 }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network
 
+import com.evdanex.roadtravel.offMain
 import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -56,12 +57,12 @@ class NetworkManagerTest {
     }
 
     /** Registers a new account and keeps its token the way the login screen does. */
-    private fun logIn(): Pair<String, String> = runBlocking {
+    private fun logIn(): Pair<String, String> = api.let { api -> offMain {
         val name = "net${System.nanoTime()}"
         val token = api.register(username = name, password = "secret1").getDataOrThrow().token
         TokenManager.saveTokens(token, null, 7200)
         name to token
-    }
+    } }
 
     @Test
     fun requestsCarryTheTokenAndTheCommonParameters() {
@@ -97,7 +98,7 @@ class NetworkManagerTest {
         // 900000: tokens cleared, LoginActivity opened (a redirect of an earlier test may still hold the flag)
         LoginStatusHandler(rule.activity).resetNavigationState()
         logIn()
-        runBlocking { TokenManager.clearTokens() }
+        offMain { TokenManager.clearTokens() }
         val app = shadowOf(rule.activity.application)
         while (app.nextStartedActivity != null) Unit
         assertEquals(900000, runBlocking { api.getChatList() }.code)
@@ -107,7 +108,7 @@ class NetworkManagerTest {
 
         // 900022: a WeChat user without a phone, the bind-phone event goes out on AppEventBus
         val wx = runBlocking { api.login(method = 1, code = "wxcode-o${"ab".repeat(16)}-0123456789abcdef") }
-        runBlocking { TokenManager.saveTokens(wx.data.token, null, 7200) }
+        offMain { TokenManager.saveTokens(wx.data.token, null, 7200) }
         val service = api
         val event = runBlocking(Dispatchers.IO) {
             val waiting = async { withTimeout(10_000) { AppEventBus.events.first { it is AppEvent.ShowBindPhoneDialog } } }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network.cache
 
+import com.evdanex.roadtravel.offMain
 import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -52,7 +53,7 @@ class ResponseCacheInterceptorTest {
 
         val api = NetworkManager.getApiService(context)
         val name = "off${System.nanoTime()}"
-        runBlocking {
+        offMain {
             TokenManager.saveTokens(api.register(username = name, password = "secret1").getDataOrThrow().token, null, 7200)
             api.login(2, username = name, password = "secret1")
         }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.activities.aichat
 
+import com.evdanex.roadtravel.offMain
 import com.evdanex.roadtravel.agreeToPrivacy
 import android.Manifest
 import android.app.Activity
@@ -100,7 +101,7 @@ class AIChatActivityTest {
     /** Logs in as [phone], clears the stored conversation and opens AI chat; waits for the socket. */
     private fun openChat(phone: String, conversationId: String = "", prompt: String = ""): Pair<String, ActivityScenario<AIChatActivity>> {
         val token = loginByPhoneCode(phone)
-        runBlocking { store.setConversionID("") }
+        offMain { store.setConversionID("") }
         val chat = launchChat(conversationId, prompt).tracked()
         rule.awaitCondition { server.lastRequest("chat/prompt_stream")?.query?.get("token") == token && chat.viewModel().connectionState.value.name == "CONNECTED" }
         return token to chat
@@ -119,7 +120,7 @@ class AIChatActivityTest {
 
     @Test
     fun aiButtonOpensChatWhereAStarterPromptStreamsBackAnItineraryCard() {
-        runBlocking { store.setConversionID("") }
+        offMain { store.setConversionID("") }
         val main = ActivityScenario.launch(MainActivity::class.java).tracked()
         rule.agreeToPrivacy()
         val token = loginByPhoneCode("13800000201")
@@ -189,7 +190,7 @@ class AIChatActivityTest {
 
     @Test
     fun loggedOutShowsTheLoginPromptAndALoginConnects() {
-        runBlocking { store.logout(); store.setConversionID("") }
+        offMain { store.logout(); store.setConversionID("") }
         val before = handshakes()
         val chat = launchChat().tracked()
         rule.awaitCondition { shown("请登录后使用行程规划功能") }
@@ -301,7 +302,7 @@ class AIChatActivityTest {
     fun anExpiredConversationStartsANewOneAndARevokedTokenDisconnects() {
         val (_, chat) = openChat("13800000209")
         chat.closeChat()
-        runBlocking { store.setConversionID("no-such-conversation") }
+        offMain { store.setConversionID("no-such-conversation") }
         val stale = launchChat(conversationId = "no-such-conversation", prompt = "帮我规划杭州2天自驾游").tracked()
         rule.awaitCondition(20_000) { ShadowToast.showedToast("会话已过期，已为您开启新的对话") }
         assertEquals("no-such-conversation", prompts().last()["context_id"].asString)
@@ -318,7 +319,7 @@ class AIChatActivityTest {
     fun aUserWithoutAPhoneBindsOneAndThePromptIsSentAgain() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val wx = runBlocking { NetworkManager.getApiService(app).login(1, code = "wxcode-chat2-nophone-1") }
-        runBlocking { LoginViewModel().saveAndLogin(wx); store.setConversionID("") }
+        offMain { LoginViewModel().saveAndLogin(wx); store.setConversionID("") }
         waitUntil { TokenManager.getAccessToken() == wx.data.token }
         val chat = launchChat().tracked()
         rule.awaitCondition { chat.viewModel().connectionState.value.name == "CONNECTED" }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.ui.activities.main
 
+import com.evdanex.roadtravel.offMain
 import com.evdanex.roadtravel.agreeToPrivacy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -62,7 +63,7 @@ class MainActivityTest {
         back()
         rule.awaitCondition { runCatching { rule.onNodeWithText("试试这样问").assertExists() }.isSuccess }
 
-        runBlocking { repository.setConversionID("c-42") }
+        offMain { repository.setConversionID("c-42") }
         rule.waitForIdle()
         rule.onNodeWithContentDescription("AI规划").performClick()
         val intent = shadowOf(rule.activity).nextStartedActivity

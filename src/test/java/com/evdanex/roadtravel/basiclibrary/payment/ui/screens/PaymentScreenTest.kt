@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.payment.ui.screens
 
+import com.evdanex.roadtravel.offMain
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -87,12 +88,12 @@ class PaymentScreenTest {
 
     private fun shown(text: String) = runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess
 
-    private fun logIn(): String = runBlocking {
-        val token = NetworkManager.getApiService(rule.activity)
+    private fun logIn(): String = NetworkManager.getApiService(rule.activity).let { api -> offMain {
+        val token = api
             .register(username = "pay${System.nanoTime()}", password = "secret1").getDataOrThrow().token
         TokenManager.saveTokens(token, null, 7200)
         token
-    }
+    } }
 
     /** WeChat answers through <package>.wxapi.WXPayEntryActivity, as the stand-in app starts it. */
     private fun answerFromWeChat() {

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.datastore
 
+import com.evdanex.roadtravel.offMain
 import android.app.Application
 import android.content.Context
 import androidx.compose.material3.Text
@@ -102,7 +103,7 @@ class DataStoreTest {
 
     @Test
     fun composeHelpersFollowTheStore() {
-        runBlocking { repository.logout(); repository.setThemeMode("light") }
+        offMain { repository.logout(); repository.setThemeMode("light") }
         rule.setContent {
             val (isLoggedIn) = rememberLoginState()
             val (theme) = rememberThemeMode()
@@ -110,7 +111,7 @@ class DataStoreTest {
         }
         rule.awaitCondition { rule.onAllNodesWithText("登录:false 主题:light").fetchSemanticsNodes().isNotEmpty() }
 
-        runBlocking { repository.setUserInfo("u1", "路游", "13800000000"); repository.setThemeMode("dark") }
+        offMain { repository.setUserInfo("u1", "路游", "13800000000"); repository.setThemeMode("dark") }
         rule.awaitCondition { rule.onAllNodesWithText("登录:true 主题:dark").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -73,7 +73,8 @@ class NetworkManagerTest {
         listOf("zone_id", "lat", "lng").forEach { assertTrue(it, init.query[it]!!.isNotEmpty()) }
 
         val (name, token) = logIn()
-        runBlocking {
+        val api = api
+        offMain {
             DataStoreManager.setValue(CommonPreferenceKeys.SELECTED_CITY_ID, 12)
             DataStoreManager.setValue(CommonPreferenceKeys.SELECTED_CITY_LAT, 30.25)
             DataStoreManager.setValue(CommonPreferenceKeys.SELECTED_CITY_LNG, 120.16)

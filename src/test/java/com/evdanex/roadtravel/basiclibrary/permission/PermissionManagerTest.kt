@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.permission
 
+import com.evdanex.roadtravel.offMain
 import android.Manifest
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -49,7 +50,7 @@ class PermissionManagerTest {
         override fun before() {
             Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
             setPermission(app, false, audio, Manifest.permission.CAMERA)
-            runBlocking { PermissionManager.getInstance(app).clearAllPermissionDenialHistories() }
+            offMain { PermissionManager.getInstance(app).clearAllPermissionDenialHistories() }
         }
     }
 

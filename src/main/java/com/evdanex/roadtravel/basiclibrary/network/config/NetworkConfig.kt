@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.network.config
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 //网络配置管理
@@ -11,8 +12,9 @@ object NetworkConfig {
     private var dynamicDirectConnectionEnabled: Boolean? = null
 
     // 陈旧响应回退策略：允许/拒绝列表
-    private val allowUrlRules: MutableList<Regex> = mutableListOf()
-    private val denyUrlRules: MutableList<Regex> = mutableListOf()
+    // 规则由启动后的后台线程写入，请求线程同时读取
+    private val allowUrlRules: MutableList<Regex> = CopyOnWriteArrayList()
+    private val denyUrlRules: MutableList<Regex> = CopyOnWriteArrayList()
 
     fun getCurrentEnvironment(): Environment = currentEnvironment
 

@@ -42,11 +42,6 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.agreeToPrivacy() {
  */
 fun <T> offMain(block: suspend () -> T): T {
     val job = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "not done within 10000 ms" }
-        Thread.sleep(20)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-    }
+    com.evdanex.roadtravel.basiclibrary.awaitMain { job.isCompleted }
     return kotlinx.coroutines.runBlocking { job.await() }
 }

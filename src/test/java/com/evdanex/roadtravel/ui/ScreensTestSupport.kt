@@ -3,7 +3,6 @@ package com.evdanex.roadtravel.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -12,12 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
+import com.evdanex.roadtravel.basiclibrary.awaitMain
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.UiState
 import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
 import com.evdanex.roadtravel.ui.activities.login.LoginViewModel
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 /** Logs in through the app's own phone + SMS code login (LoginViewModel) against the stand-in; returns the stored token. */
 internal fun ComposeTestRule.logInWithPhone(phone: String): String {
@@ -32,17 +31,6 @@ internal fun ComposeTestRule.logInWithPhone(phone: String): String {
     awaitMain { vm.uiState.value.loginState is UiState.Success }
     check(runBlocking { store.isLoggedIn() && store.getWeChatAccessToken().let { it.isNotEmpty() && it != before } })
     return runBlocking { store.getWeChatAccessToken() }
-}
-
-/** Waits in real time, running the main looper's posted work (no screen needed). */
-internal fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
-        Thread.sleep(20)
-    }
 }
 
 internal inline fun <reified A : Activity> launchActivity(extras: Intent.() -> Unit = {}): ActivityScenario<A> =

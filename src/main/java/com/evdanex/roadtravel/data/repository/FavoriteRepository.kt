@@ -46,7 +46,7 @@ class FavoriteRepository @Inject constructor(
          * JSON 格式：[PlanItem, PlanItem, ...]
          */
         private val FAVORITE_PLANS_KEY = PreferenceKey.string(
-            name = "favorite_plans_json",
+            key = "favorite_plans_json",
             defaultValue = "[]",
             description = "收藏的行程列表（JSON格式）"
         )

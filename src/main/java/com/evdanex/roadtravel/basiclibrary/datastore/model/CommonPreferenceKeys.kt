@@ -12,28 +12,28 @@ object CommonPreferenceKeys {
     
     // 用户ID
     val USER_ID = PreferenceKey.string(
-        name = "user_id",
+        key = "user_id",
         defaultValue = "",
         description = "用户ID"
     )
     
     // 用户名
     val USER_NAME = PreferenceKey.string(
-        name = "user_name",
+        key = "user_name",
         defaultValue = "",
         description = "用户名"
     )
     
     // 用户邮箱
     val USER_EMAIL = PreferenceKey.string(
-        name = "user_email",
+        key = "user_email",
         defaultValue = "",
         description = "用户邮箱"
     )
     
     // 是否已登录
     val IS_LOGGED_IN = PreferenceKey.boolean(
-        name = "is_logged_in",
+        key = "is_logged_in",
         defaultValue = false,
         description = "是否已登录"
     )
@@ -42,21 +42,21 @@ object CommonPreferenceKeys {
     
     // 是否首次启动
     val IS_FIRST_LAUNCH = PreferenceKey.boolean(
-        name = "is_first_launch",
+        key = "is_first_launch",
         defaultValue = true,
         description = "是否首次启动"
     )
     
     // 应用版本
     val APP_VERSION = PreferenceKey.string(
-        name = "app_version",
+        key = "app_version",
         defaultValue = "",
         description = "应用版本"
     )
     
     // 最后更新时间
     val LAST_UPDATE_TIME = PreferenceKey.long(
-        name = "last_update_time",
+        key = "last_update_time",
         defaultValue = 0L,
         description = "最后更新时间"
     )
@@ -65,7 +65,7 @@ object CommonPreferenceKeys {
     
     // 主题模式
     val THEME_MODE = PreferenceKey.string(
-        name = "theme_mode",
+        key = "theme_mode",
         defaultValue = "system", // light, dark, system
         description = "主题模式：light/dark/system"
     )
@@ -74,7 +74,7 @@ object CommonPreferenceKeys {
     
     // 语言设置
     val LANGUAGE = PreferenceKey.string(
-        name = "language",
+        key = "language",
         defaultValue = "system",
         description = "语言设置"
     )
@@ -83,21 +83,21 @@ object CommonPreferenceKeys {
     
     // 最后已知城市
     val LAST_KNOWN_CITY = PreferenceKey.string(
-        name = "last_known_city",
+        key = "last_known_city",
         defaultValue = "上海市",
         description = "最后已知城市"
     )
     
     // 定位权限是否已授予
     val LOCATION_PERMISSION_GRANTED = PreferenceKey.boolean(
-        name = "location_permission_granted",
+        key = "location_permission_granted",
         defaultValue = false,
         description = "定位权限是否已授予"
     )
     
     // 是否启用自动定位
     val AUTO_LOCATION_ENABLED = PreferenceKey.boolean(
-        name = "auto_location_enabled",
+        key = "auto_location_enabled",
         defaultValue = true,
         description = "是否启用自动定位"
     )
@@ -106,14 +106,14 @@ object CommonPreferenceKeys {
     
     // 缓存大小限制（MB）
     val CACHE_SIZE_MB = PreferenceKey.int(
-        name = "cache_size_mb",
+        key = "cache_size_mb",
         defaultValue = 100,
         description = "缓存大小（MB）"
     )
     
     // 网络请求超时时间（秒）
     val NETWORK_TIMEOUT_SECONDS = PreferenceKey.int(
-        name = "network_timeout_seconds",
+        key = "network_timeout_seconds",
         defaultValue = 30,
         description = "网络超时时间（秒）"
     )
@@ -122,14 +122,14 @@ object CommonPreferenceKeys {
     
     // 是否启用调试模式
     val DEBUG_MODE_ENABLED = PreferenceKey.boolean(
-        name = "debug_mode_enabled",
+        key = "debug_mode_enabled",
         defaultValue = false,
         description = "是否启用调试模式"
     )
     
     // 日志级别
     val LOG_LEVEL = PreferenceKey.string(
-        name = "log_level",
+        key = "log_level",
         defaultValue = "INFO",
         description = "日志级别"
     )
@@ -138,21 +138,21 @@ object CommonPreferenceKeys {
     
     // 收藏的城市列表
     val FAVORITE_CITIES = PreferenceKey.stringSet(
-        name = "favorite_cities",
+        key = "favorite_cities",
         defaultValue = emptySet(),
         description = "收藏的城市列表"
     )
     
     // 消息通知设置
     val NOTIFICATION_ENABLED = PreferenceKey.boolean(
-        name = "notification_enabled",
+        key = "notification_enabled",
         defaultValue = true,
         description = "是否启用通知"
     )
     
     // 隐私政策同意设置
     val PRIVACY_POLICY_AGREED = PreferenceKey.boolean(
-        name = "privacy_policy_agreed",
+        key = "privacy_policy_agreed",
         defaultValue = false,
         description = "用户是否已同意隐私政策和用户协议"
     )
@@ -161,7 +161,7 @@ object CommonPreferenceKeys {
     
     // 是否启用自动备份
     val AUTO_BACKUP_ENABLED = PreferenceKey.boolean(
-        name = "auto_backup_enabled",
+        key = "auto_backup_enabled",
         defaultValue = false,
         description = "是否启用自动备份"
     )
@@ -170,112 +170,112 @@ object CommonPreferenceKeys {
     
     // 初始化默认区域ID
     val INIT_ZONE_ID = PreferenceKey.int(
-        name = "init_zone_id",
+        key = "init_zone_id",
         defaultValue = 7,
         description = "初始化区域ID"
     )
     
     // 初始化默认区域名称
     val INIT_ZONE_NAME = PreferenceKey.string(
-        name = "init_zone_name",
+        key = "init_zone_name",
         defaultValue = "上海市",
         description = "初始化区域名称"
     )
     
     // 初始化默认纬度
     val INIT_LAT = PreferenceKey.double(
-        name = "init_lat",
+        key = "init_lat",
         defaultValue = 31.231706,
         description = "初始化纬度"
     )
     
     // 初始化默认经度
     val INIT_LNG = PreferenceKey.double(
-        name = "init_lng",
+        key = "init_lng",
         defaultValue = 121.472644,
         description = "初始化经度"
     )
 
     // 客服微信
     val INIT_SERVICE_WX = PreferenceKey.string(
-        name = "init_service_wx",
+        key = "init_service_wx",
         defaultValue = "",
         description = "客服微信"
     )
 
     // 客服邮箱
     val INIT_SERVICE_EMAIL = PreferenceKey.string(
-        name = "init_service_email",
+        key = "init_service_email",
         defaultValue = "",
         description = "客服邮箱"
     )
 
     // 分享任务ID
     val INIT_SHARE_TASK_ID = PreferenceKey.int(
-        name = "init_share_task_id",
+        key = "init_share_task_id",
         defaultValue = 0,
         description = "分享任务ID"
     )
 
     // 分享任务描述
     val INIT_SHARE_TASK_DESC = PreferenceKey.string(
-        name = "init_share_task_desc",
+        key = "init_share_task_desc",
         defaultValue = "",
         description = "分享任务描述"
     )
 
     // 分享任务积分值
     val INIT_SHARE_TASK_VALUE = PreferenceKey.int(
-        name = "init_share_task_value",
+        key = "init_share_task_value",
         defaultValue = 0,
         description = "分享任务积分值"
     )
 
     // 规划费用金额
     val INIT_PLAN_COST_AMOUNT = PreferenceKey.int(
-        name = "init_plan_cost_amount",
+        key = "init_plan_cost_amount",
         defaultValue = 100,
         description = "规划费用金额"
     )
 
     // 绑定邀请奖励
     val INIT_BIND_INVITE_GIVE = PreferenceKey.int(
-        name = "init_bind_invite_give",
+        key = "init_bind_invite_give",
         defaultValue = 10,
         description = "绑定邀请奖励"
     )
 
     // 规划PDF费用金额
     val INIT_PLAN_PDF_COST_AMOUNT = PreferenceKey.int(
-        name = "init_plan_pdf_cost_amount",
+        key = "init_plan_pdf_cost_amount",
         defaultValue = 100,
         description = "规划PDF费用金额"
     )
 
     // 套餐购买服务链接
     val INIT_PACKAGE_BUY_SERVICE = PreferenceKey.string(
-        name = "init_package_buy_service",
+        key = "init_package_buy_service",
         defaultValue = "",
         description = "套餐购买服务链接"
     )
 
     // 广告类型
     val INIT_AD_TYPE = PreferenceKey.string(
-        name = "init_ad_type",
+        key = "init_ad_type",
         defaultValue = "",
         description = "广告类型"
     )
 
     // 广告ID
     val INIT_AD_ID = PreferenceKey.string(
-        name = "init_ad_id",
+        key = "init_ad_id",
         defaultValue = "",
         description = "广告ID"
     )
 
     // 广告积分金额
     val INIT_AD_AMOUNT = PreferenceKey.int(
-        name = "init_ad_amount",
+        key = "init_ad_amount",
         defaultValue = 0,
         description = "广告积分金额"
     )
@@ -284,49 +284,49 @@ object CommonPreferenceKeys {
 
     // 详细地址
     val GEO_ADDRESS = PreferenceKey.string(
-        name = "geo_address",
+        key = "geo_address",
         defaultValue = "",
         description = "详细地址"
     )
 
     // 城市名称
     val GEO_CITY = PreferenceKey.string(
-        name = "geo_city",
+        key = "geo_city",
         defaultValue = "",
         description = "城市名称"
     )
 
     // 纬度
     val GEO_LAT = PreferenceKey.double(
-        name = "geo_lat",
+        key = "geo_lat",
         defaultValue = 0.0,
         description = "纬度"
     )
 
     // 经度
     val GEO_LNG = PreferenceKey.double(
-        name = "geo_lng",
+        key = "geo_lng",
         defaultValue = 0.0,
         description = "经度"
     )
 
     // 地理区域ID
     val GEO_ZONE_ID = PreferenceKey.int(
-        name = "geo_zone_id",
+        key = "geo_zone_id",
         defaultValue = 0,
         description = "地理区域ID"
     )
 
     // 最近一次的对话Id
     val CONVERSION_ID = PreferenceKey.string(
-        name = "conversion_id",
+        key = "conversion_id",
         defaultValue = "",
         description = "最近一次的对话Id"
     )
     
     // 微信相关配置
     val WECHAT_OPEN_ID = PreferenceKey.string(
-        name = "wechat_open_id",
+        key = "wechat_open_id",
         defaultValue = "",
         description = "微信OpenID"
     )
@@ -336,7 +336,7 @@ object CommonPreferenceKeys {
      * the old name unreadable, which has the same effect as clearing it.
      */
     val WECHAT_UNION_ID = PreferenceKey.string(
-        name = "wechat_union_id",
+        key = "wechat_union_id",
         defaultValue = "",
         description = "微信UnionID"
     )
@@ -346,7 +346,7 @@ object CommonPreferenceKeys {
      * changes those entries.
      */
     val WECHAT_NICKNAME = PreferenceKey.string(
-        name = "wechat_nickname",
+        key = "wechat_nickname",
         defaultValue = "",
         description = "微信昵称"
     )
@@ -356,7 +356,7 @@ object CommonPreferenceKeys {
      * it should handle the empty case itself.
      */
     val WECHAT_AVATAR = PreferenceKey.string(
-        name = "wechat_avatar",
+        key = "wechat_avatar",
         defaultValue = "",
         description = "微信头像URL"
     )
@@ -367,7 +367,7 @@ object CommonPreferenceKeys {
      * not against empty.
      */
     val WECHAT_SEX = PreferenceKey.string(
-        name = "wechat_sex",
+        key = "wechat_sex",
         defaultValue = "未知",
         description = "微信性别"
     )
@@ -377,7 +377,7 @@ object CommonPreferenceKeys {
      * Here, empty means the province was not provided.
      */
     val WECHAT_PROVINCE = PreferenceKey.string(
-        name = "wechat_province",
+        key = "wechat_province",
         defaultValue = "",
         description = "微信省份"
     )
@@ -387,7 +387,7 @@ object CommonPreferenceKeys {
      * WeChat profile value and defaults to empty rather than to a city.
      */
     val WECHAT_CITY = PreferenceKey.string(
-        name = "wechat_city",
+        key = "wechat_city",
         defaultValue = "",
         description = "微信城市"
     )
@@ -396,7 +396,7 @@ object CommonPreferenceKeys {
      * The empty default means the country was not provided. No fallback country is assumed.
      */
     val WECHAT_COUNTRY = PreferenceKey.string(
-        name = "wechat_country",
+        key = "wechat_country",
         defaultValue = "",
         description = "微信国家"
     )
@@ -406,7 +406,7 @@ object CommonPreferenceKeys {
      * the value, because reading a missing entry never fails and just returns that empty string.
      */
     val WECHAT_ACCESS_TOKEN = PreferenceKey.string(
-        name = "wechat_access_token",
+        key = "wechat_access_token",
         defaultValue = "",
         description = "微信访问令牌"
     )
@@ -416,7 +416,7 @@ object CommonPreferenceKeys {
      * cleared without touching the other. The empty default means none is stored.
      */
     val WECHAT_REFRESH_TOKEN = PreferenceKey.string(
-        name = "wechat_refresh_token",
+        key = "wechat_refresh_token",
         defaultValue = "",
         description = "微信刷新令牌"
     )
@@ -427,7 +427,7 @@ object CommonPreferenceKeys {
      * is not fixed here, so writer and reader must agree on it.
      */
     val WECHAT_TOKEN_EXPIRES_TIME = PreferenceKey.long(
-        name = "wechat_token_expires_time",
+        key = "wechat_token_expires_time",
         defaultValue = 0L,
         description = "微信令牌过期时间戳"
     )
@@ -438,7 +438,7 @@ object CommonPreferenceKeys {
      * independently.
      */
     val WECHAT_LOGIN_TIME = PreferenceKey.long(
-        name = "wechat_login_time",
+        key = "wechat_login_time",
         defaultValue = 0L,
         description = "微信登录时间戳"
     )
@@ -447,84 +447,84 @@ object CommonPreferenceKeys {
     
     // 用户选择的城市ID
     val SELECTED_CITY_ID = PreferenceKey.int(
-        name = "selected_city_id",
+        key = "selected_city_id",
         defaultValue = 0,
         description = "用户选择的城市ID"
     )
     
     // 用户选择的城市名称
     val SELECTED_CITY_NAME = PreferenceKey.string(
-        name = "selected_city_name",
+        key = "selected_city_name",
         defaultValue = "",
         description = "用户选择的城市名称"
     )
     
     // 用户选择的城市拼音
     val SELECTED_CITY_PINYIN = PreferenceKey.string(
-        name = "selected_city_pinyin",
+        key = "selected_city_pinyin",
         defaultValue = "",
         description = "用户选择的城市拼音"
     )
     
     // 用户选择的城市经度
     val SELECTED_CITY_LNG = PreferenceKey.double(
-        name = "selected_city_lng",
+        key = "selected_city_lng",
         defaultValue = 0.0,
         description = "用户选择的城市经度"
     )
     
     // 用户选择的城市纬度
     val SELECTED_CITY_LAT = PreferenceKey.double(
-        name = "selected_city_lat",
+        key = "selected_city_lat",
         defaultValue = 0.0,
         description = "用户选择的城市纬度"
     )
     
     // 用户选择的城市省份
     val SELECTED_CITY_PROVINCE = PreferenceKey.string(
-        name = "selected_city_province",
+        key = "selected_city_province",
         defaultValue = "",
         description = "用户选择的城市省份"
     )
     
     // 定位的城市ID
     val LOCATION_CITY_ID = PreferenceKey.int(
-        name = "location_city_id",
+        key = "location_city_id",
         defaultValue = 0,
         description = "定位城市ID"
     )
     
     // 定位的城市名称
     val LOCATION_CITY_NAME = PreferenceKey.string(
-        name = "location_city_name",
+        key = "location_city_name",
         defaultValue = "",
         description = "定位城市名称"
     )
     
     // 定位的城市拼音
     val LOCATION_CITY_PINYIN = PreferenceKey.string(
-        name = "location_city_pinyin",
+        key = "location_city_pinyin",
         defaultValue = "",
         description = "定位城市拼音"
     )
     
     // 定位的城市经度
     val LOCATION_CITY_LNG = PreferenceKey.double(
-        name = "location_city_lng",
+        key = "location_city_lng",
         defaultValue = 0.0,
         description = "定位城市经度"
     )
     
     // 定位的城市纬度
     val LOCATION_CITY_LAT = PreferenceKey.double(
-        name = "location_city_lat",
+        key = "location_city_lat",
         defaultValue = 0.0,
         description = "定位城市纬度"
     )
     
     // 定位的城市省份
     val LOCATION_CITY_PROVINCE = PreferenceKey.string(
-        name = "location_city_province",
+        key = "location_city_province",
         defaultValue = "",
         description = "定位城市省份"
     )
@@ -533,21 +533,21 @@ object CommonPreferenceKeys {
     
     // 用户手机号
     val USER_PHONE_NUM = PreferenceKey.string(
-        name = "user_phone_num",
+        key = "user_phone_num",
         defaultValue = "",
         description = "用户手机号"
     )
     
     // 上次登录方式
     val LAST_LOGIN_METHOD = PreferenceKey.int(
-        name = "last_login_method",
+        key = "last_login_method",
         defaultValue = 0,
         description = "上次登录方式"
     )
 
     // 用户密码
     val USER_PASSWORD = PreferenceKey.string(
-        name = "user_password",
+        key = "user_password",
         defaultValue = "",
         description = "用户密码"
     )
@@ -556,7 +556,7 @@ object CommonPreferenceKeys {
      * 密码登录专用用户名
      */
     val PASSWORD_LOGIN_USERNAME = PreferenceKey.string(
-        name = "password_login_username",
+        key = "password_login_username",
         defaultValue = "",
         description = "密码登录专用用户名"
     )

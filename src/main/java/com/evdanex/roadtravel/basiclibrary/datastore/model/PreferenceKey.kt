@@ -28,12 +28,12 @@ data class PreferenceKey<T>(
         /**
          * 创建字符串首选项键
          */
-        fun string(name: String, defaultValue: String = "", description: String = ""): PreferenceKey<String> {
+        fun string(key: String, defaultValue: String = "", description: String = ""): PreferenceKey<String> {
             // With the empty-string default, a stored empty string cannot be told apart from the
             // default by value alone.
             return PreferenceKey(
-                key = stringKey(name),
-                name = name,
+                key = stringKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -42,10 +42,10 @@ data class PreferenceKey<T>(
         /**
          * 创建整数首选项键
          */
-        fun int(name: String, defaultValue: Int = 0, description: String = ""): PreferenceKey<Int> {
+        fun int(key: String, defaultValue: Int = 0, description: String = ""): PreferenceKey<Int> {
             return PreferenceKey(
-                key = intKey(name),
-                name = name,
+                key = intKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -54,10 +54,10 @@ data class PreferenceKey<T>(
         /**
          * 创建长整数首选项键
          */
-        fun long(name: String, defaultValue: Long = 0L, description: String = ""): PreferenceKey<Long> {
+        fun long(key: String, defaultValue: Long = 0L, description: String = ""): PreferenceKey<Long> {
             return PreferenceKey(
-                key = longKey(name),
-                name = name,
+                key = longKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -66,10 +66,10 @@ data class PreferenceKey<T>(
         /**
          * 创建浮点数首选项键
          */
-        fun float(name: String, defaultValue: Float = 0f, description: String = ""): PreferenceKey<Float> {
+        fun float(key: String, defaultValue: Float = 0f, description: String = ""): PreferenceKey<Float> {
             return PreferenceKey(
-                key = floatKey(name),
-                name = name,
+                key = floatKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -78,10 +78,10 @@ data class PreferenceKey<T>(
         /**
          * 创建双精度浮点数首选项键
          */
-        fun double(name: String, defaultValue: Double = 0.0, description: String = ""): PreferenceKey<Double> {
+        fun double(key: String, defaultValue: Double = 0.0, description: String = ""): PreferenceKey<Double> {
             return PreferenceKey(
-                key = doubleKey(name),
-                name = name,
+                key = doubleKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -90,10 +90,10 @@ data class PreferenceKey<T>(
         /**
          * 创建布尔首选项键
          */
-        fun boolean(name: String, defaultValue: Boolean = false, description: String = ""): PreferenceKey<Boolean> {
+        fun boolean(key: String, defaultValue: Boolean = false, description: String = ""): PreferenceKey<Boolean> {
             return PreferenceKey(
-                key = booleanKey(name),
-                name = name,
+                key = booleanKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )
@@ -102,10 +102,10 @@ data class PreferenceKey<T>(
         /**
          * 创建字符串集合首选项键
          */
-        fun stringSet(name: String, defaultValue: Set<String> = emptySet(), description: String = ""): PreferenceKey<Set<String>> {
+        fun stringSet(key: String, defaultValue: Set<String> = emptySet(), description: String = ""): PreferenceKey<Set<String>> {
             return PreferenceKey(
-                key = stringSetKey(name),
-                name = name,
+                key = stringSetKey(key),
+                name = key,
                 defaultValue = defaultValue,
                 description = description
             )

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -172,7 +171,7 @@ private fun PlanDetailsContent(
                     selectedDay = selectedDay,
                     onDayClick = { day ->
                         coroutineScope.launch {
-                            scrollToDay(listState, FIRST_DAY_INDEX + day, stickyTabHeightPx)
+                            StickyTabScroll(sections.isNotEmpty(), listState, FIRST_DAY_INDEX + day, stickyTabHeightPx)()
                         }
                     }
                 )
@@ -187,17 +186,6 @@ private fun PlanDetailsContent(
 
         PlanActionBar(isLiked = planDetails.isLike, onShareClick = onShareClick, onFavoriteClick = onFavoriteClick)
     }
-}
-
-/**
- * 滚动到某一天：当天的项停在吸顶 Tab 下方（负偏移让出 Tab 的高度），不被 Tab 遮住
- */
-private suspend fun scrollToDay(
-    listState: LazyListState,
-    targetIndex: Int,
-    stickyTabHeightPx: Int
-) {
-    listState.animateScrollToItem(targetIndex, -stickyTabHeightPx)
 }
 
 @Composable

@@ -13,10 +13,8 @@ import com.evdanex.roadtravel.basiclibrary.location.service.LocationManager
 import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionManager
 import com.evdanex.roadtravel.basiclibrary.speech.core.SpeechRecognitionManager
 import androidx.activity.ComponentActivity
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import android.location.LocationManager as AndroidLocationManager
@@ -86,15 +84,6 @@ fun answerPermissionDialog(activity: Activity, request: ShadowActivity.Permissio
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
     shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
-}
-
-/**
- * Robolectric creates no ContentProvider on its own, so the manifest's androidx.startup
- * InitializationProvider (LogManager, DataStore, NetworkCore, ImageManager, ... initializers) is
- * started here the way Android starts it when the process comes up.
- */
-fun runStartupInitializers() {
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.evdanex.roadtravel.androidx-startup")
 }
 
 /**

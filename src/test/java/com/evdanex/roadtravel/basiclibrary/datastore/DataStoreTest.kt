@@ -16,7 +16,6 @@ import com.evdanex.roadtravel.basiclibrary.datastore.compose.rememberThemeMode
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreManager
 import com.evdanex.roadtravel.basiclibrary.datastore.core.DataStoreRepository
 import com.evdanex.roadtravel.basiclibrary.datastore.model.CommonPreferenceKeys
-import com.evdanex.roadtravel.startup.DataStoreInitializer
 import com.evdanex.roadtravel.ui.fragments.home.models.GeoData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,17 +25,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
-
-/** The app's own startup step for the store (androidx.startup's DataStoreInitializer). */
-private fun startTheStore(app: Application) {
-    DataStoreInitializer().create(app)
-}
 
 /**
  * The store file: DataStoreManager keeps the context it was first initialised with, which under
@@ -63,9 +57,6 @@ class DataStoreTest {
 
     @get:Rule(order = 1)
     val rule = createComposeRule()
-
-    @Before
-    fun start() = startTheStore(app)
 
     @Test
     fun storedValuesReadBackAfterARestartOfTheStore() = runBlocking {
@@ -116,20 +107,28 @@ class DataStoreTest {
     }
 }
 
-/** Own JVM: the store must not have been opened yet when the old SharedPreferences are there. */
+/**
+ * Own JVM. The old SharedPreferences are those an earlier version left on the device, there before
+ * the process starts: RoadTravelApplication can't be subclassed, so a plain Application writes them
+ * as it is attached, before the manifest's initializers and the first read of the store.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DataStoreMigrationTest.EarlierInstall::class)
 class DataStoreMigrationTest {
+
+    class EarlierInstall : Application() {
+        override fun attachBaseContext(base: Context) {
+            super.attachBaseContext(base)
+            base.getSharedPreferences("road_travel_prefs", Context.MODE_PRIVATE).edit()
+                .putString("theme_mode", "dark").putBoolean("privacy_policy_agreed", true).commit()
+        }
+    }
 
     @Test
     fun oldSharedPreferencesMoveIntoTheStoreOnFirstOpen() = runBlocking {
         val app: Application = ApplicationProvider.getApplicationContext()
-        val old = app.getSharedPreferences("road_travel_prefs", Context.MODE_PRIVATE)
-        old.edit().putString("theme_mode", "dark").putBoolean("privacy_policy_agreed", true).commit()
-
-        startTheStore(app)
-
         assertEquals("dark", DataStoreRepository.getInstance().getThemeMode())
         assertEquals(true, DataStoreRepository.getInstance().isPrivacyPolicyAgreed())
-        assertFalse(old.contains("theme_mode"))
+        assertFalse(app.getSharedPreferences("road_travel_prefs", Context.MODE_PRIVATE).contains("theme_mode"))
     }
 }

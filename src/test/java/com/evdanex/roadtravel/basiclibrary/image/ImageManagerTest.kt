@@ -14,7 +14,6 @@ import com.evdanex.roadtravel.basiclibrary.ComposeHostRule
 import com.evdanex.roadtravel.basiclibrary.image.components.AvatarImageWithText
 import com.evdanex.roadtravel.basiclibrary.image.components.CircleAvatarImage
 import com.evdanex.roadtravel.basiclibrary.image.components.NetworkImage
-import com.evdanex.roadtravel.basiclibrary.runStartupInitializers
 import coil3.asImage
 import coil3.memory.MemoryCache
 import mockwebserver3.Dispatcher
@@ -65,8 +64,6 @@ class ImageManagerTest {
             }
         }
         images.start()
-        // 应用启动：androidx.startup 的各个初始化器（含 ImageManagerInitializer）
-        runStartupInitializers()
     }
 
     @After

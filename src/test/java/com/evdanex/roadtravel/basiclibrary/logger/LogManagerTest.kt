@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.evdanex.roadtravel.basiclibrary.awaitMain
-import com.evdanex.roadtravel.startup.LogManagerInitializer
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,12 +28,6 @@ class LogManagerTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val defaultZone = TimeZone.getDefault()
-
-    /** The logging initializer androidx.startup runs when the process starts. */
-    @Before
-    fun startLogging() {
-        LogManagerInitializer().create(app)
-    }
 
     @After
     fun restore() {

@@ -12,7 +12,6 @@ import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.logger.LogUtils
-import com.evdanex.roadtravel.startup.LogManagerInitializer
 import com.evdanex.roadtravel.basiclibrary.navigation.WebViewActivity
 import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
 import com.evdanex.roadtravel.basiclibrary.network.cache.CacheManager
@@ -75,8 +74,6 @@ class AboutUsActivityTest {
 
     @Test
     fun exportedLogsAreSharedAsAZipThroughTheFileProvider() {
-        // 日志树按本进程的 filesDir 种下（与 androidx.startup 启动时相同）
-        LogManagerInitializer().create(app)
         LogManager.i("AboutUsActivityTest", "写一行日志")
         rule.awaitCondition { LogUtils.getLogFiles(app).isNotEmpty() }
         val scenario = launchActivity<AboutUsActivity>()

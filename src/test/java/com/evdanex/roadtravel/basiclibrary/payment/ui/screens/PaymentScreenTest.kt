@@ -25,7 +25,6 @@ import com.evdanex.roadtravel.basiclibrary.payment.repository.PaymentRepository
 import com.evdanex.roadtravel.basiclibrary.payment.state.PaymentViewModel
 import com.evdanex.roadtravel.basiclibrary.payment.strategies.wxapi.WXPayEntryActivity
 import com.evdanex.roadtravel.basiclibrary.payment.ui.components.PaymentButton
-import com.evdanex.roadtravel.startup.PaymentManagerInitializer
 import java.math.BigDecimal
 import java.security.KeyPairGenerator
 import java.util.Base64
@@ -72,14 +71,9 @@ class PaymentScreenTest {
     private val server get() = TestBackend.server
     private val repository get() = PaymentRepository.getInstance()
 
-    /**
-     * Robolectric does not run androidx.startup's InitializationProvider, so the payment
-     * initializer is run here as the provider would at each start; then the merchant settings a
-     * deployment supplies (the stand-ins take any).
-     */
+    /** The merchant settings a deployment supplies (the stand-ins take any). */
     @Before
     fun configureMerchants() {
-        PaymentManagerInitializer().create(rule.activity.application)
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val b64 = Base64.getEncoder()
         PaymentConfig.configureAlipay("2021-stand-in", b64.encodeToString(keys.private.encoded), b64.encodeToString(keys.public.encoded))

@@ -189,7 +189,7 @@ class AIChatActivityTest {
     }
 
     @Test
-    fun loggedOutShowsTheLoginPromptAndALoginConnects() {
+    fun loggedOutShowsTheLoginPromptAndALoginConnectsAndStreamsEachChunkOnce() {
         offMain { store.logout(); store.setConversionID("") }
         val before = handshakes()
         val chat = launchChat().tracked()
@@ -205,6 +205,14 @@ class AIChatActivityTest {
         chat.onActivity { shadowOf(it).receiveResult(login, Activity.RESULT_OK, null) }
         rule.awaitCondition { shown("说出你的想法，我来规划行程") }
         rule.awaitCondition { server.lastRequest("chat/prompt_stream")?.query?.get("token") == token }
+
+        // the login's two reconnects leave one reader on the socket: each streamed chunk shows once
+        rule.onNodeWithText("从上海到苏州一日游怎么玩").performClick()
+        rule.awaitCondition(20_000) { shown("查看详情") && !chat.viewModel().isStreaming.value }
+        ask("周末想带爸妈出去散散心")
+        rule.awaitCondition(20_000) { shown("帮我规划", substring = true) && !chat.viewModel().isStreaming.value }
+        assertTrue(shown("请问您想去哪座城市？告诉我目的地和天数，我来为您规划行程。", substring = true))
+        assertTrue(shown("帮我规划杭州2天游") && shown("帮我规划成都2天游"))
     }
 
     @Test

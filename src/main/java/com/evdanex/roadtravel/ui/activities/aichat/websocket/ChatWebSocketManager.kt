@@ -109,12 +109,14 @@ class ChatWebSocketManager private constructor(private val context: Context) {
                 // 创建WebSocket客户端
                 val webSocketManager = NetworkManager.getWebSocketManager(context)
                 // The client is registered under CLIENT_KEY, and destroy() removes it by the same
-                // key.
-                webSocketClient = webSocketManager.createClient(CLIENT_KEY, config)
+                // key. A connect() running at the same time may replace the field before the
+                // collector below starts, so it reads this call's own client.
+                val client = webSocketManager.createClient(CLIENT_KEY, config)
+                webSocketClient = client
 
                 // 监听消息
                 scope.launch {
-                    webSocketClient?.messageFlow?.collect { message ->
+                    client.messageFlow.collect { message ->
                         handleWebSocketMessage(message)
                     }
                 }

@@ -207,8 +207,8 @@ class AIChatActivityTest {
         rule.awaitCondition { server.lastRequest("chat/prompt_stream")?.query?.get("token") == token }
 
         // the login's two reconnects leave one reader on the socket: each streamed chunk shows once
-        rule.awaitCondition { rule.onAllNodesWithText("从上海到苏州一日游怎么玩").fetchSemanticsNodes().size == 1 }
-        rule.onNodeWithText("从上海到苏州一日游怎么玩").performClick()
+        // both login paths load the start screen again, so the prompt may be gone for a moment
+        rule.awaitCondition { runCatching { rule.onNodeWithText("从上海到苏州一日游怎么玩").performClick() }.isSuccess }
         rule.awaitCondition(20_000) { shown("查看详情") && !chat.viewModel().isStreaming.value }
         ask("周末想带爸妈出去散散心")
         rule.awaitCondition(20_000) { shown("帮我规划", substring = true) && !chat.viewModel().isStreaming.value }

@@ -34,6 +34,11 @@ object TokenManager {
     // 缓存最后更新时间
     private var lastCacheUpdateTime = 0L
 
+    // 缓存写入版本号，保存或清除Token时递增
+    private val cacheLock = Any()
+    @Volatile
+    private var cacheVersion = 0L
+
     // 缓存有效期（毫秒）
     private const val CACHE_VALIDITY_DURATION: Long = 5 * 60 * 1000 // 5分钟
 
@@ -203,12 +208,15 @@ object TokenManager {
 
         try {
             // 更新内存缓存
-            updateCache(
-                accessToken = accessToken,
-                refreshToken = refreshToken ?: "",
-                expiresTime = expiresTime,
-                loginTime = currentTime
-            )
+            synchronized(cacheLock) {
+                cacheVersion++
+                updateCache(
+                    accessToken = accessToken,
+                    refreshToken = refreshToken ?: "",
+                    expiresTime = expiresTime,
+                    loginTime = currentTime
+                )
+            }
             LogManager.d(TAG, "Token保存成功")
         } catch (e: Exception) {
             LogManager.e(TAG, *arrayOf<Any>("保存Token失败", e))
@@ -253,12 +261,16 @@ object TokenManager {
         // point, which is read before the new access token is cached.
         try {
             // 更新内存缓存
-            updateCache(
-                accessToken = accessToken,
-                refreshToken = refreshToken ?: getRefreshToken(),
-                expiresTime = expiresTime,
-                loginTime = currentTime
-            )
+            val currentRefreshToken = refreshToken ?: getRefreshToken()
+            synchronized(cacheLock) {
+                cacheVersion++
+                updateCache(
+                    accessToken = accessToken,
+                    refreshToken = currentRefreshToken,
+                    expiresTime = expiresTime,
+                    loginTime = currentTime
+                )
+            }
             LogManager.d(TAG, "Token更新成功")
         } catch (e: Exception) {
             LogManager.e(TAG, *arrayOf<Any>("更新Token失败", e))
@@ -358,12 +370,17 @@ object TokenManager {
         // then the caller has already returned the old cached value.
         CoroutineScope(Dispatchers.IO).launch {
             try {
+                val version = cacheVersion
                 val accessToken = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN)
                 val refreshToken = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN)
                 val expiresTime = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME)
                 val loginTime = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_LOGIN_TIME)
 
-                updateCache(accessToken, refreshToken, expiresTime, loginTime)
+                synchronized(cacheLock) {
+                    if (version == cacheVersion) {
+                        updateCache(accessToken, refreshToken, expiresTime, loginTime)
+                    }
+                }
                 LogManager.d(TAG, "异步缓存刷新完成")
             } catch (e: Exception) {
                 LogManager.e(TAG, "异步刷新缓存失败", e)
@@ -422,9 +439,12 @@ object TokenManager {
      * 清空内存缓存
      */
     private fun clearCache() {
-        tokenCache.clear()
-        tokenTimeCache.clear()
-        lastCacheUpdateTime = 0L
+        synchronized(cacheLock) {
+            cacheVersion++
+            tokenCache.clear()
+            tokenTimeCache.clear()
+            lastCacheUpdateTime = 0L
+        }
     }
 
     /**

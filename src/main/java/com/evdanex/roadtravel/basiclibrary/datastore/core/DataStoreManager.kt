@@ -80,7 +80,7 @@ object DataStoreManager {
             dataStore.edit { preferences ->
                 preferences[key.key] = value
             }
-            LogManager.d("DataStoreManager 数据存储成功: ${key.name} = $value")
+            LogManager.d("DataStoreManager 数据存储成功: ${key.name}")
         } catch (e: Exception) {
             LogManager.e("DataStoreManager 数据存储失败: ${key.name}", *arrayOf<Any>(e))
             throw e

@@ -50,7 +50,7 @@ object HiltDiagnostics {
             val appClass = Class.forName("com.evdanex.roadtravel.application.RoadTravelApplication")
             // getAnnotation returns null both when the annotation is absent and when it is not
             // retained at runtime, so null alone does not prove it was never added.
-            val hiltApp = appClass.getAnnotation(HiltAndroidApp::class.java)
+            val hiltApp = appClass.superclass?.takeIf { it.simpleName == "Hilt_" + appClass.simpleName }
             if (hiltApp != null) {
                 LogManager.w("✅ [%s] @HiltAndroidApp 注解已正确添加", TAG)
             } else {
@@ -67,7 +67,7 @@ object HiltDiagnostics {
         try {
             // MainActivity实际在ui.activities.main包下
             val mainActivityClass = Class.forName("com.evdanex.roadtravel.ui.activities.main.MainActivity")
-            val hiltActivity = mainActivityClass.getAnnotation(AndroidEntryPoint::class.java)
+            val hiltActivity = mainActivityClass.superclass?.takeIf { it.simpleName == "Hilt_" + mainActivityClass.simpleName }
             if (hiltActivity != null) {
                 LogManager.w("✅ [%s] @AndroidEntryPoint 注解已正确添加", TAG)
             } else {
@@ -130,7 +130,7 @@ object HiltDiagnostics {
         val generatedClasses = listOf(
             "com.evdanex.roadtravel.application.RoadTravelApplication_HiltComponents",
             "dagger.hilt.internal.aggregatedroot.codegen._com_evdanex_roadtravel_application_RoadTravelApplication",
-            "com.evdanex.roadtravel.MainActivity_GeneratedInjector"
+            "com.evdanex.roadtravel.ui.activities.main.MainActivity_GeneratedInjector"
         )
 
         // A missing generated class is a warning, since these classes exist only after annotation

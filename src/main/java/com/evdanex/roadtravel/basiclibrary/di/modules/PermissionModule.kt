@@ -2,6 +2,8 @@ package com.evdanex.roadtravel.basiclibrary.di.modules
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionManager
 import dagger.Module
 import dagger.Provides
@@ -94,6 +96,11 @@ object PermissionModule {
             return instances[activity] ?: synchronized(this) {
                 instances[activity] ?: createPermissionManager(activity).also {
                     instances[activity] = it
+                    activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_DESTROY) {
+                            synchronized(this) { clearInstance(activity) }
+                        }
+                    })
                 }
             }
         }

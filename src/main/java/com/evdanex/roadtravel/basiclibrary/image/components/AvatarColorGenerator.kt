@@ -22,7 +22,7 @@ object AvatarColorGenerator {
      * the name's characters.
      */
     fun generateBackgroundColor(name: String): Color {
-        val index = abs(name.hashCode()) % colors.size
+        val index = abs(name.hashCode() % colors.size)
         return colors[index]
     }
     

@@ -25,12 +25,12 @@ class ImageCacheInterceptor : Interceptor {
         // 可以记录缓存命中情况
         when (result) {
             is SuccessResult -> {
-                cacheHitCount++
+                synchronized(Companion) { cacheHitCount++ }
 
                 LogManager.tag("Image").v("缓存统计 - 命中: $cacheHitCount, 未命中: $cacheMissCount")
             }
             is ErrorResult -> {
-                cacheMissCount++
+                synchronized(Companion) { cacheMissCount++ }
             }
         }
 
@@ -43,16 +43,20 @@ class ImageCacheInterceptor : Interceptor {
     fun getCacheHitRate(): Double {
         // With no results yet, total is 0 and the rate is 0.0 rather than a division by zero. For
         // example, 3 hits and 1 miss give 0.75.
-        val total = cacheHitCount + cacheMissCount
-        return if (total > 0) cacheHitCount.toDouble() / total else 0.0
+        return synchronized(Companion) {
+            val total = cacheHitCount + cacheMissCount
+            if (total > 0) cacheHitCount.toDouble() / total else 0.0
+        }
     }
 
     /**
      * 重置缓存统计
      */
     fun resetCacheStats() {
-        cacheHitCount = 0L
-        cacheMissCount = 0L
+        synchronized(Companion) {
+            cacheHitCount = 0L
+            cacheMissCount = 0L
+        }
         LogManager.tag("Image").d("缓存统计已重置")
     }
 
@@ -70,7 +74,9 @@ class ImageCacheInterceptor : Interceptor {
      * the same totals.
      */
     companion object {
+        @Volatile
         private var cacheHitCount = 0L
+        @Volatile
         private var cacheMissCount = 0L
     }
 }

@@ -90,10 +90,12 @@ class ImageLoaderInstance private constructor(
                 // The loader gets these same lazy instances, so getMemoryCache(), getDiskCache()
                 // and the clear methods act on the caches the loader reads.
                 builder.memoryCache { memoryCacheInstance }
+                builder.diskCache(null)
                 LogManager.tag("Image").d("启用仅内存缓存策略")
             }
             ImageConfig.CacheStrategy.DISK_ONLY -> {
                 builder.diskCache { diskCacheInstance }
+                builder.memoryCache(null)
                 LogManager.tag("Image").d("启用仅磁盘缓存策略")
             }
             ImageConfig.CacheStrategy.MEMORY_AND_DISK -> {
@@ -102,6 +104,8 @@ class ImageLoaderInstance private constructor(
                 LogManager.tag("Image").d("启用内存+磁盘缓存策略")
             }
             ImageConfig.CacheStrategy.NO_CACHE -> {
+                builder.memoryCache(null)
+                builder.diskCache(null)
                 LogManager.tag("Image").d("禁用所有缓存")
             }
         }

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.image.utils
 
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -56,6 +57,7 @@ object ImageTransformations {
         // Matching is by simple class name, so any class named CircleShape or RoundedCornerShape
         // matches, and a shape whose class has no simple name falls to the else branch. A
         // RoundedCornerShape's own corner sizes are not read; it always maps to 8.dp.
+        if (shape == CircleShape) return createCircleTransformation()
         return when (shape::class.simpleName) {
             "CircleShape" -> createCircleTransformation()
             "RoundedCornerShape" -> {

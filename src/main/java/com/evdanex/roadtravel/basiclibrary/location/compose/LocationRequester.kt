@@ -191,7 +191,11 @@ fun HighAccuracyLocationRequester(
         config = LocationConfig.singleHighAccuracy(),  // 使用单次高精度配置
         autoStart = false,
         onLocationResult = onLocationStateChanged,
-        content = content
+        // 从 content 开始的定位也使用本配置
+        content = { state ->
+            LaunchedEffect(Unit) { state.locationViewModel.setLocationConfig(LocationConfig.singleHighAccuracy()) }
+            content(state)
+        }
     )
 }
 
@@ -208,7 +212,11 @@ fun BatterySavingLocationRequester(
         config = LocationConfig.batterySaving(),
         autoStart = false,
         onLocationResult = onLocationStateChanged,
-        content = content
+        // 从 content 开始的定位也使用本配置
+        content = { state ->
+            LaunchedEffect(Unit) { state.locationViewModel.setLocationConfig(LocationConfig.batterySaving()) }
+            content(state)
+        }
     )
 }
 

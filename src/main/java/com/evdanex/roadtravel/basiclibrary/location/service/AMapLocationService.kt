@@ -91,7 +91,7 @@ class AMapLocationService(private val context: Context) {
         }
 
         // A second collector started while a stream is active gets an empty, closed flow with no
-        // result. getSingleLocation then returns "未获取到定位结果".
+        // result. getSingleLocation checks isLocating before it gets here.
         if (isLocating) {
             LogManager.w(TAG, "定位已在进行中")
             close()
@@ -247,6 +247,12 @@ class AMapLocationService(private val context: Context) {
      */
     suspend fun getSingleLocation(config: LocationConfig = LocationConfig.singleHighAccuracy()): Result<LocationData> {
         return try {
+            // 连续定位进行中时不修改运行中的配置，直接使用最近一次定位结果
+            if (isLocating) {
+                return getLastKnownLocation()?.let { Result.success(it) }
+                    ?: Result.failure(IllegalStateException("定位已在进行中"))
+            }
+
             // 保存原有配置
             val originalConfig = currentConfig
             

@@ -8,8 +8,10 @@ import com.evdanex.roadtravel.basiclibrary.location.model.LocationData
 import com.evdanex.roadtravel.basiclibrary.location.model.LocationError
 import com.evdanex.roadtravel.basiclibrary.location.model.LocationState
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,6 +48,9 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
 
     // 是否已初始化
     private var isInitialized = false
+
+    // 当前定位结果收集任务
+    private var locationJob: Job? = null
 
     /**
      * 初始化定位管理器
@@ -120,7 +125,8 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
         _locationState.value = _locationState.value.toLocating()
 
         // 开始定位并处理结果
-        scope.launch {
+        locationJob?.cancel()
+        locationJob = scope.launch {
             try {
                 // A failure emission only updates the state and collection continues. Only an
                 // exception thrown out of the flow ends it.
@@ -135,6 +141,8 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
                         }
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LogManager.e(TAG, "定位过程中发生错误", e)
                 val error = LocationError.unknown(e)
@@ -148,6 +156,8 @@ class LocationManager private constructor(context: Context) : DefaultLifecycleOb
      */
     fun stopLocation() {
         LogManager.d(TAG, "停止定位")
+        locationJob?.cancel()
+        locationJob = null
         aMapLocationService.stopLocation()
         // The state becomes stopped even when nothing was running.
         _locationState.value = _locationState.value.toStopped()

@@ -205,19 +205,13 @@ class LocationStateHolder(
         // returned instance rather than call this repeatedly. It holds LocationDataCombined()
         // until the first combined value arrives, and it keeps collecting for 5 s after its last
         // subscriber leaves.
-        return combine(
-            locationState,
-            latestLocationData,
-            isLocating,
-            locationError,
-            hasValidLocation
-        ) { state, locationData, isLocating, error, hasValidLocation ->
+        return locationState.map { state ->
             LocationDataCombined(
                 state = state,
-                locationData = locationData,
-                isLocating = isLocating,
-                error = error,
-                hasValidLocation = hasValidLocation
+                locationData = state.locationData,
+                isLocating = state.isLocating,
+                error = state.error,
+                hasValidLocation = state.hasValidLocation
             )
         }.stateIn(
             scope = GlobalScope,

@@ -357,12 +357,12 @@ class LocationViewModel(
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
 
-        val allGranted = arePermissionsGranted(basicPermissions)
+        val allGranted = basicPermissions.any { isPermissionGranted(it) }
 
         // 添加详细日志，帮助调试权限问题
         LogManager.d("LocationViewModel 基本位置权限检查结果: $allGranted")
         // These per-permission queries only feed the log; the return value comes from
-        // arePermissionsGranted above.
+        // the check above.
         basicPermissions.forEach { permission ->
             val granted = isPermissionGranted(permission)
             LogManager.d("LocationViewModel 权限 $permission: $granted")

@@ -33,6 +33,11 @@ object LogManager {
         private set
     
     /**
+     * 数值占位符，例如 %d、%.2f、%x
+     */
+    private val FORMAT_SPEC = Regex("%(\\d+\\$)?[-#+0,(]*\\d*(\\.\\d+)?[dfxX]")
+    
+    /**
      * 初始化Timber日志系统
      */
     fun init(context: Context, isDebug: Boolean = isDebugBuild(context)) {
@@ -177,13 +182,13 @@ object LogManager {
      * 多参数：自动补充占位符
      */
     fun d(message: String, vararg args: Any?) {
-        // A message without "%s" is used as an argument to "%s %s", so d("count", 3) logs "count
-        // 3".
+        // A message without a placeholder is used as the first argument of a "%s" pattern with one
+        // more " %s" per argument, so d("count", 3) logs "count 3".
         if (LogConfig.shouldLog(currentLogLevel, LogLevel.DEBUG)) {
             // 如果消息中没有占位符，则自动补充占位符
-            if (!message.contains("%s")) {
+            if (!message.contains("%s") && !FORMAT_SPEC.containsMatchIn(message)) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.d("%s %s", message, *args)
+                Timber.d("%s" + " %s".repeat(args.size), message, *args)
             } else {
                 Timber.d(message, *args)
             }
@@ -219,9 +224,9 @@ object LogManager {
     fun i(message: String, vararg args: Any?) {
         if (LogConfig.shouldLog(currentLogLevel, LogLevel.INFO)) {
             // 如果消息中没有占位符，则自动补充占位符
-            if (!message.contains("%s")) {
+            if (!message.contains("%s") && !FORMAT_SPEC.containsMatchIn(message)) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.i("%s %s", message, *args)
+                Timber.i("%s" + " %s".repeat(args.size), message, *args)
             } else {
                 Timber.i(message, *args)
             }
@@ -264,7 +269,7 @@ object LogManager {
                 Timber.w(t, message)
             } else if (!message.contains("%s")) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.w(t, "%s %s", message, *rest)
+                Timber.w(t, "%s" + " %s".repeat(rest.size), message, *rest)
             } else {
                 Timber.w(t, message, *rest)
             }
@@ -307,7 +312,7 @@ object LogManager {
                 Timber.e(t, message)
             } else if (!message.contains("%s")) {
                 // 直接拼接消息和参数，避免格式化问题
-                Timber.e(t, "%s %s", message, *rest)
+                Timber.e(t, "%s" + " %s".repeat(rest.size), message, *rest)
             } else {
                 Timber.e(t, message, *rest)
             }

@@ -98,21 +98,21 @@ class CrashReportingTree(private val context: Context) : Timber.Tree() {
     private fun writeCrashLog(crashInfo: CrashInfo, isFatal: Boolean = false) {
         try {
             // The name has one-second resolution. Two logs of the same kind within one second
-            // share a name, and because of the non-append writer below, the later one replaces the
-            // earlier.
+            // share a name, and because of the appending writer below, the later one is added
+            // after the earlier.
             val fileName = if (isFatal) {
-                "crash_fatal_${fileNameFormat.format(Date(crashInfo.timestamp))}.log"
+                "crash_fatal_${synchronized(fileNameFormat) { fileNameFormat.format(Date(crashInfo.timestamp)) }}.log"
             } else {
-                "crash_error_${fileNameFormat.format(Date(crashInfo.timestamp))}.log"
+                "crash_error_${synchronized(fileNameFormat) { fileNameFormat.format(Date(crashInfo.timestamp)) }}.log"
             }
             
             val crashFile = File(crashDir, fileName)
             
             val logContent = formatCrashLog(crashInfo, isFatal)
             
-            // The writer is opened with append = false, so an existing file with the same name is
-            // truncated.
-            FileWriter(crashFile, false).use { writer ->
+            // The writer is opened with append = true, so an existing file with the same name is
+            // kept and extended.
+            FileWriter(crashFile, true).use { writer ->
                 writer.write(logContent)
                 writer.flush()
             }
@@ -131,7 +131,7 @@ class CrashReportingTree(private val context: Context) : Timber.Tree() {
         // 头部
         sb.appendLine("==================== ${if (isFatal) "FATAL CRASH" else "ERROR"} ====================")
         // The full timestamp keeps milliseconds, which the second-resolution file name lacks.
-        sb.appendLine("时间: ${dateFormat.format(Date(crashInfo.timestamp))}")
+        sb.appendLine("时间: ${synchronized(dateFormat) { dateFormat.format(Date(crashInfo.timestamp)) }}")
         sb.appendLine("级别: ${getPriorityString(crashInfo.priority)}")
         sb.appendLine("标签: ${crashInfo.tag}")
         sb.appendLine("消息: ${crashInfo.message}")

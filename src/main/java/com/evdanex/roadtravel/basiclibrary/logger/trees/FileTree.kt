@@ -121,7 +121,7 @@ class FileTree(private val context: Context) : Timber.Tree() {
     }
 
     private fun formatLogMessage(entry: LogEntry): String {
-        val timestamp = dateFormat.format(Date(entry.timestamp))
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date(entry.timestamp)) }
         val level = getPriorityString(entry.priority)
         val tagName = entry.tag ?: "Unknown"
         val threadName = Thread.currentThread().name
@@ -196,6 +196,6 @@ class FileTree(private val context: Context) : Timber.Tree() {
     }
 
     fun cleanup() {
-        executor.shutdown()
+        executor.shutdownNow()
     }
 }

@@ -76,9 +76,13 @@ abstract class BaseViewModel<S : Any> : ViewModel() {
      * 更新状态
      */
     fun updateState(update: S.() -> S) {
-        // Read and write are separate steps, so concurrent updates can overwrite each other.
+        // Retries until the write is based on the latest state, so concurrent updates are kept.
         // Returning the same or an equal state emits nothing, since StateFlow skips equal values.
-        _uiState.value = currentState.update()
+        while (true) {
+            val prev = _uiState.value
+            val next = prev.update()
+            if (_uiState.compareAndSet(prev, next)) return
+        }
     }
 
     /**

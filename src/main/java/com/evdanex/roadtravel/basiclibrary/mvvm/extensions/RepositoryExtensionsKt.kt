@@ -297,6 +297,28 @@ fun <T1, T2, R> combineResources(
             }
         }
     }
+
+    // 收集第二个 Flow
+    flow2.collect { resource ->
+        when (resource) {
+            is Resource.Success -> {
+                data2 = resource.data
+                // 当两个数据都有值时，合并并发送
+                if (data1 != null && !hasError) {
+                    @Suppress("UNCHECKED_CAST")
+                    emit(Resource.Success(transform(data1 as T1, data2!!)))
+                }
+            }
+            is Resource.Error -> {
+                hasError = true
+                @Suppress("UNCHECKED_CAST")
+                emit(resource as Resource<R>)
+            }
+            is Resource.Loading -> {
+                emit(Resource.Loading())
+            }
+        }
+    }
 }
 
 /**

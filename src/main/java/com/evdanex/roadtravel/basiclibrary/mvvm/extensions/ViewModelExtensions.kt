@@ -8,6 +8,7 @@ import com.evdanex.roadtravel.basiclibrary.mvvm.state.Resource
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.UiState
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.toUiState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -83,6 +84,8 @@ fun <T> ViewModel.launchWithUiState(
         try {
             val result = block()
             uiState.value = UiState.Success(result)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             uiState.value = UiState.Error(exception, exception.message ?: "操作失败")
         }
@@ -267,7 +270,7 @@ fun ViewModel.logOperation(operation: String, details: String = "") {
  * 清理资源
  */
 fun ViewModel.onCleared(action: () -> Unit) {
-    action()
+    viewModelScope.coroutineContext.job.invokeOnCompletion { action() }
 }
 
 /**

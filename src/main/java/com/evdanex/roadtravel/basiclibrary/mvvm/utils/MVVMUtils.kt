@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.basiclibrary.mvvm.utils
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.mvvm.state.Resource
@@ -13,6 +14,7 @@ import java.net.UnknownHostException
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.isActive
 
 import retrofit2.HttpException
 
@@ -239,9 +241,8 @@ object MVVMUtils {
     fun validateViewModelState(viewModel: ViewModel, tag: String = "ViewModel") {
 
         try {
-            // 通过反射检查ViewModel状态
-            val clearedField = viewModel.javaClass.getDeclaredMethod("isCleared")
-            val isCleared = clearedField.invoke(viewModel) as Boolean
+            // ViewModel 被清理时其 viewModelScope 随之取消
+            val isCleared = !viewModel.viewModelScope.isActive
             
             if (isCleared) {
                 LogManager.w("[%s] ViewModel已被清理", tag)
@@ -340,9 +341,9 @@ object MVVMUtils {
         fun get(key: K): V? = cache[key]
         
         fun put(key: K, value: V): V? {
-            // Eviction runs before the put even when the key is already present, so updating an
-            // entry at capacity also drops the least recently used one.
-            if (cache.size >= maxSize) {
+            // Eviction runs before the put only for a new key, so updating an existing entry at
+            // capacity drops nothing.
+            if (!cache.containsKey(key) && cache.size >= maxSize) {
                 val firstKey = cache.keys.first()
                 cache.remove(firstKey)
             }

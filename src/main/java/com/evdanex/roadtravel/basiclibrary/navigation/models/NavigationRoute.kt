@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.navigation.models
 
+import android.net.Uri
 import kotlinx.serialization.Serializable
 
 /**
@@ -64,7 +65,7 @@ fun NavigationRoute.toRouteString(): String {
     return when (this) {
         is NavigationRoute.Main -> "main"
         is NavigationRoute.PaymentDemo -> "payment_demo"
-        is NavigationRoute.WebView -> "webview/${url}${title?.let { "/$it" } ?: ""}"
+        is NavigationRoute.WebView -> "webview/${Uri.encode(url)}${title?.let { "/$it" } ?: ""}"
         is NavigationRoute.ParameterizedRoute -> this.buildRoute()
     }
 }

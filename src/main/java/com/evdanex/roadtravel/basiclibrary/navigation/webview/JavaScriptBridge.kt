@@ -70,7 +70,7 @@ class JavaScriptBridge(
             "{\"success\": true}"
         } catch (e: Exception) {
             LogManager.e(TAG, "导航请求处理失败", e)
-            "{\"success\": false, \"error\": \"${e.message}\"}"
+            "{\"success\": false, \"error\": ${JsonPrimitive(e.message.toString())}}"
         }
     }
     

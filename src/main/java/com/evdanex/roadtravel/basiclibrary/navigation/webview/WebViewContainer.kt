@@ -54,6 +54,8 @@ fun WebViewContainer(
     val currentOnTitle by rememberUpdatedState(onTitle)
 
     var progress by remember { mutableIntStateOf(0) }
+    // 记录最近一次请求加载的地址，仅在url参数变化时重新加载
+    val lastLoadedUrl = remember { arrayOf(url) }
 
     Box(modifier = modifier.fillMaxSize()) {
         AndroidView(
@@ -111,6 +113,14 @@ fun WebViewContainer(
                     onWebViewCreated(this)
                     LogManager.d("WebViewContainer", "加载URL: $url")
                     loadUrl(url)
+                    lastLoadedUrl[0] = url
+                }
+            },
+            update = { webView ->
+                if (lastLoadedUrl[0] != url) {
+                    lastLoadedUrl[0] = url
+                    LogManager.d("WebViewContainer", "加载URL: $url")
+                    webView.loadUrl(url)
                 }
             },
             onRelease = { webView ->

@@ -126,9 +126,10 @@ class RetrofitInstance private constructor(
     /**
      * 完整的 OkHttp 客户端（延迟创建）
      */
-    private val okHttpClientInstance: OkHttpClient by lazy {
+    private val okHttpClientLazy: Lazy<OkHttpClient> = lazy {
         createOkHttpClient(includeExtensions = true)
     }
+    private val okHttpClientInstance: OkHttpClient by okHttpClientLazy
 
     /**
      * 基础 OkHttp 客户端（仅包含核心拦截器）
@@ -274,7 +275,8 @@ class RetrofitInstance private constructor(
     fun isFullyInitialized(): Boolean {
         return try {
             // 检查 OkHttpClient 是否包含扩展拦截器来判断是否完全初始化
-            okHttpClientInstance.interceptors.size > coreInterceptors.size
+            okHttpClientLazy.isInitialized() &&
+                okHttpClientInstance.interceptors.size > coreInterceptors.size
         } catch (e: Exception) {
             false
         }

@@ -30,17 +30,19 @@ object CacheToastManager {
         try {
             val currentTime = System.currentTimeMillis()
 
-            // 检查是否在间隔时间内
-            val lastToastTime = pageToastShown[pageKey] ?: 0L
-            // A page with no record reads as 0L, so its first toast always passes. Example: last
-            // shown at 1000 ms and now 9000 ms gives 8000 < 10000, so it is skipped.
-            if (currentTime - lastToastTime < TOAST_INTERVAL) {
-                LogManager.d(TAG, "页面 $pageKey 在间隔时间内，跳过 Toast 提示")
-                return
-            }
+            synchronized(this) {
+                // 检查是否在间隔时间内
+                val lastToastTime = pageToastShown[pageKey] ?: 0L
+                // A page with no record reads as 0L, so its first toast always passes. Example: last
+                // shown at 1000 ms and now 9000 ms gives 8000 < 10000, so it is skipped.
+                if (currentTime - lastToastTime < TOAST_INTERVAL) {
+                    LogManager.d(TAG, "页面 $pageKey 在间隔时间内，跳过 Toast 提示")
+                    return
+                }
 
-            // 记录显示时间
-            pageToastShown[pageKey] = currentTime
+                // 记录显示时间
+                pageToastShown[pageKey] = currentTime
+            }
 
             // 在主线程显示 Toast
             mainHandler.post {

@@ -11,6 +11,7 @@ import com.evdanex.roadtravel.basiclibrary.logger.LogManager
  */
 class PageCacheCounter(private val pageKey: String) {
 
+    @Volatile
     private var cacheCount = 0
     private var firstCacheTime = 0L
     private val countWindow = 3000L // 3秒内的所有缓存算作一批
@@ -18,6 +19,7 @@ class PageCacheCounter(private val pageKey: String) {
     /**
      * 记录缓存命中
      */
+    @Synchronized
     fun recordCacheHit(context: Context): Boolean {
         val currentTime = System.currentTimeMillis()
 
@@ -43,6 +45,7 @@ class PageCacheCounter(private val pageKey: String) {
     /**
      * 重置计数器
      */
+    @Synchronized
     fun reset() {
         cacheCount = 0
         firstCacheTime = 0L

@@ -1,5 +1,7 @@
 package com.evdanex.roadtravel.basiclibrary.network.cache
 
+import java.util.concurrent.CopyOnWriteArraySet
+
 /**
  * 缓存降级通知器
  * 用于在缓存命中时通知已注册的监听者
@@ -13,7 +15,7 @@ object StaleFallbackNotifier {
     /**
      * A listener registered twice is held once and notified once.
      */
-    private val listeners: MutableSet<Listener> = mutableSetOf()
+    private val listeners: MutableSet<Listener> = CopyOnWriteArraySet()
 
     fun register(listener: Listener) {
         listeners.add(listener)

@@ -62,13 +62,15 @@ class ErrorInterceptor(
     private fun handleBusinessError(response: Response): Response {
         val responseBody = response.body
         // 响应体读取后即被消费，出错时也需要据此重建
-        var bodyString: String? = null
+        var bodyBytes: ByteArray? = null
 
         try {
-            // string() reads the whole body into memory and consumes it, so every later path must
+            // bytes() reads the whole body into memory and consumes it, so every later path must
             // hand on a rebuilt body. For an empty body Gson returns null, and the response passes
             // with nothing reported.
-            bodyString = responseBody.string()
+            val bytes = responseBody.bytes()
+            bodyBytes = bytes
+            val bodyString = String(bytes, responseBody.contentType()?.charset() ?: Charsets.UTF_8)
 
             // 尝试解析为ApiResponse
             val apiResponse = gson.fromJson(bodyString, ApiResponse::class.java)
@@ -101,7 +103,7 @@ class ErrorInterceptor(
             }
 
             // 重新创建ResponseBody，因为原来的已经被消费了
-            val newResponseBody = bodyString.toResponseBody(responseBody.contentType())
+            val newResponseBody = bytes.toResponseBody(responseBody.contentType())
 
             // The rebuilt body keeps the original content type, so downstream converters parse it
             // the same way.
@@ -119,9 +121,9 @@ class ErrorInterceptor(
             errorHandler?.onUnknownError(error)
         }
 
-        // If reading the body threw, bodyString is still null and the original response is
-        // returned as is. Otherwise the text read is wrapped again.
-        return bodyString?.let {
+        // If reading the body threw, bodyBytes is still null and the original response is
+        // returned as is. Otherwise the bytes read are wrapped again.
+        return bodyBytes?.let {
             response.newBuilder()
                 .body(it.toResponseBody(responseBody.contentType()))
                 .build()

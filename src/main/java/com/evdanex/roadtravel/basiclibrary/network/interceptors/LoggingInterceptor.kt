@@ -230,6 +230,6 @@ class LoggingInterceptor(
      * 输出日志
      */
     private fun log(message: String) {
-        LogManager.tag("Network").d(message)
+        LogManager.tag(tag).d(message)
     }
 }

@@ -43,7 +43,7 @@ class NetworkStateManager(private val context: Context) {
             currentState = state
             
             // 通知所有监听器
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 try {
                     when {
                         // Transitions come first. The first emission has a null previous state:

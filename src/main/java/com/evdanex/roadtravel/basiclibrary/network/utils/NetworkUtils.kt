@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -62,8 +63,8 @@ object NetworkUtils {
             }
             
             override fun onLost(network: Network) {
-                // Loss always reports NONE, without querying the active network.
-                trySend(NetworkState(isConnected = false, type = NetworkType.NONE))
+                // On loss, report the state of whatever network remains active.
+                trySend(NetworkState(isConnected = isNetworkAvailable(context), type = getNetworkType(context)))
             }
             
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -100,22 +101,25 @@ object NetworkUtils {
         request: suspend () -> T
     ): T {
         // 检查缓存中是否已有该key的结果
-        val existingRequest = requestCache[key]
-        // A stored result is removed in the finally block right after it is put, so another caller
-        // sees it only in that short window.
+        val deferred = CompletableDeferred<T>()
+        val existingRequest = requestCache.putIfAbsent(key, deferred)
+        // An in-flight request is stored until it completes, so concurrent callers await its result.
         if (existingRequest != null) {
             @Suppress("UNCHECKED_CAST")
-            return existingRequest as T
+            return (existingRequest as CompletableDeferred<T>).await()
         }
         
         // 执行请求并缓存结果
         return try {
             val result = request()
-            requestCache[key] = result as Any
+            deferred.complete(result)
             result
+        } catch (e: Throwable) {
+            deferred.completeExceptionally(e)
+            throw e
         } finally {
             // 请求完成后清除缓存
-            requestCache.remove(key)
+            requestCache.remove(key, deferred)
         }
     }
     

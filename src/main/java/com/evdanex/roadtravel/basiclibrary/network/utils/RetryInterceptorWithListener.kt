@@ -46,7 +46,7 @@ class RetryInterceptorWithListener(
                     !retryPolicy.isRetryableHttpCode(response.code)) {
                     
                     // 通知监听器重试成功
-                    if (attempt > 0) {
+                    if (attempt > 0 && response.isSuccessful) {
                         // The second argument counts the first request too: success on attempt 2
                         // reports 3.
                         listener?.onRetrySucceeded(attempt, attempt + 1)

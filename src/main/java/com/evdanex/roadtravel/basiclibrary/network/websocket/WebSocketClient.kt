@@ -252,7 +252,7 @@ class WebSocketClient(
                             log("心跳失败次数超过限制，关闭连接")
                             // close() runs cleanup(), which cancels this same job, so the loop
                             // must not continue after it.
-                            close(1006, "心跳失败")
+                            close(1001, "心跳失败")
                             break
                         }
                     }
@@ -386,7 +386,9 @@ class WebSocketClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             log("WebSocket正在关闭: code=$code, reason=$reason")
-            stateManager.updateState(WebSocketState.CLOSING, "服务器请求关闭: $reason")
+            if (webSocket === this@WebSocketClient.webSocket) {
+                stateManager.updateState(WebSocketState.CLOSING, "服务器请求关闭: $reason")
+            }
             // 回应服务器的关闭帧，onClosed 随后到达并按需重连
             webSocket.close(1000, null)
             listener?.onClosing(webSocket, code, reason)
@@ -394,6 +396,11 @@ class WebSocketClient(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             log("WebSocket已关闭: code=$code, reason=$reason")
+            // A socket that is no longer the current one was already cleaned up by close().
+            if (webSocket !== this@WebSocketClient.webSocket) {
+                listener?.onClosed(webSocket, code, reason)
+                return
+            }
             stateManager.updateState(WebSocketState.CLOSED, "连接已关闭: $reason")
             // cleanup() must run before scheduleReconnect(): it calls stopReconnect(), which
             // clears isReconnecting and cancels reconnectJob, so running it afterwards would undo
@@ -410,6 +417,11 @@ class WebSocketClient(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             log("WebSocket连接失败: ${t.message}")
+            // A socket that is no longer the current one was already cleaned up by close().
+            if (webSocket !== this@WebSocketClient.webSocket) {
+                listener?.onFailure(webSocket, t, response)
+                return
+            }
             stateManager.updateState(WebSocketState.ERROR, "连接失败: ${t.message}")
             cleanup()
 

@@ -1,5 +1,7 @@
 package com.evdanex.roadtravel.basiclibrary.network.websocket
 
+import java.net.URLEncoder
+
 /**
  * WebSocket URL构建器
  * 构建WebSocket连接URL
@@ -38,7 +40,7 @@ class WebSocketUrlBuilder(private val baseUrl: String) {
         // instead, and params keep insertion order.
         val separator = if (baseUrl.contains("?")) "&" else "?"
         val queryString = queryParams.entries.joinToString("&") { (key, value) ->
-            "$key=$value"
+            "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
         }
         
         return "$baseUrl$separator$queryString"

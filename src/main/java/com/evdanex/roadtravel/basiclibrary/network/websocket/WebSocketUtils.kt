@@ -53,8 +53,8 @@ object WebSocketUtils {
     fun httpToWebSocketUrl(httpUrl: String): String {
         return when {
             // Only the two HTTP prefixes are mapped; any other scheme comes back unchanged.
-            httpUrl.startsWith("https://") -> httpUrl.replace("https://", "wss://")
-            httpUrl.startsWith("http://") -> httpUrl.replace("http://", "ws://")
+            httpUrl.startsWith("https://") -> "wss://" + httpUrl.removePrefix("https://")
+            httpUrl.startsWith("http://") -> "ws://" + httpUrl.removePrefix("http://")
             else -> httpUrl
         }
     }
@@ -64,8 +64,8 @@ object WebSocketUtils {
      */
     fun webSocketToHttpUrl(wsUrl: String): String {
         return when {
-            wsUrl.startsWith("wss://") -> wsUrl.replace("wss://", "https://")
-            wsUrl.startsWith("ws://") -> wsUrl.replace("ws://", "http://")
+            wsUrl.startsWith("wss://") -> "https://" + wsUrl.removePrefix("wss://")
+            wsUrl.startsWith("ws://") -> "http://" + wsUrl.removePrefix("ws://")
             else -> wsUrl
         }
     }
@@ -171,16 +171,16 @@ object WebSocketUtils {
         val bytes = message.toByteArray(Charsets.UTF_8)
         // maxSize must be at least 3 and fit in an Int. Three bytes are held back for the "..."
         // suffix.
-        val truncatedBytes = bytes.copyOf(maxSize.toInt() - 3) // 为"..."留空间
+        var cut = maxSize.toInt() - 3 // 为"..."留空间
 
         // 确保不会截断UTF-8字符的中间
+        while (cut > 0 && (bytes[cut].toInt() and 0xC0) == 0x80) cut--
+        val truncatedBytes = bytes.copyOf(cut)
         val truncated = String(truncatedBytes, Charsets.UTF_8)
-        // substring stops before lastValidIndex, so the last non-surrogate character is dropped
-        // too. For a 12-byte ASCII message and maxSize 10, 7 bytes are copied and 6 characters
-        // plus "..." are returned.
-        val lastValidIndex = truncated.indexOfLast { !it.isSurrogate() }
+        // The cut is moved back to the start of a UTF-8 character, so every kept character is
+        // whole. For a 12-byte ASCII message and maxSize 10, 7 characters plus "..." are returned.
 
-        return if (lastValidIndex >= 0) truncated.substring(0, lastValidIndex) + "..." else "..."
+        return truncated + "..."
     }
 
     /**

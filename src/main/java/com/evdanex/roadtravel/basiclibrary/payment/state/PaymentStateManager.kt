@@ -124,14 +124,14 @@ object PaymentStateManager {
      */
     fun getStateHistory(limit: Int = 10): List<PaymentState> {
         // A limit of 0 gives an empty list. A negative limit throws IllegalArgumentException.
-        return stateHistory.takeLast(limit)
+        return synchronized(stateHistory) { stateHistory.takeLast(limit) }
     }
 
     /**
      * 清除状态历史记录
      */
     fun clearStateHistory() {
-        stateHistory.clear()
+        synchronized(stateHistory) { stateHistory.clear() }
         LogManager.d(TAG, "状态历史记录已清除")
     }
 
@@ -140,10 +140,11 @@ object PaymentStateManager {
      */
     fun getStateStatistics(): PaymentStateStatistics {
         // Counts only retained history, at most 50 entries, not every change ever made.
-        val totalStates = stateHistory.size
+        val history = synchronized(stateHistory) { stateHistory.toList() }
+        val totalStates = history.size
         val statusCounts = mutableMapOf<PaymentStatus, Int>()
         
-        stateHistory.forEach { state ->
+        history.forEach { state ->
             statusCounts[state.status] = statusCounts.getOrDefault(state.status, 0) + 1
         }
 
@@ -159,12 +160,14 @@ object PaymentStateManager {
      * 添加到历史记录
      */
     private fun addToHistory(state: PaymentState) {
-        stateHistory.add(state)
-        
-        // 保持历史记录大小
-        if (stateHistory.size > maxHistorySize) {
-            // Keeps at most maxHistorySize entries. The 51st addition drops the oldest entry.
-            stateHistory.removeAt(0)
+        synchronized(stateHistory) {
+            stateHistory.add(state)
+            
+            // 保持历史记录大小
+            if (stateHistory.size > maxHistorySize) {
+                // Keeps at most maxHistorySize entries. The 51st addition drops the oldest entry.
+                stateHistory.removeAt(0)
+            }
         }
     }
 
@@ -191,7 +194,7 @@ object PaymentStateManager {
     fun createStateSnapshot(): PaymentStateSnapshot {
         return PaymentStateSnapshot(
             currentState = _currentState.value,
-            stateHistory = stateHistory.toList(),
+            stateHistory = synchronized(stateHistory) { stateHistory.toList() },
             listenerCount = stateListeners.size,
             timestamp = System.currentTimeMillis()
         )
@@ -205,8 +208,10 @@ object PaymentStateManager {
         // entry is added and listeners are not notified. Registered listeners stay as they are,
         // and the snapshot's listenerCount is not applied.
         _currentState.value = snapshot.currentState
-        stateHistory.clear()
-        stateHistory.addAll(snapshot.stateHistory)
+        synchronized(stateHistory) {
+            stateHistory.clear()
+            stateHistory.addAll(snapshot.stateHistory)
+        }
         
         LogManager.d(TAG, "状态快照已恢复")
     }

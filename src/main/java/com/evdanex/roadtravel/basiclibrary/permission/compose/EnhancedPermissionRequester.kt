@@ -105,9 +105,8 @@ fun EnhancedPermissionRequester(
                 scope.launch {
                     // The dialog is dismissed before this request starts, so it is not left on
                     // screen during the request.
-                    val result = state.forceRequestPermissions()
-                    // This result goes straight to the caller instead of through the effect above.
-                    onPermissionResult(result)
+                    // The result reaches the caller through the effect above.
+                    state.forceRequestPermissions()
                 }
             },
             onSettings = {
@@ -128,8 +127,7 @@ fun EnhancedPermissionRequester(
             onConfirm = {
                 state.dismissRationaleDialog()
                 scope.launch {
-                    val result = state.forceRequestPermissions()
-                    onPermissionResult(result)
+                    state.forceRequestPermissions()
                 }
             },
             onDismiss = {

@@ -50,13 +50,13 @@ fun PermissionRequester(
     }
 
     // 监听权限状态变化
-    LaunchedEffect(permissions) {
+    LaunchedEffect(permissions, requesterState) {
         if (activity != null) {
             val permissionStates = PermissionChecker.getPermissionsState(
                 context, permissions, activity
             )
-            // This runs again only when the permissions list changes by equality, not on every
-            // recomposition.
+            // This runs again only when the permissions list changes by equality or the requester
+            // state is recreated, not on every recomposition.
             requesterState.updatePermissionStates(permissionStates)
         }
     }

@@ -124,6 +124,7 @@ fun EnhancedPermissionExample() {
                             is PermissionResult.Granted -> "权限已授予: ${permissionResult!!.permissions}"
                             is PermissionResult.Denied -> "权限被拒绝: ${(permissionResult as PermissionResult.Denied).deniedPermissions}"
                             is PermissionResult.Cancelled -> "权限申请被取消: ${permissionResult!!.permissions}"
+                            is PermissionResult.Timeout -> "权限申请超时: ${permissionResult!!.permissions}"
                             is PermissionResult.Error -> "权限申请出错: ${(permissionResult as PermissionResult.Error).getErrorMessage()}"
                             else -> "未知结果"
                         },

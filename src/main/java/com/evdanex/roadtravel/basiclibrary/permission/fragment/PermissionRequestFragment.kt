@@ -86,6 +86,13 @@ class PermissionRequestFragment : Fragment() {
         }
 
         // 保存请求信息
+        pendingCallback?.invoke(
+            PermissionResult.Error(
+                pendingPermissions.orEmpty(),
+                pendingRequestId.orEmpty(),
+                IllegalStateException("权限请求被新的请求替代")
+            )
+        )
         pendingCallback = { result ->
             continuation.resume(result)
         }
@@ -146,10 +153,10 @@ class PermissionRequestFragment : Fragment() {
 
         // 分析权限结果
         val grantedPermissions = permissions.filter { it.value }.keys.toList()
-        // Both lists come from the returned map. Example: {CAMERA=true, RECORD_AUDIO=false} gives
-        // Denied(denied=[RECORD_AUDIO], granted=[CAMERA]). An empty map gives Granted with an
-        // empty list.
-        val deniedPermissions = permissions.filter { !it.value }.keys.toList()
+        // Granted comes from the returned map; denied is every requested permission not granted there.
+        // Example: {CAMERA=true, RECORD_AUDIO=false} gives Denied(denied=[RECORD_AUDIO],
+        // granted=[CAMERA]). An empty map gives Denied with every requested permission.
+        val deniedPermissions = originalPermissions.filter { permissions[it] != true }
 
         val result = if (deniedPermissions.isEmpty()) {
             PermissionResult.Granted(grantedPermissions, requestId)
@@ -157,12 +164,12 @@ class PermissionRequestFragment : Fragment() {
             // 获取不再显示授权理由的被拒绝权限（永久拒绝）
             val permanentlyDenied = try {
                 // A denied permission whose rationale the system no longer offers counts as
-                // permanently denied. If the fragment is detached, requireActivity throws and none
-                // are marked permanent.
+                // permanently denied; one the interrupted request never asked is not. If the fragment
+                // is detached, requireActivity throws and none are marked permanent.
                 val activity = requireActivity()
                 if (activity is ComponentActivity) {
                     deniedPermissions.filter { permission ->
-                        !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+                        permissions[permission] == false && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
                     }
                 } else {
                     emptyList()
@@ -182,8 +189,18 @@ class PermissionRequestFragment : Fragment() {
         super.onDestroy()
         PermissionLogger.d(TAG, "PermissionRequestFragment销毁")
         // Any result delivered after destruction finds no pending request and is ignored.
+        val callback = pendingCallback
+        val requestId = pendingRequestId
+        val originalPermissions = pendingPermissions
         pendingCallback = null
         pendingRequestId = null
         pendingPermissions = null
+        callback?.invoke(
+            PermissionResult.Error(
+                originalPermissions.orEmpty(),
+                requestId.orEmpty(),
+                IllegalStateException("PermissionRequestFragment已销毁")
+            )
+        )
     }
 }

@@ -66,18 +66,24 @@ class PermissionDenialHistoryManager private constructor(private val context: Co
                 source = source
             )
             
-            // The current history is read before and outside the edit block, then the whole
+            // The current history is read inside the edit block, then the whole
             // updated history is written back as one JSON string.
-            val currentHistory = getDenialHistory(permission)
-            PermissionLogger.d(TAG, "当前拒绝历史: 拒绝次数=${currentHistory.totalDenialCount}")
-            
-            val updatedHistory = currentHistory.addDenialRecord(newRecord)
-            PermissionLogger.d(TAG, "更新后拒绝历史: 拒绝次数=${updatedHistory.totalDenialCount}")
-            
             // The key format "denial_history_<permission>" must match the other methods here.
             // getAllDenialHistories and clearAllDenialHistories find entries only by this prefix.
             val key = stringPreferencesKey("denial_history_$permission")
             dataStore.edit { preferences ->
+                val historyJson = preferences[key]
+                val currentHistory = if (historyJson.isNullOrEmpty()) {
+                    PermissionDenialHistory(permission = permission)
+                } else {
+                    runCatching { gson.fromJson(historyJson, PermissionDenialHistory::class.java) }
+                        .getOrElse { PermissionDenialHistory(permission = permission) }
+                }
+                PermissionLogger.d(TAG, "当前拒绝历史: 拒绝次数=${currentHistory.totalDenialCount}")
+                
+                val updatedHistory = currentHistory.addDenialRecord(newRecord)
+                PermissionLogger.d(TAG, "更新后拒绝历史: 拒绝次数=${updatedHistory.totalDenialCount}")
+                
                 preferences[key] = gson.toJson(updatedHistory)
             }
             

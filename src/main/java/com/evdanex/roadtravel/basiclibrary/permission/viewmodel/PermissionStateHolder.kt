@@ -158,10 +158,10 @@ class PermissionStateHolder(
             return result
             
         } finally {
-            _isRequesting.value = false
             // Entries are removed by requestId, so every queued entry sharing this id is dropped
             // at once.
             _activeRequests.value = _activeRequests.value.filter { it.requestId != request.requestId }
+            _isRequesting.value = _activeRequests.value.isNotEmpty()
         }
     }
     

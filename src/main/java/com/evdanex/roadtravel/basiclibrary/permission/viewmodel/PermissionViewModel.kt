@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.basiclibrary.permission.viewmodel
 
 import android.Manifest
 import android.app.Application
+import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -138,8 +139,8 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
         val permissions = if (includeBackgroundLocation) {
             PermissionGroups.LOCATION_PERMISSIONS
         } else {
-            // Background location is dropped unless asked for; when included, it is sent in the
-            // same request as the other location permissions.
+            // Background location is dropped unless asked for; when included on Android 11 or
+            // later, it is requested after the other location permissions are granted.
             PermissionGroups.LOCATION_PERMISSIONS.filter { 
                 it != "android.permission.ACCESS_BACKGROUND_LOCATION" 
             }
@@ -154,6 +155,33 @@ open class PermissionViewModel(application: Application) : AndroidViewModel(appl
             settingsTitle = "开启位置权限",
             settingsMessage = "请在设置中开启位置权限，以便应用为您提供更好的服务"
         )
+        
+        if (includeBackgroundLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val foreground = permissions.filter {
+                it != "android.permission.ACCESS_BACKGROUND_LOCATION"
+            }
+            requestPermissions(foreground, config, "location_request") { result ->
+                if (result.isSuccess()) {
+                    requestPermissions(
+                        listOf("android.permission.ACCESS_BACKGROUND_LOCATION"),
+                        config,
+                        "location_request"
+                    ) { background ->
+                        // The caller gets one result for all the location permissions asked for.
+                        callback?.invoke(
+                            when (background) {
+                                is PermissionResult.Granted -> background.copy(permissions = permissions)
+                                is PermissionResult.Denied -> background.copy(grantedPermissions = foreground + background.grantedPermissions)
+                                else -> background
+                            }
+                        )
+                    }
+                } else {
+                    callback?.invoke(result)
+                }
+            }
+            return
+        }
         
         requestPermissions(permissions, config, "location_request", callback)
     }

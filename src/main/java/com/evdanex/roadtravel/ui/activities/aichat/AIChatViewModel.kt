@@ -168,6 +168,9 @@ class AIChatViewModel @Inject constructor(
     // 是否已处理过登录错误
     internal val hasHandledLoginError = AtomicBoolean(false)
 
+    // 消息流和错误流的监听是否已启动
+    private val webSocketCollectorsStarted = AtomicBoolean(false)
+
     override fun createInitialState() = AIChatUiState()
 
     /**
@@ -527,8 +530,8 @@ class AIChatViewModel @Inject constructor(
                 
                 // 重新初始化对话和WebSocket
                 initializeChat()
-                // Every call launches two more collectors on the manager's flows, and collectors
-                // from earlier calls are not cancelled here.
+                // The message and error collectors are started only once, so repeated calls do
+                // not add more of them.
                 initializeWebSocket()
                 
                 // 建立WebSocket连接
@@ -549,6 +552,7 @@ class AIChatViewModel @Inject constructor(
      * 初始化WebSocket
      */
     private fun initializeWebSocket() {
+        if (!webSocketCollectorsStarted.compareAndSet(false, true)) return
         // 监听消息流
         safeLaunch {
             webSocketManager.messageFlow.collect(webSocketResponseCollector())
@@ -588,7 +592,7 @@ class AIChatViewModel @Inject constructor(
                 // 保存消息参数用于重发
                 lastMessageParams = SendMessageParams(text, chatType, sceneId, hotelId, planId, url, force)
 
-                updateState { copy(error = "发送消息: $text") }
+                updateState { copy(message = "发送消息: $text") }
                 LogManager.d("AIChatViewModel", "准备发送聊天消息: $text, 当前连接状态: ${connectionState.value}")
 
                 // 检查是否正在流式输出

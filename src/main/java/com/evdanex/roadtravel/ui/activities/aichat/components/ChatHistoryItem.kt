@@ -449,7 +449,7 @@ private fun UserMessageWithCopy(
 ) {
     Box(
         modifier = modifier
-            .pointerInput(Unit) {
+            .pointerInput(messageId, onEnableSelection) {
                 // A long press only reports messageId. The caller decides which message becomes
                 // selectable and passes that back through isSelectable.
                 detectTapGestures(

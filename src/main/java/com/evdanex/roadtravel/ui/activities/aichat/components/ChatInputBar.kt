@@ -111,8 +111,9 @@ fun ChatInputBar(
                 // 🔥 语音识别完成后，重置Manager状态以准备下次识别
                 // 延迟一点时间确保当前识别流程完全结束
                 kotlinx.coroutines.delay(500)
-                try {
-                    // This reset runs 500 ms after onVoiceInput, inside the collector, so the next
+                if (!isRecording && !isProcessing) try {
+                    // This reset runs 500 ms after onVoiceInput, unless a new recording has started
+                    // by then, inside the collector, so the next
                     // result is not handled by this block until it returns. A failed reset is
                     // logged and does not stop collection.
                     speechManager.reset()
@@ -242,7 +243,7 @@ fun ChatInputBar(
                             // surrounding then() swaps it for a plain Modifier in text mode.
                             detectTapGestures(
                                 onPress = { _ ->
-                                    coroutineScope.launch {
+                                    val startJob = coroutineScope.launch {
                                         // Launched in the composition scope rather than awaited
                                         // here, so tryAwaitRelease below starts watching for
                                         // release at once, while start still runs its reset, its
@@ -253,6 +254,7 @@ fun ChatInputBar(
                                     }
 
                                     tryAwaitRelease()
+                                    startJob.join()
 
                                     stopRecording(speechManager) {
                                         isRecording = false

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -356,8 +357,8 @@ fun parseInlineMarkdown(text: String, textColor: Color): AnnotatedString = build
         },
 
         // 斜体 *text*
-        Regex("\\*(.*?)\\*", RegexOption.DOT_MATCHES_ALL) to { match: String ->
-            pushStyle(SpanStyle(fontWeight = FontWeight.Normal, color = textColor))
+        Regex("\\*(.+?)\\*", RegexOption.DOT_MATCHES_ALL) to { match: String ->
+            pushStyle(SpanStyle(fontStyle = FontStyle.Italic, color = textColor))
             append(match)
             pop()
         },

@@ -14,8 +14,8 @@ class ChatWebSocketResponseDeserializer : JsonDeserializer<ChatWebSocketEventRes
         val jsonObject = json.asJsonObject
 
         // A missing "code" becomes 0 and a missing "msg" becomes an empty string.
-        val code = jsonObject.get("code")?.asInt ?: 0
-        val msg = jsonObject.get("msg")?.asString ?: ""
+        val code = jsonObject.get("code")?.takeIf { !it.isJsonNull }?.asInt ?: 0
+        val msg = jsonObject.get("msg")?.takeIf { !it.isJsonNull }?.asString ?: ""
 
         val dataElement = jsonObject.get("data")
         // Absent or JSON-null "data" gives null; otherwise ChatWebSocketEventDeserializer handles

@@ -14,6 +14,7 @@ import com.evdanex.roadtravel.ui.activities.aichat.models.ChatWebSocketResponse
 import com.evdanex.roadtravel.ui.activities.aichat.models.EnhancedWebSocketHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -39,6 +40,10 @@ class ChatWebSocketManager private constructor(private val context: Context) {
 
     // WebSocket客户端
     private var webSocketClient: WebSocketClient? = null
+
+    // 当前客户端的消息与状态监听任务
+    private var messageCollectorJob: Job? = null
+    private var stateCollectorJob: Job? = null
 
     // 连接状态
     private val _connectionState = MutableStateFlow(ChatConnectionState.DISCONNECTED)
@@ -115,15 +120,17 @@ class ChatWebSocketManager private constructor(private val context: Context) {
                 webSocketClient = client
 
                 // 监听消息
-                scope.launch {
+                messageCollectorJob?.cancel()
+                messageCollectorJob = scope.launch {
                     client.messageFlow.collect { message ->
                         handleWebSocketMessage(message)
                     }
                 }
 
                 // 监听连接状态
-                scope.launch {
-                    webSocketClient?.stateFlow?.collect { state ->
+                stateCollectorJob?.cancel()
+                stateCollectorJob = scope.launch {
+                    client.stateFlow.collect { state ->
                         when (state) {
                             WebSocketState.CONNECTED -> {
                                 _connectionState.value = ChatConnectionState.CONNECTED

@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.ui.activities.city
 
 import androidx.compose.foundation.lazy.LazyListState
 import com.evdanex.roadtravel.ui.activities.city.models.CityItemData
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 
 /**
@@ -41,6 +42,8 @@ internal suspend fun scrollToAlphabetIndex(
                 // 即时滚动，确保目标项可见
                 listState.scrollToItem(targetIndex)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 如果滚动失败，回退到即时滚动
             listState.scrollToItem(targetIndex)

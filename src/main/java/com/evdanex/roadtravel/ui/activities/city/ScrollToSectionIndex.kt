@@ -1,6 +1,7 @@
 package com.evdanex.roadtravel.ui.activities.city
 
 import androidx.compose.foundation.lazy.LazyListState
+import kotlin.coroutines.cancellation.CancellationException
 import com.evdanex.roadtravel.ui.activities.city.models.CityItemData
 
 /**
@@ -29,6 +30,8 @@ internal suspend fun scrollToSectionIndex(
     try {
         // 使用动画滚动提供更好的用户体验
         listState.animateScrollToItem(targetIndex)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // 如果动画滚动失败，回退到即时滚动
         listState.scrollToItem(targetIndex)

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -53,6 +54,7 @@ fun AlphabetSidebar(
     val selectedAlphabet = remember { mutableStateOf<String?>(null) }
     // 用于存放重置延迟任务的协程作用域
     val coroutineScope = rememberCoroutineScope()
+    val resetJob = remember { mutableStateOf<Job?>(null) }
 
     Box(
         modifier = modifier
@@ -116,9 +118,10 @@ fun AlphabetSidebar(
                     onAlphabetClick(letter)
 
                     // 延时重置选中状态
-                    coroutineScope.launch {
+                    resetJob.value?.cancel()
+                    resetJob.value = coroutineScope.launch {
                         // The tapped letter stays highlighted for about 200 ms, then this
-                        // coroutine clears it. Each tap launches its own reset.
+                        // coroutine clears it. Each tap replaces any pending reset.
                         delay(200)
                         selectedAlphabet.value = null
                     }

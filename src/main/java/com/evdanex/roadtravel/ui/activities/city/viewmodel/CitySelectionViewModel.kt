@@ -105,7 +105,12 @@ class CitySelectionViewModel @Inject constructor(
                     _hotCities.value = citiesData.hots
 
                     // 处理城市列表
-                    processCityList(citiesData.list)
+                    val query = _searchQuery.value
+                    if (query.isBlank()) {
+                        processCityList(citiesData.list)
+                    } else {
+                        filterCities(query, citiesData.list)
+                    }
                 }
             }
 

@@ -87,8 +87,9 @@ fun LoginScreen(
 
     // 统一处理登录结果
     LaunchedEffect(loginState) {
-        // This effect restarts only when loginState changes to an unequal value. A Success equal
-        // to the previous one does not call onLoginSuccess a second time.
+        // This effect restarts only when loginState changes to an unequal value. A handled Success
+        // or Error is reset to the initial state, so it is not handled again when the screen is
+        // recreated.
         when (val state = loginState) {
             is UiState.Success -> {
                 when (val data = state.data) {
@@ -120,11 +121,13 @@ fun LoginScreen(
                         }
                     }
                 }
+                viewModel.resetLoginState()
             }
 
             is UiState.Error -> {
                 // 登录失败，显示错误信息
                 onShowToast(state.message)
+                viewModel.resetLoginState()
             }
 
             is UiState.Idle -> {

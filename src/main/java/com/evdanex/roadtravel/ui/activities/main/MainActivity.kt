@@ -118,10 +118,11 @@ class MainActivity : Hilt_MainActivity() {
             override fun handleOnBackPressed() {
                 // When the ViewModel does not consume Back, this callback is disabled before
                 // re-dispatching, so the dispatcher skips it and the default Back handling runs
-                // instead of re-entering here. It stays disabled afterwards.
+                // instead of re-entering here. It is enabled again afterwards.
                 if (!viewModel.handleBackPressed()) {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -159,6 +160,9 @@ class MainActivity : Hilt_MainActivity() {
         
         super.onCreate(savedInstanceState)
         
+        // 恢复待发送的提示词
+        pendingPrompt = savedInstanceState?.getString("pending_prompt")
+        
         // 设置城市选择结果处理器
         setupCitySelectionLauncher()
         
@@ -182,6 +186,11 @@ class MainActivity : Hilt_MainActivity() {
     }
     
 
+    
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_prompt", pendingPrompt)
+    }
     
     // ============ 城市选择功能 ============
     

@@ -4,6 +4,8 @@ import android.app.Activity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowInsetsControllerCompat
 
 /**
@@ -27,14 +29,16 @@ object DialogSystemBarForcer {
     @Composable
     fun ForceLightNavigationBar() {
         val context = LocalContext.current
-        // Safe cast: when the context is not an Activity, this is null and every effect below
-        // changes nothing.
+        val view = LocalView.current
+        // Safe cast: when the context is not an Activity, this is null; inside a dialog the
+        // dialog's own window is used instead.
         val activity = context as? Activity
+        val targetWindow = (view.parent as? DialogWindowProvider)?.window ?: activity?.window
 
         // Keyed on Unit, so this runs once when entering composition, not on recomposition; the
-        // change stays on the activity window after the dialog leaves.
+        // change stays on the target window.
         LaunchedEffect(Unit) {
-            activity?.window?.let { window ->
+            targetWindow?.let { window ->
                 val insetsController = WindowInsetsControllerCompat(
                     window,
                     window.decorView

@@ -254,7 +254,7 @@ private fun <T : Any> PagingLazyColumnContent(
         // 渲染列表项
         items(
             count = pagingItems.itemCount,
-            key = pagingItems.itemKey { item -> item.hashCode() }
+            key = { index -> "${pagingItems.peek(index)?.hashCode()}_$index" }
         ) { index ->
             pagingItems[index]?.let { item ->
                 itemContent(item)
@@ -366,7 +366,7 @@ private fun <T : Any> PagingLazyColumnContentWithEmbeddedIndicator(
         // 渲染列表项
         items(
             count = pagingItems.itemCount,
-            key = pagingItems.itemKey { item -> item.hashCode() }
+            key = { index -> "${pagingItems.peek(index)?.hashCode()}_$index" }
         ) { index ->
             pagingItems[index]?.let { item ->
                 itemContent(item)

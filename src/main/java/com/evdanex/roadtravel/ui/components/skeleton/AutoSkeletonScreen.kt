@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.ui.components.skeleton
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
@@ -84,11 +85,10 @@ fun Modifier.textSkeleton(
     // line with ratio 0.6 gives a 12dp bar.
     val textHeightDp = (lineHeightDp.value * config.textHeightRatio).dp
     
-    if (config.enableShimmer) {
-        this.shimmer()
-    } else {
+    run {
+        val base = if (config.enableShimmer) this.shimmer() else this
         // Draws one placeholder bar per line in place of the content
-        this.drawWithContent {
+        base.drawWithContent {
             repeat(lines) { lineIndex ->
                 val lineWidth = if (lineIndex == lines - 1 && lines > 1) {
                     size.width * lastLineWidthRatio
@@ -113,9 +113,9 @@ fun Modifier.imageSkeleton(
     aspectRatio: Float = config.imageAspectRatio
 ): Modifier = composed {
     if (config.enableShimmer) {
-        this.shimmer()
+        this.aspectRatio(aspectRatio).shimmer()
     } else {
-        this.background(
+        this.aspectRatio(aspectRatio).background(
             color = config.skeletonColor,
             shape = RoundedCornerShape(config.cornerRadius)
         )

@@ -523,7 +523,7 @@ private fun LeftAlignedTitleBar(
             modifier = Modifier
                 .weight(1f)
                 .padding(
-                    start = if (leftIcon == null) 20.dp else 0.dp,
+                    start = if (leftIcon == null && leftIconRes == null) 20.dp else 0.dp,
                     end = 8.dp
                 )
                 .then(

@@ -60,6 +60,7 @@ class HomeFragment : BaseFragment() {
         // The result callback clears pendingPrompt on every outcome, so a cancelled or failed
         // login drops the prompt instead of replaying it on a later login.
         super.onCreate(savedInstanceState)
+        pendingPrompt = savedInstanceState?.getString("pendingPrompt")
         
         // 注册Activity Result回调，处理登录结果
         loginLauncher = registerForActivityResult(
@@ -74,6 +75,11 @@ class HomeFragment : BaseFragment() {
             // 清空待处理的prompt
             pendingPrompt = null
         }
+    }
+    
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingPrompt", pendingPrompt)
     }
     
     /**

@@ -89,9 +89,10 @@ class HomeViewModel(application: Application) : BaseViewModel<HomeUiState>(appli
 
                         // 更新首页数据
                         updateState { copy(homeIndexData = homeData) }
-                        showError("城市已选择: ${city.name}")
+                        showInfo("城市已选择: ${city.name}")
 
                         // 5. 根据选择的城市位置重新加载计划数据
+                        resetListState()
                         loadPlansData()
                     },
                     onError = { e, message ->
@@ -135,14 +136,14 @@ class HomeViewModel(application: Application) : BaseViewModel<HomeUiState>(appli
             onSuccess = { plansData ->
                 // 使用扩展函数进行列表状态更新
                 updateListState {
-                    // Pages are appended, never replaced, and totals are summed. hasMore holds
+                    // Pages are appended, never replaced, and the total is the server's count. hasMore holds
                     // only while a page is full: with pageSize 10, a page of 10 keeps it true and
                     // a page of 7 sets it false.
                     currentList.copy(
                         list = currentList.list + plansData.list,
                         hasMore = plansData.list.size >= currentList.pageSize,
                         error = null,
-                        total = it.total + plansData.total
+                        total = plansData.total
                     )
                 }
                 LogManager.d("HomeViewModel %s", "加载计划数据成功，共 ${getCurrentUiState()?.plansDataList?.total} 条")

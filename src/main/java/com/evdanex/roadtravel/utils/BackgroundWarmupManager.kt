@@ -4,6 +4,7 @@ import android.content.Context
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
 import com.evdanex.roadtravel.basiclibrary.network.NetworkManager
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,6 +106,8 @@ object BackgroundWarmupManager {
                 // 任务间短暂延迟
                 delay(100)
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LogManager.w(TAG, "$taskName 失败: ${e.message}")
             }

@@ -146,7 +146,7 @@ object PerformanceMonitor {
         }
 
         // 计算出androidx.startup的总耗时（所有startup组件）
-        val startupMetrics = metrics.values.filter { it.name.contains("startup") }
+        val startupMetrics = metrics.values.filter { it.name.contains("startup") && it.name != "app_startup" }
         if (startupMetrics.isNotEmpty()) {
             val startupTotal = startupMetrics.sumOf { it.duration }
             sb.appendLine("androidx.startup总耗时: ${startupTotal}ms")

@@ -400,12 +400,17 @@ object TokenManager {
         try {
             // 使用runBlocking在同步方法中执行异步操作
             kotlinx.coroutines.runBlocking {
+                val version = cacheVersion
                 val accessToken = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_ACCESS_TOKEN)
                 val refreshToken = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_REFRESH_TOKEN)
                 val expiresTime = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_TOKEN_EXPIRES_TIME)
                 val loginTime = DataStoreManager.getValue(CommonPreferenceKeys.WECHAT_LOGIN_TIME)
 
-                updateCache(accessToken, refreshToken, expiresTime, loginTime)
+                synchronized(cacheLock) {
+                    if (version == cacheVersion) {
+                        updateCache(accessToken, refreshToken, expiresTime, loginTime)
+                    }
+                }
             }
         } catch (e: Exception) {
             LogManager.e(TAG, *arrayOf<Any>("刷新缓存失败", e))

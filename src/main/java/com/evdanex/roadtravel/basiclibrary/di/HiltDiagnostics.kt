@@ -2,9 +2,6 @@ package com.evdanex.roadtravel.basiclibrary.di
 
 import android.content.Context
 import com.evdanex.roadtravel.basiclibrary.logger.LogManager
-import dagger.hilt.InstallIn
-import dagger.hilt.android.AndroidEntryPoint
-import dagger.hilt.android.HiltAndroidApp
 
 /**
  * Hilt诊断配置工具
@@ -163,11 +160,10 @@ object HiltDiagnostics {
             try {
                 val clazz = Class.forName(className)
                 val hasModule = clazz.getAnnotation(dagger.Module::class.java) != null
-                val hasInstallIn = clazz.getAnnotation(InstallIn::class.java) != null
 
-                // A module counts as correct only with both @Module and @InstallIn; either one
-                // alone logs a warning.
-                if (hasModule && hasInstallIn) {
+                // @InstallIn is not kept at runtime, so only @Module can be checked here; a class
+                // without it logs a warning.
+                if (hasModule) {
                     LogManager.i("HiltDiagnostics ✅ 模块 $className 配置正确")
                 } else {
                     LogManager.w("HiltDiagnostics ⚠️ 模块 $className 注解不完整")

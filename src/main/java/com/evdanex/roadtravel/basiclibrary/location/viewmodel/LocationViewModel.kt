@@ -216,9 +216,11 @@ class LocationViewModel(
             try {
                 // 检查权限，不再直接申请
                 val requiredPermissions = buildLocationPermissionsList(includeBackgroundLocation)
-                // Every listed permission must be granted, so fine and coarse are both required,
-                // plus background when requested. Coarse alone fails this check.
-                val hasAllRequiredPermissions = requiredPermissions.all { isPermissionGranted(it) }
+                // Fine or coarse gives basic access, as for startLocation; background, when
+                // requested, must be granted too.
+                val background = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                val hasAllRequiredPermissions = hasBasicLocationPermissions() &&
+                    (background !in requiredPermissions || isPermissionGranted(background))
 
                 if (!hasAllRequiredPermissions) {
                     LogManager.w("LocationViewModel 缺少位置权限，请先使用 EnhancedLocationPermissionRequester 组件申请权限")

@@ -104,7 +104,7 @@ class JavaScriptBridge(
             }
         } catch (e: Exception) {
             LogManager.e(TAG, "调用原生功能失败: $functionName", e)
-            "{\"success\": false, \"error\": \"${e.message}\"}"
+            "{\"success\": false, \"error\": ${JsonPrimitive(e.message.toString())}}"
         }
     }
     

@@ -11,6 +11,7 @@ import com.evdanex.roadtravel.basiclibrary.mvvm.state.toUiState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.job
 import kotlinx.coroutines.plus
@@ -33,7 +34,7 @@ import kotlinx.coroutines.flow.onStart
 fun ViewModel.safeLaunch(
     onError: ((Throwable) -> Unit)? = null,
     block: suspend CoroutineScope.() -> Unit
-) {
+): Job {
     // The handler sees only exceptions that escape the launched block, never cancellation. The
     // tagged log always runs, and onError replaces only the second, default log.
     val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
@@ -46,7 +47,7 @@ fun ViewModel.safeLaunch(
         }
     }
     
-    viewModelScope.launch(exceptionHandler) {
+    return viewModelScope.launch(exceptionHandler) {
         block()
     }
 }

@@ -69,6 +69,8 @@ class AIChatViewModel @Inject constructor(
     private var lastMessageParams: SendMessageParams? = null
     // 流式超时监控Job
     private var streamingTimeoutJob: Job? = null
+    // 对话ID监听Job，重新初始化时取消上一个
+    private var chatInitJob: Job? = null
 
     // 对话ID从DataStoreRepository获取，使用StateFlow转换
     val conversationId = dataStoreRepository.getConversionIDFlow()
@@ -190,7 +192,8 @@ class AIChatViewModel @Inject constructor(
      * 初始化聊天
      */
     private fun initializeChat() {
-        safeLaunch {
+        chatInitJob?.cancel()
+        chatInitJob = safeLaunch {
             updateState { copy(message = "初始化聊天中...") }
 
             // 检查是否已有对话ID，从DataStoreRepository获取

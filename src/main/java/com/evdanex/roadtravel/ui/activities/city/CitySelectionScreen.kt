@@ -55,6 +55,7 @@ import com.evdanex.roadtravel.ui.activities.city.viewmodel.CitySelectionViewMode
 import com.evdanex.roadtravel.ui.components.skeleton.AutoSkeletonScreen
 import com.evdanex.roadtravel.ui.components.skeleton.SkeletonConfig
 import com.evdanex.roadtravel.ui.components.titlebar.TitleBar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -154,6 +155,9 @@ fun CitySelectionScreen(
                     delay(50)
                     listState.animateScrollToItem(0)
                     LogManager.d("CitySelectionScreen", "数据加载完成，自动滚动到顶部")
+                } catch (e: CancellationException) {
+                    // A letter or section tap cancels this scroll; it must not be undone.
+                    throw e
                 } catch (e: Exception) {
                     // If the animated scroll throws, this jumps to the top without animation. A
                     // second failure is only logged by the outer handler.

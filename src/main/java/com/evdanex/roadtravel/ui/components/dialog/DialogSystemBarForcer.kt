@@ -56,9 +56,10 @@ object DialogSystemBarForcer {
     fun ForceLightStatusBar() {
         val context = LocalContext.current
         val activity = context as? Activity
+        val targetWindow = (LocalView.current.parent as? DialogWindowProvider)?.window ?: activity?.window
 
         LaunchedEffect(Unit) {
-            activity?.window?.let { window ->
+            targetWindow?.let { window ->
                 val insetsController = WindowInsetsControllerCompat(
                     window,
                     window.decorView
@@ -76,9 +77,10 @@ object DialogSystemBarForcer {
     fun ForceLightSystemBars() {
         val context = LocalContext.current
         val activity = context as? Activity
+        val targetWindow = (LocalView.current.parent as? DialogWindowProvider)?.window ?: activity?.window
 
         LaunchedEffect(Unit) {
-            activity?.window?.let { window ->
+            targetWindow?.let { window ->
                 val insetsController = WindowInsetsControllerCompat(
                     window,
                     window.decorView
@@ -100,10 +102,11 @@ object DialogSystemBarForcer {
     fun ForceDarkNavigationBar() {
         val context = LocalContext.current
         val activity = context as? Activity
+        val targetWindow = (LocalView.current.parent as? DialogWindowProvider)?.window ?: activity?.window
 
         LaunchedEffect(Unit) {
             // False asks for light icons on the navigation bar.
-            activity?.window?.let { window ->
+            targetWindow?.let { window ->
                 val insetsController = WindowInsetsControllerCompat(
                     window,
                     window.decorView

@@ -108,12 +108,14 @@ fun Modifier.textSkeleton(
     }
 }
 
+// Shimmer only masks what is drawn under it, so the placeholders below draw their background
+// with shimmer on as well.
 fun Modifier.imageSkeleton(
     config: SkeletonConfig = SkeletonConfig(),
     aspectRatio: Float = config.imageAspectRatio
 ): Modifier = composed {
     if (config.enableShimmer) {
-        this.aspectRatio(aspectRatio).shimmer()
+        this.aspectRatio(aspectRatio).shimmer().background(config.skeletonColor, RoundedCornerShape(config.cornerRadius))
     } else {
         this.aspectRatio(aspectRatio).background(
             color = config.skeletonColor,
@@ -126,7 +128,7 @@ fun Modifier.buttonSkeleton(
     config: SkeletonConfig = SkeletonConfig()
 ): Modifier = composed {
     if (config.enableShimmer) {
-        this.shimmer()
+        this.shimmer().background(config.skeletonColor, RoundedCornerShape(config.cornerRadius * 2))
     } else {
         this.background(
             color = config.skeletonColor,
@@ -139,7 +141,7 @@ fun Modifier.iconSkeleton(
     config: SkeletonConfig = SkeletonConfig()
 ): Modifier = composed {
     if (config.enableShimmer) {
-        this.shimmer()
+        this.shimmer().background(config.skeletonColor, RoundedCornerShape(config.cornerRadius))
     } else {
         this.background(
             color = config.skeletonColor,
@@ -154,7 +156,7 @@ fun Modifier.cardSkeleton(
 ): Modifier = composed {
     // Cards use their own cornerRadius argument, not config.cornerRadius.
     if (config.enableShimmer) {
-        this.shimmer()
+        this.shimmer().background(config.skeletonColor, RoundedCornerShape(cornerRadius))
     } else {
         this.background(
             color = config.skeletonColor,

@@ -576,11 +576,11 @@ class PermissionManager private constructor(context: Context) :
         PermissionLogger.d(TAG, "收到系统权限弹窗结果: $permissions")
         PermissionLogger.d(TAG, "处理权限结果，请求ID: ${request.requestId}")
 
-        // The result map is split by its values. For example, {CAMERA=true, RECORD_AUDIO=false}
-        // gives granted [CAMERA] and denied [RECORD_AUDIO]. An empty map gives two empty lists and
-        // therefore a Granted result with no permissions.
+        // Granted comes from the result map; denied is every requested permission not granted
+        // there. For example, {CAMERA=true, RECORD_AUDIO=false} gives granted [CAMERA] and denied
+        // [RECORD_AUDIO]. An interrupted request's empty map gives Denied with every permission.
         val grantedPermissions = permissions.filter { it.value }.keys.toList()
-        val deniedPermissions = permissions.filter { !it.value }.keys.toList()
+        val deniedPermissions = request.permissions.filter { permissions[it] != true }
 
         // 记录拒绝历史
         if (request.config.enableDenialHistory && deniedPermissions.isNotEmpty()) {
@@ -605,7 +605,7 @@ class PermissionManager private constructor(context: Context) :
 
         // 检查是否有被拒绝的永久权限：被拒绝且系统不再显示说明
         val permanentlyDeniedPermissions = currentActivity?.let { activity ->
-            deniedPermissions.filter { !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+            deniedPermissions.filter { permissions[it] == false && !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
         } ?: emptyList()
 
         PermissionLogger.d(

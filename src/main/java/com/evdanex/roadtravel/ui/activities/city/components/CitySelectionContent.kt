@@ -81,8 +81,8 @@ fun CitySelectionContent(
         if (selectedCity != null) {
             item(key = "selected_city") {
                 CurrentCitySection(
-                    data = selectedCity,
-                    function = onCitySelected
+                    city = selectedCity,
+                    onCitySelected = onCitySelected
                 )
             }
         }
@@ -90,9 +90,9 @@ fun CitySelectionContent(
         // 定位城市区域
         item(key = "location_city") {
             LocationCitySection(
-                data = locationCity,
-                function = onLocationCityClick,
-                function1 = onRetryLocation,
+                locationCity = locationCity,
+                onLocationCityClick = onLocationCityClick,
+                onRetryLocation = onRetryLocation,
                 isLocating = isLocating
             )
         }
@@ -101,8 +101,8 @@ fun CitySelectionContent(
         if (searchQuery.isBlank() && hotCities.isNotEmpty()) {
             item(key = "hot_cities") {
                 HotCitiesSection(
-                    list = hotCities,
-                    function = onCitySelected
+                    hotCities = hotCities,
+                    onCitySelected = onCitySelected
                 )
             }
         }
@@ -170,8 +170,8 @@ fun CitySelectionContent(
  */
 @Composable
 private fun CurrentCitySection(
-    data: CityItemData,
-    function: (CityItemData) -> Unit,
+    city: CityItemData,
+    onCitySelected: (CityItemData) -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(
@@ -185,7 +185,7 @@ private fun CurrentCitySection(
             style = MaterialTheme.typography.titleSmall,
             modifier = Modifier.padding(bottom = 8.dp)
         )
-        CurrentCityCard(data, function)
+        CurrentCityCard(city, onCitySelected)
     }
 }
 
@@ -194,9 +194,9 @@ private fun CurrentCitySection(
  */
 @Composable
 private fun LocationCitySection(
-    data: CityItemData?,
-    function: (CityItemData) -> Unit,
-    function1: () -> Unit,
+    locationCity: CityItemData?,
+    onLocationCityClick: (CityItemData) -> Unit,
+    onRetryLocation: () -> Unit,
     isLocating: Boolean = false,
     modifier: Modifier = Modifier
 ) {
@@ -217,11 +217,11 @@ private fun LocationCitySection(
             // The locating state takes precedence, so a previously found city is hidden while a
             // new lookup runs.
             LocatingCard()
-        } else if (data != null) {
-            LocationCityCard(data, function)
+        } else if (locationCity != null) {
+            LocationCityCard(locationCity, onLocationCityClick)
         } else {
             // With no located city and no lookup running, the card offers a retry.
-            RetryLocationCard(function1)
+            RetryLocationCard(onRetryLocation)
         }
     }
 }
@@ -231,8 +231,8 @@ private fun LocationCitySection(
  */
 @Composable
 private fun HotCitiesSection(
-    list: List<CityItemData>,
-    function: (CityItemData) -> Unit,
+    hotCities: List<CityItemData>,
+    onCitySelected: (CityItemData) -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(
@@ -248,8 +248,8 @@ private fun HotCitiesSection(
         )
 
         HotCitiesGrid(
-            cities = list,
-            onCitySelected = function
+            cities = hotCities,
+            onCitySelected = onCitySelected
         )
     }
 }

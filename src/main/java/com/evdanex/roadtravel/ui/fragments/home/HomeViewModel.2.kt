@@ -385,11 +385,11 @@ class HomeViewModel @Inject constructor(
             try {
                 // 从CommonPreferenceKeys中加载选择的城市名称
                 // 如果没有选择，则使用初始化城市名称
-                val cityName = DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_NAME) as String
+                val cityName = DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_NAME)
                 // A blank selection falls back to the initial zone name. That fallback is not
                 // checked for blank, so an empty init name is written to city as is.
                 val finalCityName = if (cityName.isBlank()) {
-                    val initCityName = dataStoreRepository.getInitZoneName() as String
+                    val initCityName = dataStoreRepository.getInitZoneName()
                     LogManager.d(TAG, "使用初始化城市: $initCityName")
                     initCityName
                 } else {

@@ -292,24 +292,24 @@ class CitySelectionViewModel @Inject constructor(
         viewModelScope.launch {
             // 加载已选择的城市
             val selectedCityId =
-                DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_ID) as Int
+                DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_ID)
             // An id of 0 is treated as "nothing saved", and the other keys are not read.
             if (selectedCityId != 0) {
                 val cityName =
-                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_NAME) as String
+                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_NAME)
                 val cityPinyin =
-                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_PINYIN) as String
+                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_PINYIN)
                 val cityLng = DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_LNG)
                 val cityLat = DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_LAT)
                 val cityProvince =
-                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_PROVINCE) as String
+                    DataStoreManager.getValue(CommonPreferenceKeys.SELECTED_CITY_PROVINCE)
 
                 _selectedCity.value = CityItemData(
                     id = selectedCityId,
                     name = cityName,
                     pinyin = cityPinyin,
-                    lng = cityLng as Double,
-                    lat = cityLat as Double,
+                    lng = cityLng,
+                    lat = cityLat,
                     province = cityProvince
                 )
 
@@ -347,25 +347,25 @@ class CitySelectionViewModel @Inject constructor(
                 } else {
                     // 备用：从DataStore加载
                     val locationCityId =
-                        DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_ID) as Int
+                        DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_ID)
                     if (locationCityId != 0) {
                         val cityName =
-                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_NAME) as String
+                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_NAME)
                         val cityPinyin =
-                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_PINYIN) as String
+                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_PINYIN)
                         val cityLng =
                             DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_LNG)
                         val cityLat =
                             DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_LAT)
                         val cityProvince =
-                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_PROVINCE) as String
+                            DataStoreManager.getValue(CommonPreferenceKeys.LOCATION_CITY_PROVINCE)
 
                         _locationCity.value = CityItemData(
                             id = locationCityId,
                             name = cityName,
                             pinyin = cityPinyin,
-                            lng = cityLng as Double,
-                            lat = cityLat as Double,
+                            lng = cityLng,
+                            lat = cityLat,
                             province = cityProvince
                         )
 

@@ -51,9 +51,9 @@ object NavigationManager {
             }
 
             // launch returns Unit, never null, so the elvis branch runs only when launcher is
-            // null. The fallback uses the fixed request code 1002.
+            // null. The fallback uses the fixed request code WEBVIEW_REQUEST.
             launcher?.launch(intent)
-                ?: activity.startActivityForResult(intent, 1002)
+                ?: activity.startActivityForResult(intent, NavigationConstants.RequestCodes.WEBVIEW_REQUEST)
 
             LogManager.d(TAG, "导航到WebView页面: $url")
         } catch (e: Exception) {
@@ -249,9 +249,9 @@ object NavigationManager {
 
             when {
                 // Without a launcher the result comes back through onActivityResult with request
-                // code 1004.
+                // code CITY_SELECTION_REQUEST.
                 launcher != null -> launcher.launch(intent)
-                else -> activity.startActivityForResult(intent, 1004)
+                else -> activity.startActivityForResult(intent, NavigationConstants.RequestCodes.CITY_SELECTION_REQUEST)
             }
 
             LogManager.d(TAG, "导航到城市选择页面")

@@ -53,8 +53,8 @@ fun TopContainer(
     // 根据模式调整高度
     val containerHeight = when (displayMode) {
         // The carousel uses the shorter 210 dp; the map gets 320 dp.
-        PlanDetailsViewModel.TopDisplayMode.CAROUSEL -> 210.dp
-        PlanDetailsViewModel.TopDisplayMode.MAP -> 320.dp
+        PlanDetailsViewModel.TopDisplayMode.CAROUSEL -> PlanDetailsViewModel.CAROUSEL_HEIGHT_DP.dp
+        PlanDetailsViewModel.TopDisplayMode.MAP -> PlanDetailsViewModel.MAP_HEIGHT_DP.dp
     }
     
     // The height jumps between 210 dp and 320 dp at once, while only the content inside

@@ -43,7 +43,7 @@ private fun storeFile(): File {
 }
 
 /**
- * J33: DataStoreRepository as the screens call it, read back the way a restarted app reads it,
+ * DataStoreRepository as the screens call it, read back the way a restarted app reads it,
  * and the Compose helpers the screens use (AIChatActivity's rememberLoginState).
  */
 @RunWith(RobolectricTestRunner::class)

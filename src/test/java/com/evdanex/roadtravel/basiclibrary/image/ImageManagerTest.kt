@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * J31: images as the screens show them (NetworkImage on Home and in chat, CircleAvatarImage on the
+ * Images as the screens show them (NetworkImage on Home and in chat, CircleAvatarImage on the
  * profile), loaded by ImageManager's Coil loader over the app's network client, and the caches the
  * application clears on trim memory. The stand-in server serves no pictures, so a MockWebServer of
  * the test's own serves one PNG. Robolectric's ImageDecoder cannot decode a file from Coil's disk

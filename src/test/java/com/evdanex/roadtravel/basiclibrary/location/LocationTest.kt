@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * J30: the location calls CitySelectionScreen makes (LocationViewModel: initialize, single fix,
+ * The location calls CitySelectionScreen makes (LocationViewModel: initialize, single fix,
  * continuous, stop, retry) over the AMap stand-in, with the fix set through Robolectric's
  * LocationManager shadow and the city answered by the stand-in server's geo, as Home asks it;
  * then the Compose requester and display composables.

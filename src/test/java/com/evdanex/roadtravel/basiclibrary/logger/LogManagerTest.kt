@@ -19,7 +19,7 @@ import java.util.TimeZone
 import java.util.zip.ZipInputStream
 
 /**
- * J32 with the app as it starts (its startup LogManagerInitializer plants the trees): the daily file under
+ * Logging with the app as it starts (its startup LogManagerInitializer plants the trees): the daily file under
  * filesDir/logs, the crash file written by the uncaught-exception handler, and LogUtils as the app
  * and the About page call it (statistics, export shared through the FileProvider, clear).
  */

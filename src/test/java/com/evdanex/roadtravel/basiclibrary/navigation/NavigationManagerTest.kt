@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J35: NavigationManager as MainActivity and the other pages call it (the Activity extensions and
+ * NavigationManager as MainActivity and the other pages call it (the Activity extensions and
  * the web page helper), the parameters carried through ParamSerializer, and AppNavigation's
  * in-page graph.
  */

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 
 /**
- * J29 through the screen that asks for a permission without a login: the city page's "重新定位"
+ * Permissions through the screen that asks for a permission without a login: the city page's "重新定位"
  * (EnhancedLocationPermissionRequester → PermissionManager → the activity's launcher). Robolectric
  * records the system request; the test answers it as the user would.
  */

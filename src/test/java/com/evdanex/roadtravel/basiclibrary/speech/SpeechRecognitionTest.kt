@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * J34: SpeechRecognitionButton and SimpleSpeechDialog over SpeechRecognitionManager, with the
+ * SpeechRecognitionButton and SimpleSpeechDialog over SpeechRecognitionManager, with the
  * recognition results delivered through Robolectric's SpeechRecognizer shadow.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -438,26 +438,26 @@ class AIChatActivity : Hilt_AIChatActivity() {
                                         streamingMessages = streamingMessages,
                                         isStreaming = isStreaming,
                                         userMessages = userMessages,
-                                        isLoadingHistory = isThinking, // 传递思考状态
-                                        hasMore = isThinkingPhase, // 传递思考阶段状态
+                                        isThinking = isThinking, // 传递思考状态
+                                        isThinkingPhase = isThinkingPhase, // 传递思考阶段状态
                                         thinkingExpanded = thinkingContentExpanded, // 传递思考内容展开状态
                                         thinkingData = localMessageThinkingData, // 传递本地消息思考数据
-                                        messageErrors = processedHistoryContent, // 传递处理后的历史记录内容
-                                        onCopy = onToggleThinkingContent,
+                                        processedHistoryContent = processedHistoryContent, // 传递处理后的历史记录内容
+                                        onToggleThinkingContent = onToggleThinkingContent,
                                         onReply = onSelectReplyOption,
                                         // 传入回复选项数据
                                         replyOptions = localMessageReplyOptions,
                                         // 传入行程消息ID集合
-                                        expandedIds = itineraryMessageIds,
+                                        itineraryMessageIds = itineraryMessageIds,
                                         // 行程螺旋与详情
-                                        durations = itineraryAiReqIdByRequestId,
+                                        itineraryAiReqIdByRequestId = itineraryAiReqIdByRequestId,
                                         planDetails = planDetailByAiReqId,
                                         // 积分账户不足的展示
-                                        planIds = insufficientBalanceAiReqIds,
-                                        onPlanAction = onCollectItinerarySpiral,
-                                        onSomething = onTapItinerarySpiral,
+                                        insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
+                                        onCollect = onCollectItinerarySpiral,
+                                        onViewDetail = onTapItinerarySpiral,
                                         // 积分不足提示（显示toast）
-                                        onCollapse = {
+                                        onInsufficientBalanceClick = {
                                             // 显示toast提示
                                             showToast("积分余额不足，暂时无法解锁")
                                         },

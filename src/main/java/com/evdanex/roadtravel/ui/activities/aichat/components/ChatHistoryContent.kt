@@ -33,22 +33,22 @@ fun ChatHistoryContent(
     streamingMessages: Map<String, StreamingMessage>,
     isStreaming: Boolean,
     userMessages: List<ChatHistoryItem>,
-    isLoadingHistory: Boolean = false,
-    hasMore: Boolean = false,
+    isThinking: Boolean = false,
+    isThinkingPhase: Boolean = false,
     thinkingExpanded: Map<String, Boolean> = emptyMap(),
     thinkingData: Map<String, ThinkingData> = emptyMap(),
-    messageErrors: Map<String, String> = emptyMap(), // 消息级别的错误
-    onCopy: (String) -> Unit = {},
+    processedHistoryContent: Map<String, String> = emptyMap(), // 处理后的历史记录内容
+    onToggleThinkingContent: (String) -> Unit = {},
     onReply: (ReplyOption) -> Unit = {},
     replyOptions: Map<String, List<ReplyOption>> = emptyMap(),
-    expandedIds: Set<String> = emptySet(),
-    durations: Map<String, String> = emptyMap(),
+    itineraryMessageIds: Set<String> = emptySet(),
+    itineraryAiReqIdByRequestId: Map<String, String> = emptyMap(),
     // 计划模式
     planDetails: Map<String, PlanDetailData> = emptyMap(),
-    planIds: Set<String> = emptySet(),
-    onPlanAction: (String, Int, Boolean) -> Unit = { _, _, _ -> },
-    onSomething: (String) -> Unit = {},
-    onCollapse: () -> Unit = {},
+    insufficientBalanceAiReqIds: Set<String> = emptySet(),
+    onCollect: (String, Int, Boolean) -> Unit = { _, _, _ -> },
+    onViewDetail: (String) -> Unit = {},
+    onInsufficientBalanceClick: () -> Unit = {},
     onRetry: () -> Unit
 ) {
     // Only a 16dp horizontal inset is applied here. The top and bottom get no padding, so the
@@ -60,28 +60,28 @@ fun ChatHistoryContent(
     ) {
         // This wrapper adds only layout. Every state value and callback is passed to the container
         // unchanged, so the defaults here also reach it as they are: empty maps and sets, no-op
-        // lambdas, and false for loading and hasMore. onRetry is the only callback without a
+        // lambdas, and false for isThinking and isThinkingPhase. onRetry is the only callback without a
         // default, so every caller must supply it.
         ChatMessagesContainer(
             chatHistoryState = chatHistoryState,
             streamingMessages = streamingMessages,
             isStreaming = isStreaming,
             userMessages = userMessages,
-            hasPendingMessage = isLoadingHistory,
-            isTyping = hasMore,
+            isThinking = isThinking,
+            isThinkingPhase = isThinkingPhase,
             thinkingExpanded = thinkingExpanded,
             thinkingData = thinkingData,
-            thinkingTexts = messageErrors,
-            onAction = onCopy,
+            processedHistoryContent = processedHistoryContent,
+            onToggleThinkingContent = onToggleThinkingContent,
             onReplyOptionClick = onReply,
             replyOptions = replyOptions,
-            itineraryMessageIds = expandedIds,
-            messageTitles = durations,
+            itineraryMessageIds = itineraryMessageIds,
+            itineraryAiReqIdByRequestId = itineraryAiReqIdByRequestId,
             planDetailByAiReqId = planDetails,
-            collapsedIds = planIds,
-            onItineraryAction = onPlanAction,
-            onLinkClick = onSomething,
-            onLoadMore = onCollapse,
+            insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
+            onCollect = onCollect,
+            onViewDetail = onViewDetail,
+            onInsufficientBalanceClick = onInsufficientBalanceClick,
             onRetry = onRetry
         )
     }

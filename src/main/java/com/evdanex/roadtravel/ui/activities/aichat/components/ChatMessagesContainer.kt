@@ -26,21 +26,21 @@ fun ChatMessagesContainer(
     streamingMessages: Map<String, StreamingMessage>,
     isStreaming: Boolean,
     userMessages: List<ChatHistoryItem>,
-    hasPendingMessage: Boolean = false,
-    isTyping: Boolean = false,
+    isThinking: Boolean = false,
+    isThinkingPhase: Boolean = false,
     thinkingExpanded: Map<String, Boolean> = emptyMap(),
     thinkingData: Map<String, ThinkingData> = emptyMap(),
-    thinkingTexts: Map<String, String> = emptyMap(),
-    onAction: (String) -> Unit = {},
+    processedHistoryContent: Map<String, String> = emptyMap(),
+    onToggleThinkingContent: (String) -> Unit = {},
     onReplyOptionClick: (ReplyOption) -> Unit = {},
     replyOptions: Map<String, List<ReplyOption>> = emptyMap(),
     itineraryMessageIds: Set<String> = emptySet(),
-    messageTitles: Map<String, String> = emptyMap(),
+    itineraryAiReqIdByRequestId: Map<String, String> = emptyMap(),
     planDetailByAiReqId: Map<String, PlanDetailData> = emptyMap(),
-    collapsedIds: Set<String> = emptySet(),
-    onItineraryAction: (refId: String, action: Int, isScrolling: Boolean) -> Unit = { _, _, _ -> },
-    onLinkClick: (url: String) -> Unit = {},
-    onLoadMore: () -> Unit = {},
+    insufficientBalanceAiReqIds: Set<String> = emptySet(),
+    onCollect: (aiReqId: String, planId: Int, isCollected: Boolean) -> Unit = { _, _, _ -> },
+    onViewDetail: (aiReqId: String) -> Unit = {},
+    onInsufficientBalanceClick: () -> Unit = {},
     onRetry: () -> Unit
 ) {
     val listState = rememberLazyListState()
@@ -51,10 +51,10 @@ fun ChatMessagesContainer(
     // Only used as an effect key below. One trailing padding row is always counted, so it is never
     // below 1. The placeholder counts only while a message is pending and nothing streams yet: 10
     // history + 2 user + 0 streaming + 1 placeholder + 1 padding = 14.
-    val totalItems = remember(chatHistoryState, userMessages, streamingMessages, hasPendingMessage) {
+    val totalItems = remember(chatHistoryState, userMessages, streamingMessages, isThinking) {
         val historyCount = (chatHistoryState as? UiState.Success<ChatHistoryData>)?.data?.list?.size ?: 0
         val streamingCount = streamingMessages.size
-        val placeholderCount = if (hasPendingMessage && streamingCount == 0) 1 else 0
+        val placeholderCount = if (isThinking && streamingCount == 0) 1 else 0
         val bottomPadding = 1 // 底部固定留白
         historyCount + userMessages.size + streamingCount + placeholderCount + bottomPadding
     }
@@ -127,7 +127,7 @@ fun ChatMessagesContainer(
     val hasData = (chatHistoryState is UiState.Success && chatHistoryState.data.list.isNotEmpty()) ||
         userMessages.isNotEmpty() ||
         streamingMessages.isNotEmpty() ||
-        hasPendingMessage
+        isThinking
     // A pending or local message alone shows the list, even if history is still loading or has
     // failed.
     if (hasData) {
@@ -136,21 +136,21 @@ fun ChatMessagesContainer(
             chatHistoryData = if (chatHistoryState is UiState.Success) chatHistoryState.data else ChatHistoryData(emptyList()),
             streamingMessages = streamingMessages,
             userMessages = userMessages,
-            isThinking = hasPendingMessage,
-            isThinkingPhase = isTyping,
+            isThinking = isThinking,
+            isThinkingPhase = isThinkingPhase,
             thinkingContentExpanded = thinkingExpanded,
             localMessageThinkingData = thinkingData,
-            processedHistoryContent = thinkingTexts,
-            onToggleThinkingContent = onAction,
+            processedHistoryContent = processedHistoryContent,
+            onToggleThinkingContent = onToggleThinkingContent,
             onOptionClick = onReplyOptionClick,
             localMessageReplyOptions = replyOptions,
             itineraryMessageIds = itineraryMessageIds,
-            itineraryAiReqIdByRequestId = messageTitles,
+            itineraryAiReqIdByRequestId = itineraryAiReqIdByRequestId,
             planDetailByAiReqId = planDetailByAiReqId,
-            insufficientBalanceAiReqIds = collapsedIds,
-            onCollect = onItineraryAction,
-            onViewDetail = onLinkClick,
-            onInsufficientBalanceClick = onLoadMore
+            insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
+            onCollect = onCollect,
+            onViewDetail = onViewDetail,
+            onInsufficientBalanceClick = onInsufficientBalanceClick
         )
     } else {
         UiStateHandler(

@@ -47,7 +47,7 @@ fun ChatMessagesList(
     itineraryAiReqIdByRequestId: Map<String, String> = emptyMap(),
     planDetailByAiReqId: Map<String, PlanDetailData> = emptyMap(),
     insufficientBalanceAiReqIds: Set<String> = emptySet(),
-    onCollect: (aiReqId: String, index: Int, collectFlag: Boolean) -> Unit = { _, _, _ -> },
+    onCollect: (aiReqId: String, planId: Int, isCollected: Boolean) -> Unit = { _, _, _ -> },
     onViewDetail: (aiReqId: String) -> Unit = {},
     onInsufficientBalanceClick: () -> Unit = {}
 ) {

@@ -51,13 +51,13 @@ fun ChatHistoryItem(
     processedContent: String? = null,
     onReplySelected: (ReplyOption) -> Unit = {},
     replyOptions: List<ReplyOption>? = null,
-    expandedRequestIds: Set<String> = emptySet(),
-    selectedRequestId: String? = null,
+    itineraryMessageIds: Set<String> = emptySet(),
+    itineraryAiReqId: String? = null,
     planDetails: Map<String, PlanDetailData> = emptyMap(),
-    savedRequestIds: Set<String> = emptySet(),
-    onItineraryChanged: (requestId: String, index: Int, selected: Boolean) -> Unit = { _, _, _ -> },
-    onPlanTitleChanged: (requestId: String) -> Unit = {},
-    onOpenPlan: () -> Unit = {},
+    insufficientBalanceAiReqIds: Set<String> = emptySet(),
+    onCollect: (aiReqId: String, planId: Int, isCollected: Boolean) -> Unit = { _, _, _ -> },
+    onViewDetail: (aiReqId: String) -> Unit = {},
+    onRecharge: () -> Unit = {},
     // 控制回复选项显示
     showReplyOptions: Boolean = false,
     isSelectable: Boolean = false,
@@ -69,16 +69,16 @@ fun ChatHistoryItem(
     val isAssistant = item.role == "assistant" || item.role == "system"
     
     // Assistant and system items render as an itinerary card instead of a bubble when their
-    // requestId is in expandedRequestIds, or when needMore is false and contentType is empty. The
+    // requestId is in itineraryMessageIds, or when needMore is false and contentType is empty. The
     // early return means thinking data, processedContent and reply options are never shown for
     // such items.
-    if (isAssistant && (expandedRequestIds.contains(item.requestId) || (!item.needMore && item.contentType.isEmpty()))) {
-         // A non-null selectedRequestId overrides the item's own requestId, so every card drawn
-         // while it is set reads the same plan detail and saved flag.
-         val reqId = selectedRequestId ?: item.requestId
+    if (isAssistant && (itineraryMessageIds.contains(item.requestId) || (!item.needMore && item.contentType.isEmpty()))) {
+         // A non-null itineraryAiReqId overrides the item's own requestId, so every card drawn
+         // while it is set reads the same plan detail and balance flag.
+         val reqId = itineraryAiReqId ?: item.requestId
          // May be null when planDetails has no entry for reqId; ItineraryItem receives it as is.
          val planDetail = planDetails[reqId]
-         val isSaved = savedRequestIds.contains(reqId)
+         val isInsufficientBalance = insufficientBalanceAiReqIds.contains(reqId)
          
          Row(
             modifier = modifier.fillMaxWidth(),
@@ -89,11 +89,11 @@ fun ChatHistoryItem(
                 modifier = Modifier.fillMaxWidth(),
                 aiReqid = reqId,
                 data = planDetail,
-                insufficientBalance = isSaved,
-                onFavorite = onItineraryChanged,
-                onDetail = onPlanTitleChanged,
+                insufficientBalance = isInsufficientBalance,
+                onFavorite = onCollect,
+                onDetail = onViewDetail,
                 onRefresh = { msg -> onReplySelected(ReplyOption(text = msg)) },
-                onRecharge = onOpenPlan
+                onRecharge = onRecharge
             )
         }
         return

@@ -22,6 +22,7 @@ import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +85,8 @@ class ImageManagerTest {
         val diskCache = loader.diskCache!!
         rule.awaitCondition { listOf(banner, avatar).all { url -> diskCache.openSnapshot(url)?.use { true } ?: false } }
         assertTrue(rule.onAllNodesWithText("路游").fetchSemanticsNodes().isNotEmpty())
+        // 缓存里是服务器给的原样字节（图片不被当作文本解码再编码）
+        assertArrayEquals(png, diskCache.openSnapshot(banner)!!.use { diskCache.fileSystem.read(it.data) { readByteArray() } })
 
         // 图片请求走 NetworkManager 的 OkHttp（带上应用的公共参数），字节进了 Coil 的磁盘缓存
         assertEquals(setOf("/banner/weekend.png", "/avatar/u1.png"), requested.map { it.url.encodedPath }.toSet())

@@ -16,6 +16,7 @@ import com.evdanex.roadtravel.basiclibrary.location.service.LocationManager
 import com.evdanex.roadtravel.basiclibrary.awaitMain
 import com.evdanex.roadtravel.basiclibrary.moveDeviceTo
 import com.evdanex.roadtravel.basiclibrary.setLocationPermission
+import com.evdanex.roadtravel.basiclibrary.setPermission
 import com.evdanex.roadtravel.basiclibrary.systemLocationOf
 import com.evdanex.roadtravel.basiclibrary.location.config.LocationConfig
 import com.evdanex.roadtravel.basiclibrary.location.model.LocationData
@@ -93,7 +94,8 @@ class LocationTest {
         awaitMain { single != null }
         assertTrue(single!!.isFailure)
 
-        setLocationPermission(app, true)
+        // 只授予大致位置（Android 12 起用户可以这样选）也能定位
+        setPermission(app, true, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         moveDeviceTo(app, 31.2304, 121.4737)
         viewModel.startLocation(LocationConfig.continuous(1000))
         awaitMain { viewModel.locationState.value.locationData?.latitude == 31.2304 }

@@ -101,7 +101,8 @@ class LogManagerTest {
         LogManager.i("单参数信息")
         LogManager.w("单参数警告")
         LogManager.e("DataStoreManager", "读取失败", IllegalStateException("磁盘已满"))
-        awaitLogged("磁盘已满")
+        LogManager.e("DataStoreManager", "写入失败", IllegalStateException("磁盘仍满"))
+        awaitLogged("磁盘仍满")
 
         val text = logText()
         assertTrue(text.contains("单参数警告"))
@@ -109,5 +110,8 @@ class LogManagerTest {
         assertTrue(text.contains("DataStoreManager 读取失败"))
         assertTrue(text.contains("java.lang.IllegalStateException: 磁盘已满"))
         assertTrue(text.contains("at com.evdanex.roadtravel.basiclibrary.logger.LogManagerTest"))
+        // 同一秒内的两条错误都留在崩溃记录里
+        val crashText = LogUtils.getCrashFiles(app).filter { it.name.startsWith("crash_error_") }.joinToString("\n") { it.readText() }
+        assertTrue(crashText.contains("磁盘已满") && crashText.contains("磁盘仍满"))
     }
 }

@@ -217,6 +217,24 @@ class AIChatActivityTest {
     }
 
     @Test
+    fun aLoginAfterALoggedInStartStillStreamsEachChunkOnce() {
+        val (_, chat) = openChat("13800000210")
+        // logged out elsewhere while the chat stays open: the chat asks for a login again
+        offMain { store.logout() }
+        rule.awaitCondition { shown("请登录后使用行程规划功能") }
+        rule.onNodeWithText("登录").performClick()
+        var login: Intent? = null
+        chat.onActivity { login = shadowOf(it).nextStartedActivityForResult.intent }
+        val token = loginByPhoneCode("13800000210")
+        chat.onActivity { shadowOf(it).receiveResult(login, Activity.RESULT_OK, null) }
+        rule.awaitCondition { server.lastRequest("chat/prompt_stream")?.query?.get("token") == token && chat.viewModel().connectionState.value.name == "CONNECTED" }
+
+        ask("周末想带爸妈出去散散心")
+        rule.awaitCondition(20_000) { shown("帮我规划", substring = true) && !chat.viewModel().isStreaming.value }
+        assertTrue(shown("请问您想去哪座城市？告诉我目的地和天数，我来为您规划行程。", substring = true))
+    }
+
+    @Test
     fun historySheetOpensAConversationAndAnIdOpensItsHistory() {
         val (_, chat) = openChat("13800000205")
         ask("帮我规划北京3天亲子游")

@@ -76,8 +76,7 @@ class WeChatUserManager private constructor() {
      */
     suspend fun getCurrentWeChatUser(): WeChatUserInfoData? {
         return try {
-            val userInfo = dataStoreRepository.getWeChatUserInfo()
-            userInfo
+            dataStoreRepository.getWeChatUserInfo()
         } catch (e: Exception) {
             LogManager.e(TAG, "获取当前微信用户信息失败", e)
             null

@@ -103,8 +103,7 @@ class ResponseCacheInterceptor(private val context: Context) : Interceptor {
         // A recognised header value always wins, so "false" turns off fallback even when it is
         // enabled globally. Any other value, such as "yes", falls back to the global switch
         // combined with the host check.
-        val decision = headerDecision ?: (globalEnabled && hostAllowed)
-        return decision
+        return headerDecision ?: (globalEnabled && hostAllowed)
     }
 
     /**

@@ -47,8 +47,7 @@ class MessageViewModel @Inject constructor() : BaseViewModel<MessageUiState>() {
         ) {
             delay(800) // 模拟网络请求
 
-            val messages = generateMockMessages()
-            messages
+            generateMockMessages()
         }
     }
 

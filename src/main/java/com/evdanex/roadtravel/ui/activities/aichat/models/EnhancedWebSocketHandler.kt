@@ -45,8 +45,7 @@ object EnhancedWebSocketHandler {
             if (dataObj is Map<*, *>) {
                 // A Map whose "title" is missing or not a String returns null without trying the
                 // JSON route.
-                val title = dataObj["title"] as? String
-                return title
+                return dataObj["title"] as? String
             }
 
             // 如果不是Map，尝试通过JSON序列化来获取title

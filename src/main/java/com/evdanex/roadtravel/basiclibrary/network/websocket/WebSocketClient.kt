@@ -165,7 +165,7 @@ class WebSocketClient(
     /**
      * 关闭连接
      */
-    fun close(code: Int = 1000, reason: String = "正常关闭") {
+    fun close(code: Int = WebSocketCloseCodes.NORMAL_CLOSURE, reason: String = "正常关闭") {
         log("关闭WebSocket连接: code=$code, reason=$reason")
 
         stopReconnect()
@@ -252,7 +252,7 @@ class WebSocketClient(
                             log("心跳失败次数超过限制，关闭连接")
                             // close() runs cleanup(), which cancels this same job, so the loop
                             // must not continue after it.
-                            close(1001, "心跳失败")
+                            close(WebSocketCloseCodes.GOING_AWAY, "心跳失败")
                             break
                         }
                     }
@@ -290,7 +290,7 @@ class WebSocketClient(
      * 判断是否应该重连
      */
     private fun shouldReconnectOnClose(code: Int): Boolean {
-        return config.enableAutoReconnect && code != 1000
+        return config.enableAutoReconnect && code != WebSocketCloseCodes.NORMAL_CLOSURE
     }
 
     /**
@@ -390,7 +390,7 @@ class WebSocketClient(
                 stateManager.updateState(WebSocketState.CLOSING, "服务器请求关闭: $reason")
             }
             // 回应服务器的关闭帧，onClosed 随后到达并按需重连
-            webSocket.close(1000, null)
+            webSocket.close(WebSocketCloseCodes.NORMAL_CLOSURE, null)
             listener?.onClosing(webSocket, code, reason)
         }
 
@@ -439,7 +439,7 @@ class WebSocketClient(
      */
     fun reconnect() {
         log("手动重连WebSocket")
-        close(1000, "手动重连")
+        close(WebSocketCloseCodes.NORMAL_CLOSURE, "手动重连")
         // close() does not touch retryCount, so a manual reconnect resets it here to start a fresh
         // backoff sequence.
         retryCount.set(0)

@@ -132,7 +132,7 @@ class WebSocketManager private constructor(
     /**
      * 断开指定客户端
      */
-    fun disconnect(key: String, code: Int = 1000, reason: String = "主动断开") {
+    fun disconnect(key: String, code: Int = WebSocketCloseCodes.NORMAL_CLOSURE, reason: String = "主动断开") {
         clients[key]?.close(code, reason) ?: log("WebSocket客户端不存在: $key")
     }
     

@@ -230,7 +230,7 @@ object WebSocketUtils {
      * 检查连接状态是否为正常关闭
      */
     fun isNormalClosure(code: Int): Boolean {
-        return code == 1000 || code == 1001
+        return code == WebSocketCloseCodes.NORMAL_CLOSURE || code == WebSocketCloseCodes.GOING_AWAY
     }
 
     /**
@@ -240,9 +240,9 @@ object WebSocketUtils {
         // 1008 is not a normal closure yet still blocks reconnect. Every other code reconnects,
         // including 1005, 1006 and unknown ones.
         return when (code) {
-            1000 -> false // 正常关闭，不重连
-            1001 -> false // 端点离开，不重连
-            1008 -> false // 策略违规，不重连
+            WebSocketCloseCodes.NORMAL_CLOSURE -> false // 正常关闭，不重连
+            WebSocketCloseCodes.GOING_AWAY -> false // 端点离开，不重连
+            WebSocketCloseCodes.POLICY_VIOLATION -> false // 策略违规，不重连
             else -> true
         }
     }

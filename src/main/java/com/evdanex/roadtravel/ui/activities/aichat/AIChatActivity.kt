@@ -239,7 +239,7 @@ class AIChatActivity : Hilt_AIChatActivity() {
         // 行程消息ID集合（本地消息转行程消息过程中）
         val itineraryMessageIds by viewModel.itineraryMessageIds.collectAsStateWithLifecycle()
 
-        // 行程螺旋状态（按requestId -> aiReqId）
+        // 行程卡片状态（按requestId -> aiReqId）
         val itineraryAiReqIdByRequestId by viewModel.itineraryAiReqIdByRequestId.collectAsStateWithLifecycle()
         // Both of these are keyed by aiReqId, which is reached from a requestId through
         // itineraryAiReqIdByRequestId.
@@ -282,7 +282,7 @@ class AIChatActivity : Hilt_AIChatActivity() {
         }
 
         // 收藏/取消收藏
-        val onCollectItinerarySpiral: (String, Int?, Boolean) -> Unit = remember {
+        val onToggleItineraryCollect: (String, Int?, Boolean) -> Unit = remember {
             { aiReqId: String, planId: Int?, isCollected: Boolean ->
                 if (isCollected) {
                     // 已收藏，执行取消收藏
@@ -295,7 +295,7 @@ class AIChatActivity : Hilt_AIChatActivity() {
         }
 
         // 查看详情（跳转到PlanDetailsActivity）
-        val onTapItinerarySpiral: (String) -> Unit = remember {
+        val onViewItineraryDetail: (String) -> Unit = remember {
             { aiReqId: String ->
                 LogManager.d(TAG, "查看详情点击，aiReqid: $aiReqId")
                 // 使用导航框架跳转到PlanDetailsActivity
@@ -449,13 +449,13 @@ class AIChatActivity : Hilt_AIChatActivity() {
                                         replyOptions = localMessageReplyOptions,
                                         // 传入行程消息ID集合
                                         itineraryMessageIds = itineraryMessageIds,
-                                        // 行程螺旋与详情
+                                        // 行程卡片与详情
                                         itineraryAiReqIdByRequestId = itineraryAiReqIdByRequestId,
                                         planDetails = planDetailByAiReqId,
                                         // 积分账户不足的展示
                                         insufficientBalanceAiReqIds = insufficientBalanceAiReqIds,
-                                        onCollect = onCollectItinerarySpiral,
-                                        onViewDetail = onTapItinerarySpiral,
+                                        onCollect = onToggleItineraryCollect,
+                                        onViewDetail = onViewItineraryDetail,
                                         // 积分不足提示（显示toast）
                                         onInsufficientBalanceClick = {
                                             // 显示toast提示

@@ -32,7 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
-import androidx.paging.compose.itemKey
 import com.evdanex.roadtravel.basiclibrary.mvvm.extensions.DefaultEmptyContent
 import kotlinx.coroutines.launch
 

@@ -40,7 +40,8 @@ class DataStoreRepository {
                 preferences[CommonPreferenceKeys.USER_ID.key] = userId
                 preferences[CommonPreferenceKeys.USER_NAME.key] = userName
                 preferences[CommonPreferenceKeys.USER_PHONE_NUM.key] = phoneNum
-                preferences[CommonPreferenceKeys.USER_PASSWORD.key] = password
+                // 密码不保存到本地（明文会随备份或存储泄露），已存的旧密码一并清除
+                preferences.remove(CommonPreferenceKeys.USER_PASSWORD.key)
                 preferences[CommonPreferenceKeys.IS_LOGGED_IN.key] = true
             }
             val userName = getUserName()
@@ -73,7 +74,7 @@ class DataStoreRepository {
     }
 
     /**
-     * 获取用户密码
+     * 获取用户密码（setUserInfo 不保存密码，所以总是空串）
      */
     suspend fun getUserPassword(): String {
         return DataStoreManager.getValue(CommonPreferenceKeys.USER_PASSWORD)

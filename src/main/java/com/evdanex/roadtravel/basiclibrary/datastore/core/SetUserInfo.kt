@@ -13,7 +13,7 @@ import com.evdanex.roadtravel.basiclibrary.datastore.model.CommonPreferenceKeys
  * @param userId 用户ID
  * @param userName 用户名
  * @param phoneNum 手机号码
- * @param password 用户密码（为空时不保存）
+ * @param password 用户密码（不保存）
  */
 fun MutablePreferences.setUserInfo(
     userId: String,
@@ -25,10 +25,8 @@ fun MutablePreferences.setUserInfo(
     this[CommonPreferenceKeys.USER_NAME.key] = userName
     this[CommonPreferenceKeys.USER_PHONE_NUM.key] = phoneNum
     
-    // 如果提供了密码，保存密码
-    if (password.isNotEmpty()) {
-        this[CommonPreferenceKeys.USER_PASSWORD.key] = password
-    }
+    // 密码不保存到本地（明文会随备份或存储泄露），已存的旧密码一并清除
+    remove(CommonPreferenceKeys.USER_PASSWORD.key)
     
     this[CommonPreferenceKeys.IS_LOGGED_IN.key] = true
 }

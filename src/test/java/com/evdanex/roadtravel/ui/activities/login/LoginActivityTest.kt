@@ -128,6 +128,7 @@ class LoginActivityTest {
         assertLoggedIn()
         assertEquals("2", server.lastRequest("front/login")!!.query["method"])
         assertEquals("walker01", runBlocking { repository.getPasswordLoginUsername() })
+        assertEquals("", runBlocking { repository.getUserPassword() })
     }
 
     @Test

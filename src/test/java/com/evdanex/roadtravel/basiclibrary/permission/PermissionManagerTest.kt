@@ -16,6 +16,7 @@ import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionManager
 import com.evdanex.roadtravel.basiclibrary.permission.examples.CameraPermissionExample
 import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionRequest
 import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionResult
+import com.evdanex.roadtravel.basiclibrary.permission.core.PermissionStatus
 import com.evdanex.roadtravel.ui.activities.city.CitySelectionActivity
 import com.evdanex.roadtravel.ui.activities.main.MainActivity
 import kotlinx.coroutines.CoroutineStart
@@ -111,6 +112,10 @@ class PermissionManagerTest {
         awaitMain { last.isCompleted }
         assertEquals(listOf(audio), (last.getCompleted() as PermissionResult.Denied).permanentlyDeniedPermissions)
         assertTrue(shown === shadowOf(second).lastRequestedPermission)
+
+        // 用户随后在系统设置里授予：状态按现在的授予情况答复
+        setPermission(app, true, audio)
+        assertEquals(PermissionStatus.GRANTED, PermissionManager.getInstance(app).getPermissionState(audio).status)
     }
 
     @Test

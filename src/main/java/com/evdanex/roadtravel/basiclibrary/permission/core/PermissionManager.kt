@@ -518,7 +518,10 @@ class PermissionManager private constructor(context: Context) :
             } catch (e: Exception) {
                 PermissionLogger.e(TAG, "启动权限请求失败", e)
                 
-                // 确保异常情况下也结束权限申请状态
+                // 确保异常情况下也结束权限申请状态，并清掉这次请求，恢复时不再回调
+                activeRequests.remove(request.requestId)
+                pendingRequest = null
+                pendingCallback = null
                 _requestStateManager.endPermissionRequest(request.requestId)
                 
                 continuation.resume(
@@ -675,9 +678,10 @@ class PermissionManager private constructor(context: Context) :
      * 获取单个权限状态
      */
     fun getPermissionState(permission: String): PermissionState {
-        // A cached entry from a launcher result takes precedence. Only permissions never returned
-        // by a launcher are checked live.
-        return _permissionStates.value[permission] ?: checkPermission(permission)
+        // A cached entry from a launcher result is used while the system still agrees with it; a
+        // permission granted or revoked in settings since then is reported as it is now.
+        val current = checkPermission(permission)
+        return _permissionStates.value[permission]?.takeIf { it.status == current.status } ?: current
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.evdanex.roadtravel.basiclibrary.network.websocket
 
 import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.google.gson.stream.JsonReader
+import java.io.StringReader
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.pow
@@ -282,9 +286,10 @@ inline fun <reified T> Flow<String>.extractMessageData(): Flow<T> = this.mapNotN
             if (dataStart != -1) {
                 val dataEnd = message.lastIndexOf("}")
                 if (dataEnd != -1) {
-                    val dataJson = message.substring(dataStart, dataEnd + 1)
+                    // 只读 data 这一个 JSON 值，外层对象的 "}" 不算在内
+                    val data = JsonParser.parseReader(JsonReader(StringReader(message.substring(dataStart, dataEnd + 1))))
                     // 转换为T类型
-                    dataJson as? T
+                    if (T::class == String::class) data.toString() as T else Gson().fromJson(data, T::class.java)
                 } else null
             } else null
         } else null

@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -73,6 +75,13 @@ class WebSocketClientTest {
         Thread.sleep(1500)
         assertEquals(before, handshakes())
         assertFalse(client.sendMessage("ping"))
+    }
+
+    @Test
+    fun aMessagesDataObjectComesOutWholeAsTextOrTyped() {
+        val message = """{"code":0,"data":{"event":"message","answer":"你好"}}"""
+        assertEquals("""{"event":"message","answer":"你好"}""", runBlocking { flowOf(message).extractMessageData<String>().first() })
+        assertEquals("你好", runBlocking { flowOf(message).extractMessageData<Map<String, String>>().first() }["answer"])
     }
 
     @Test

@@ -91,6 +91,12 @@ class NetworkManagerTest {
         assertEquals("android", login.query["channel"])
         assertTrue(login.query.containsKey("app_version"))
         listOf("zone_id", "lat", "lng").forEach { assertFalse(it, login.query.containsKey(it)) }
+
+        // the X-Cache-* headers give the request its own cache control
+        val client = NetworkManager.getRetrofitInstance(rule.activity).getOkHttpClient()
+        offMain { client.newCall(okhttp3.Request.Builder().url("${server.baseUrl}api/v1/front/index?n=${System.nanoTime()}")
+            .header("X-Cache-Strategy", "cache_first").header("X-Cache-Max-Stale", "60").build()).execute().close() }
+        assertEquals("max-stale=60", server.lastRequest("front/index")!!.header("Cache-Control"))
     }
 
     @Test

@@ -25,7 +25,7 @@ data class CacheConfig(
      * 转换为OkHttp CacheControl
      */
     fun toCacheControl(): CacheControl {
-        return CacheStrategyManager.getCacheControl(strategy)
+        return CacheStrategyManager.getCacheControl(strategy, maxAge, maxStale)
     }
     
     /**

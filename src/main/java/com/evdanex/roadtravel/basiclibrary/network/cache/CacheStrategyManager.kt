@@ -13,9 +13,15 @@ object CacheStrategyManager {
     /**
      * 获取请求的缓存控制配置
      * @param strategy 缓存策略
+     * @param maxAge 最大缓存时间（秒）
+     * @param maxStale 最大过期缓存时间（秒）
      * @return CacheControl配置
      */
-    fun getCacheControl(strategy: CacheStrategy): CacheControl {
+    fun getCacheControl(
+        strategy: CacheStrategy,
+        maxAge: Int = NetworkConfig.cacheMaxAge,
+        maxStale: Int = NetworkConfig.cacheMaxStale
+    ): CacheControl {
         return when (strategy) {
             // noStore also stops the response from being written to the cache.
             CacheStrategy.NO_CACHE -> {
@@ -45,11 +51,11 @@ object CacheStrategyManager {
                     .build()
             }
             
-            // A stale entry is accepted for up to NetworkConfig.cacheMaxStale seconds past expiry.
+            // A stale entry is accepted for up to maxStale seconds past expiry.
             CacheStrategy.CACHE_FIRST -> {
                 // 缓存优先
                 CacheControl.Builder()
-                    .maxStale(NetworkConfig.cacheMaxStale, TimeUnit.SECONDS)
+                    .maxStale(maxStale, TimeUnit.SECONDS)
                     .build()
             }
             
@@ -61,12 +67,11 @@ object CacheStrategyManager {
                     .build()
             }
             
-            // A cached copy younger than NetworkConfig.cacheMaxAge is used without contacting the
-            // server.
+            // A cached copy younger than maxAge is used without contacting the server.
             CacheStrategy.CACHE_WITH_VALIDATION -> {
                 // 缓存优先但需要验证
                 CacheControl.Builder()
-                    .maxAge(NetworkConfig.cacheMaxAge, TimeUnit.SECONDS)
+                    .maxAge(maxAge, TimeUnit.SECONDS)
                     .build()
             }
             

@@ -1,5 +1,6 @@
 package com.evdanex.roadtravel.basiclibrary.mvvm.state
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -10,10 +11,10 @@ import kotlinx.coroutines.flow.asSharedFlow
  */
 class EventHandler<T> {
     /**
-     * Events sent with no collector are lost. One pending event fits in the buffer; beyond that
-     * sendEvent drops it and emitEvent suspends.
+     * Events sent with no collector are lost. While a collector is busy, further events wait in the
+     * buffer in order, so sendEvent drops none and emitEvent does not suspend.
      */
-    private val _events = MutableSharedFlow<Event<T>>(replay = 0, extraBufferCapacity = 1)
+    private val _events = MutableSharedFlow<Event<T>>(replay = 0, extraBufferCapacity = Channel.UNLIMITED)
     val events: SharedFlow<Event<T>> = _events.asSharedFlow()
 
     /**

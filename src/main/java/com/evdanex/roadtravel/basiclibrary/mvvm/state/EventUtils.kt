@@ -23,8 +23,8 @@ object EventUtils {
      * 批量发送事件
      */
     fun <T> EventHandler<T>.sendEvents(events: List<T>) {
-        // Each item goes through tryEmit, so a burst larger than the free buffer slot can lose
-        // items while the collector is busy.
+        // Each item goes through tryEmit; while the collector is busy the handler's buffer keeps
+        // them all, in order.
         events.forEach { sendEvent(it) }
     }
 

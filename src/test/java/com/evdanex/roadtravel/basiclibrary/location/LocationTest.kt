@@ -3,11 +3,15 @@ package com.evdanex.roadtravel.basiclibrary.location
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.evdanex.roadtravel.TestBackend
 import com.evdanex.roadtravel.awaitCondition
 import com.evdanex.roadtravel.basiclibrary.ComposeHostRule
+import com.evdanex.roadtravel.basiclibrary.location.compose.ContinuousLocationRequester
 import com.evdanex.roadtravel.basiclibrary.location.compose.LocationInfoCard
 import com.evdanex.roadtravel.basiclibrary.location.compose.LocationRequester
 import com.evdanex.roadtravel.basiclibrary.location.compose.collectLocationState
@@ -143,5 +147,19 @@ class LocationTest {
 
         rule.awaitCondition { rule.onAllNodesWithText("坐标: 24.479800, 118.089400").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(states.any { it.status == LocationStatus.SUCCESS })
+    }
+
+    @Test
+    fun aContinuousRequesterStopsLocatingWhenItLeavesTheScreen() {
+        setLocationPermission(app, true)
+        moveDeviceTo(app, 31.2304, 121.4737)
+        var onScreen by mutableStateOf(true)
+        val fixes = CopyOnWriteArrayList<LocationData>()
+        rule.setContent { if (onScreen) ContinuousLocationRequester(interval = 1000, autoStart = true, onLocationUpdate = { fixes += it }) {} }
+        rule.awaitCondition { fixes.any { it.latitude == 31.2304 } }
+
+        rule.runOnIdle { onScreen = false }
+        rule.waitForIdle()
+        assertEquals(LocationStatus.STOPPED, LocationManager.getInstance(app).locationState.value.status)
     }
 }

@@ -2,6 +2,7 @@ package com.evdanex.roadtravel.basiclibrary.location.compose
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -109,6 +110,10 @@ fun LocationRequester(
             requesterState.locationViewModel.startLocation(config)
         }
     }
+    // 离开组合时停止自动开始的定位
+    DisposableEffect(Unit) {
+        onDispose { if (autoStart) requesterState.locationViewModel.stopLocation() }
+    }
     
     // 监听定位状态变化
     LaunchedEffect(locationStateData.locationState) {
@@ -164,6 +169,10 @@ fun ContinuousLocationRequester(
         if (autoStart) {
             requesterState.locationViewModel.startLocation(LocationConfig.continuous(interval))
         }
+    }
+    // 离开组合时停止自动开始的持续定位
+    DisposableEffect(Unit) {
+        onDispose { if (autoStart) requesterState.locationViewModel.stopLocation() }
     }
     
     // 监听定位数据更新

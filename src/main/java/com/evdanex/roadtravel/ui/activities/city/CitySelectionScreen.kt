@@ -570,8 +570,8 @@ private fun findMatchingCityFromList(
         return fuzzyMatch
     }
     
-    // 名称无法匹配时（如定位结果不带城市名），取坐标最近的城市
-    val nearest = citiesData.list.minByOrNull {
+    // 定位结果不带城市名时，取坐标最近的城市；带名而列表里没有的城市不按坐标替换
+    val nearest = if (cityName != "未知城市") null else citiesData.list.minByOrNull {
         (it.lat - locationCity.lat) * (it.lat - locationCity.lat) + (it.lng - locationCity.lng) * (it.lng - locationCity.lng)
     }
     if (nearest != null) {

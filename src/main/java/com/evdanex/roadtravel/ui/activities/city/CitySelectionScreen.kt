@@ -59,6 +59,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** 定位结果不带城市名时定位卡片显示的名字 */
+private const val UNKNOWN_CITY_NAME = "未知城市"
+
 /**
  * 城市选择页面入口
  * 
@@ -177,7 +180,7 @@ fun CitySelectionScreen(
                 // The name falls back from city to district to province to a fixed label. The
                 // record gets id 0, and its pinyin is just the lowercased name, which leaves
                 // Chinese characters unchanged.
-                val cityName = data.city ?: data.district ?: data.province ?: "未知城市"
+                val cityName = data.city ?: data.district ?: data.province ?: UNKNOWN_CITY_NAME
                 LogManager.d("CitySelectionScreen", "定位成功，城市：$cityName")
                 
                 // 转换为CityItemData
@@ -571,7 +574,7 @@ private fun findMatchingCityFromList(
     }
     
     // 定位结果不带城市名时，取坐标最近的城市；带名而列表里没有的城市不按坐标替换
-    val nearest = if (cityName != "未知城市") null else citiesData.list.minByOrNull {
+    val nearest = if (cityName != UNKNOWN_CITY_NAME) null else citiesData.list.minByOrNull {
         (it.lat - locationCity.lat) * (it.lat - locationCity.lat) + (it.lng - locationCity.lng) * (it.lng - locationCity.lng)
     }
     if (nearest != null) {
